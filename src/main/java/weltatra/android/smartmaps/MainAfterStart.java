@@ -182,7 +182,6 @@ public class MainAfterStart {
 	    if (data == null || data.length() == 0)
 		return;
 	    
-	    URLDecoder decode = new URLDecoder();
 	    data = URLDecoder.decode(data);
 	    try {
 		if (data.startsWith("http://maps.google.com/maps?q=") && 

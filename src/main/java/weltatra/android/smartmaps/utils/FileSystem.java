@@ -283,10 +283,10 @@ public class FileSystem {
     	// unavailable volume, falls back to entry 0.
     	if (Build.VERSION.SDK_INT > 18){
     		try {    			
-    			if (AppRegistry.getApp().getExternalFilesDirs("SmartMaps")[AppRegistry.getApp().getExternalFilesDirs("SmartMaps").length -1] == null){
-    				sdcard = AppRegistry.getApp().getExternalFilesDirs("SmartMaps")[0].getAbsolutePath() + "/";
+    			if (A.getApp().getExternalFilesDirs("SmartMaps")[A.getApp().getExternalFilesDirs("SmartMaps").length -1] == null){
+    				sdcard = A.getApp().getExternalFilesDirs("SmartMaps")[0].getAbsolutePath() + "/";
     			} else {
-    				sdcard = AppRegistry.getApp().getExternalFilesDirs("SmartMaps")[AppRegistry.getApp().getExternalFilesDirs("SmartMaps").length -1].getAbsolutePath() + "/";
+    				sdcard = A.getApp().getExternalFilesDirs("SmartMaps")[A.getApp().getExternalFilesDirs("SmartMaps").length -1].getAbsolutePath() + "/";
     			}
     		
     		} catch (Exception e) {

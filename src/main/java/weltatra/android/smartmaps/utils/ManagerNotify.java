@@ -36,7 +36,7 @@ public class ManagerNotify {
     private PendingIntent pInt;
 
     public ManagerNotify() {
-	mNotificationManager = (NotificationManager) AppRegistry.getApp().getSystemService(Activity.NOTIFICATION_SERVICE);
+	mNotificationManager = (NotificationManager) A.getApp().getSystemService(Activity.NOTIFICATION_SERVICE);
 	notifyId = new ArrayList<Integer>();
     }
 
@@ -51,7 +51,7 @@ public class ManagerNotify {
 	String tickerText2 = vibrate ? text : null;
 	Notification notification = new Notification(notifyID, tickerText2, System.currentTimeMillis());
 	notification.defaults = defaultNotify;
-	Notification.Builder builder = new Notification.Builder(AppRegistry.getMain());
+	Notification.Builder builder = new Notification.Builder(A.getMain());
 
 	builder.setAutoCancel(false);
 	builder.setTicker("this is ticker text");
@@ -77,13 +77,13 @@ public class ManagerNotify {
      * The extra is added only when both its name and its value are non-null.
      */
     private PendingIntent makeMoodIntent(int moodId, Class<?> clHome, String extra, String extraVal) {
-	Intent moodIntent = new Intent(AppRegistry.getMain(), clHome);
+	Intent moodIntent = new Intent(A.getMain(), clHome);
 	moodIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	moodIntent.putExtra("moodimg", moodId);
 	if (extra != null && extraVal != null)
 	    moodIntent.putExtra(extra, extraVal);
 	return PendingIntent
-		.getActivity(AppRegistry.getMain(), 0, moodIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		.getActivity(A.getMain(), 0, moodIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     
     /**
@@ -92,13 +92,13 @@ public class ManagerNotify {
      */
     public void makeMoodIntent2(int moodId, Class<?> clHome, String extra, String extraVal) {
 	
-	Intent moodIntent = new Intent(AppRegistry.getMain(), clHome);
+	Intent moodIntent = new Intent(A.getMain(), clHome);
 	moodIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	moodIntent.putExtra("moodimg", moodId);
 	if (extra != null && extraVal != null)
 	    moodIntent.putExtra(extra, extraVal);
 	
-	pInt = PendingIntent.getActivity(AppRegistry.getMain(), 0, moodIntent,
+	pInt = PendingIntent.getActivity(A.getMain(), 0, moodIntent,
 	    PendingIntent.FLAG_UPDATE_CURRENT);
 	}
     
@@ -155,7 +155,7 @@ public class ManagerNotify {
 	Settings.getCurrentActivity().runOnUiThread(new Runnable() {
 	    @Override
 	    public void run() {
-		Toast.makeText(AppRegistry.getMain(), message, Toast.LENGTH_SHORT).show();
+		Toast.makeText(A.getMain(), message, Toast.LENGTH_SHORT).show();
 	    }
 	});
     }
@@ -174,7 +174,7 @@ public class ManagerNotify {
 	Settings.getCurrentActivity().runOnUiThread(new Runnable() {
 	    @Override
 	    public void run() {
-		Toast.makeText(AppRegistry.getMain(), message, Toast.LENGTH_LONG).show();
+		Toast.makeText(A.getMain(), message, Toast.LENGTH_LONG).show();
 	    }
 	});
     }
@@ -334,7 +334,7 @@ public class ManagerNotify {
      * first turns GPS on. No, back and a touch outside never run it.
      */
     public static void showEnableGpsDialog(final Activity activity, final AGpsEnable enableGps) {
-	if (!AppRegistry.getLocationState().isActuallyHardwareGpsOn()) {
+	if (!A.getLocationState().isActuallyHardwareGpsOn()) {
 	    AlertDialog alertDialog = new AlertDialog.Builder(activity)
 		    .setCustomTitle(
 			    UtilsGUI.getCustomTitle(activity, android.R.drawable.ic_dialog_alert,
@@ -342,7 +342,7 @@ public class ManagerNotify {
 		    .setMessage(Loc.get(R.string.qei_gps_not_enabled_enable))
 		    .setPositiveButton(Loc.get(R.string.yes), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-			    AppRegistry.getLocationState().setGpsOn();
+			    A.getLocationState().setGpsOn();
 			    enableGps.afterGpsEnabled();
 			}
 		    }).setNegativeButton(Loc.get(R.string.no), new DialogInterface.OnClickListener() {
@@ -391,10 +391,10 @@ public class ManagerNotify {
 		.setMessage(Loc.get(R.string.qei_cancel_downloading))
 		.setPositiveButton(Loc.get(R.string.yes), new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which) {
-			AppRegistry.getUpdateContent().interruptAll();
-			AppRegistry.getUpdateContent().myTask.cancel(true);
-			AppRegistry.getUpdateContent().finish();
-			AppRegistry.setUpdateContent(null);
+			A.getUpdateContent().interruptAll();
+			A.getUpdateContent().myTask.cancel(true);
+			A.getUpdateContent().finish();
+			A.setUpdateContent(null);
 		    }
 		}).setNegativeButton(Loc.get(R.string.no), new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which) {

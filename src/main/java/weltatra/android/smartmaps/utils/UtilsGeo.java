@@ -56,7 +56,7 @@ public class UtilsGeo {
 	 * @return actual address list or null
 	 */
 	public static List<Address> getAddressList(double latitude, double longitude) {
-		Geocoder gcd = new Geocoder(AppRegistry.getApp());
+		Geocoder gcd = new Geocoder(A.getApp());
 		List<Address> addresses = null;
 		// Shifts by one full turn: 190 becomes -170 and -200 becomes 160.
 		if (longitude < -180)

@@ -183,7 +183,7 @@ public class FileMapPsTypeOnlineManager {
 	}
 
 	public FileMapPsTypeOnline getMapManager(int index) {
-		return null;
+		return fileMapManagers.get(index);
 	}
 
 	private static Comparator<FileMapPsTypeOnline> comparator = new Comparator<FileMapPsTypeOnline>() {

@@ -66,7 +66,7 @@ public class GuidingMapItem extends MapItem {
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setStrokeWidth(2);
         paint.setAlpha(200);
-        if (Utils.getScreenCategory() == Configuration.SCREEN_LAYOUT_SIZE_XLARGE) {
+        if (Utils.getScreenCategory() == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             paint.setTextSize(40);
             paint.setStrokeWidth(4);
         }
@@ -75,7 +75,7 @@ public class GuidingMapItem extends MapItem {
         // With Style.ROTATE, each symbol's x axis follows the line from point 0 to point 1, so the
         // tip at x=30 (or x=15) points toward the target.
         if (typeStyle == GUIDE_STYLE_RED_ARROW) {
-            if (Utils.getScreenCategory() == Configuration.SCREEN_LAYOUT_SIZE_XLARGE) {
+            if (Utils.getScreenCategory() == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
                 pathSymbol = new Path();
                 pathSymbol.moveTo(6, 0);
                 pathSymbol.lineTo(0, -12);
@@ -200,7 +200,7 @@ public class GuidingMapItem extends MapItem {
             if (distancePixel > 5000) {
                 paint.setPathEffect(null);
             } else {
-                if (Utils.getScreenCategory() == Configuration.SCREEN_LAYOUT_SIZE_XLARGE) {
+                if (Utils.getScreenCategory() == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
                     PathDashPathEffect pathDashPathEffect = new PathDashPathEffect(pathSymbol, 40, phase,
                             PathDashPathEffect.Style.ROTATE);
                     paint.setPathEffect(pathDashPathEffect);
@@ -219,7 +219,7 @@ public class GuidingMapItem extends MapItem {
                 // offset is the text's distance from the line (negative, so above it). margin / 50
                 // is the label spacing: 200 px, or 400 px on extra-large screens.
                 int offset = -9, margin = 10000;
-                if (Utils.getScreenCategory() == Configuration.SCREEN_LAYOUT_SIZE_XLARGE) {
+                if (Utils.getScreenCategory() == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
                     offset = -18;
                     margin = 20000;
                 }
