@@ -330,7 +330,7 @@ public class UpdateScreen extends CustomActivity implements HttpReceiver {
 		try {
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpResponse response = httpclient
-					.execute(new HttpGet(url));
+					.execute(new HttpGet(UtilsHttp.toStandIn(url)));
 			content = response.getEntity().getContent();
 		} catch (Exception e) {
 			Logger.e("[GET REQUEST]", "Network exception", e);
@@ -1373,7 +1373,7 @@ public class UpdateScreen extends CustomActivity implements HttpReceiver {
 				throws ClientProtocolException, IOException {
 			url = normalizeUrl(url);
 			Logger.i(TAG, "Get " + url);
-			mHttpGet = new HttpGet(url);
+			mHttpGet = new HttpGet(UtilsHttp.toStandIn(url));
 
 			int expectedStatusCode = 200;
 			if (startOffset > 0) {

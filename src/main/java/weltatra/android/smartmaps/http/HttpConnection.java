@@ -68,6 +68,7 @@ public class HttpConnection {
 		// connect
 		DefaultHttpClient client = new DefaultHttpClient();
 		request.client = client;
+		request.request.setURI(java.net.URI.create(UtilsHttp.toStandIn(request.request.getURI().toString())));
 		request.response = client.execute(request.request);
 		request.responseCode = request.response.getStatusLine().getStatusCode();
 

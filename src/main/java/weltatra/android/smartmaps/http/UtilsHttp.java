@@ -2,6 +2,7 @@ package weltatra.android.smartmaps.http;
 
 import java.io.IOException;
 
+import weltatra.android.smartmaps.settings.Settings;
 import weltatra.android.smartmaps.utils.Logger;
 
 import org.apache.http.Header;
@@ -21,7 +22,7 @@ public class UtilsHttp {
     @SuppressWarnings("deprecation")
 	public static long getFileSize(String url) throws ClientProtocolException, IOException  {
 	Logger.i(TAG, "Head " + url);
-	HttpHead httpHead = new HttpHead(url);
+	HttpHead httpHead = new HttpHead(toStandIn(url));
 	DefaultHttpClient client = new DefaultHttpClient();
 	HttpResponse httpResponse = client.execute(httpHead);
 	if (httpResponse.getStatusLine().getStatusCode() == 200)  {
@@ -38,6 +39,16 @@ public class UtilsHttp {
 	}
     }
     
+    /**
+     * With Settings.KEY_S_STAND_IN_SERVER set, the url goes to that server instead, with the host it names
+     * as the first part of the path ("https://a.example/b?c" to "http://127.0.0.1:8080/a.example/b?c").
+     */
+    public static String toStandIn(String url) {
+	String server = Settings.getPrefString(Settings.KEY_S_STAND_IN_SERVER, "");
+	int i = url == null ? -1 : url.indexOf("://");
+	return server.length() == 0 || i < 0 ? url : server + "/" + url.substring(i + 3);
+    }
+
     /**
      * Returns the cleaned result serialized as pretty-printed utf-8 XML, or null on any exception.
      */

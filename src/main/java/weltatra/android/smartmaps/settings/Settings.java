@@ -527,6 +527,9 @@ public class Settings {
 
 	public static final String KEY_S_UNITS_ALTITUDE = "KEY_S_UNITS_ALTITUDE";
 	public static final String KEY_S_UNITS_LENGTH = "KEY_S_UNITS_LENGTH";
+	/** address of a stand-in server (e.g. "http://127.0.0.1:8080") that takes every request instead of
+	 * the hosts the code names; unset (empty), requests go where they are addressed */
+	public static final String KEY_S_STAND_IN_SERVER = "KEY_S_STAND_IN_SERVER";
 	public static final String KEY_S_UNITS_COORDINATES = "KEY_S_UNITS_COORDINATES";
 	public static final String KEY_S_UNIT_ANGLE = "KEY_S_UNIT_ANGLE";
 

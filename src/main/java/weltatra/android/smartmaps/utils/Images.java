@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Queue;
 
+import weltatra.android.smartmaps.http.UtilsHttp;
 import weltatra.android.smartmaps.R;
 
 public class Images {
@@ -306,7 +307,7 @@ public class Images {
                 oByte = new ByteArrayOutputStream(32768);
                 dataStream = new DataOutputStream(oByte);
 
-                con = (HttpURLConnection) new URL(group.url).openConnection();
+                con = (HttpURLConnection) new URL(UtilsHttp.toStandIn(group.url)).openConnection();
 				con.connect();
 
 				is = con.getInputStream();

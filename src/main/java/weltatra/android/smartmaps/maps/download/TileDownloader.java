@@ -15,6 +15,7 @@ import java.net.SocketException;
 import java.net.URL;
 import java.net.UnknownHostException;
 
+import weltatra.android.smartmaps.http.UtilsHttp;
 import weltatra.android.smartmaps.maps.MapImages;
 import weltatra.android.smartmaps.maps.fileMaps.FileMapPsTypeOnlineManager;
 import weltatra.android.smartmaps.utils.Coder;
@@ -57,7 +58,7 @@ public class TileDownloader extends Thread {
 	public void run() {
 		try {
 			// download image data first
-			connection = (HttpURLConnection) new URL(ir.url).openConnection();
+			connection = (HttpURLConnection) new URL(UtilsHttp.toStandIn(ir.url)).openConnection();
 			connection.setDoInput(true);
 
 			connection.setRequestMethod("GET");
