@@ -136,7 +136,6 @@ public class Main extends CustomActivity implements MapScreenInterface {
 
 		super.onCreate(savedInstanceState);
 
-		Settings.DEFAULT_MAIN_QUICK_MENU_ITEM_COUNT = "4";
 		Utils.initFromSettings();
 		LibCore.initializeBasics();
 		MapContentZoom.hybridZoom(Settings.getPrefBoolean(Settings.KEY_B_MAP_HYBRID_ZOOM,

@@ -96,7 +96,7 @@ public class Settings {
 	/**
 	 * Not final and has no initializer, so it is null until some code assigns it.
 	 */
-	public static String DEFAULT_MAIN_QUICK_MENU_ITEM_COUNT;
+	public static String DEFAULT_MAIN_QUICK_MENU_ITEM_COUNT = "4";
 	public static final boolean DEFAULT_MAP_CENTERING = true;
 	public static final boolean DEFAULT_NIGHT_MODE_ENABLED = false;
 
