@@ -706,11 +706,16 @@ public class Main extends CustomActivity implements MapScreenInterface {
 	////////////////////////////////////////////////////
 	//////////// SEARCH AND ROUTES /////////////////////
 
-	/**
-	 * Address search; the found place gets a marker and the map is centred on it.
-	 */
 	public void invokeSearch() {
-		SearchProvider.invokeSearchAll(this, new SearchProvider.SearchResultHandler() {
+		invokeSearch(null);
+	}
+
+	/**
+	 * Address search, started with the text filled in when one is given (voice command); the found
+	 * place gets a marker and the map is centred on it.
+	 */
+	public void invokeSearch(String text) {
+		SearchProvider.SearchResultHandler handler = new SearchProvider.SearchResultHandler() {
 			public void searchSuccess(Waypoint waypoint) {
 				if (waypoint != null) {
 					if (A.getMapContent().isMapCentering()) {
@@ -722,7 +727,11 @@ public class Main extends CustomActivity implements MapScreenInterface {
 					A.getMapContent().repaint();
 				}
 			}
-		});
+		};
+		if (text == null)
+			SearchProvider.invokeSearchAll(this, handler);
+		else
+			SearchProvider.invokeSearchDirectlyWithStartString(this, handler, SearchProvider.SEARCH_ADDRESS_OFFLINE, text);
 	}
 
 	public void showRoutePlanDialogFromPlanner() {
@@ -780,8 +789,8 @@ public class Main extends CustomActivity implements MapScreenInterface {
 		case 1:
 			return createActionsDialog(R.string.services, new int[] { ActionsMan.ACTION_SERVICE_GEOCACHING,
 					ActionsMan.ACTION_SERVICE_PANORAMIO, ActionsMan.ACTION_SERVICE_PICTURES,
-					ActionsMan.ACTION_SERVICE_SEND_SMS_WITH_LOCATION, ActionsMan.ACTION_SERVICE_WIKIPEDIA,
-					ActionsMan.ACTION_SERVICE_VOICE_INPUT });
+					ActionsMan.ACTION_SERVICE_SEND_SMS_WITH_LOCATION, ActionsMan.ACTION_SERVICE_WEATHER_WUNDERGROUND,
+					ActionsMan.ACTION_SERVICE_WIKIPEDIA, ActionsMan.ACTION_SERVICE_VOICE_INPUT });
 		case 2:
 			return new AlertDialog.Builder(this)
 					.setTitle(Loc.get(R.string.menu_settings_help))

@@ -27,6 +27,8 @@ class AppRun {
 	ActivityController<Main> start(Intent intent) throws Exception {
 		if (System.getProperty("log") != null)
 			org.robolectric.shadows.ShadowLog.stream = System.out;
+		// each test has its own storage: the root of an earlier test in this JVM is not reused
+		weltatra.android.smartmaps.utils.FileSystem.ROOT = null;
 		server = new StandInServer(0);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString(Settings.KEY_S_STAND_IN_SERVER, server.getAddress()).commit();

@@ -349,7 +349,7 @@ public class FileSystem {
 			String external = null;
 			
 			if (card == null)
-				card = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + folder + "/";
+				card = Environment.getExternalStorageDirectory().getAbsolutePath();
 			
 			// These device models override the parsed mount point with a fixed path.
 			if (android.os.Build.MODEL.contains("GT-N8000"))
