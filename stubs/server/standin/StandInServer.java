@@ -34,6 +34,18 @@ public class StandInServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		server.setExecutor(Executors.newCachedThreadPool());
+		// the outside hosts that the app names, each with its stand-in part
+		host("ws.geonames.org", new GeonamesHost());
+		host("www.panoramio.com", new PanoramioHost());
+		host("api.wunderground.com", new WundergroundHost());
+		host("geocoder.example", new GeocoderHost());
+		host("mapserver.example", new MapDefinitionHost());
+		host("tiles.example", new TileHost());
+		host("routing.example", new RoutingHost());
+		host("www.maps-vendor.example", new LicenceHost());
+		host("www.map-updates.example", new MapUpdatesHost());
+		host("online.maps-vendor.example", new OnlineRegistrationHost());
+		host("www.geocaching.com", new GeocachingHost());
 		server.start();
 	}
 

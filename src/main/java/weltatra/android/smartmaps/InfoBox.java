@@ -90,7 +90,7 @@ public class InfoBox extends CustomActivity {
 			    // resource lookups in the app use Czech.
 			    resources.updateConfiguration(config, dm);
 
-			    FilePAbstract.LANG_SYSTEM = 1;
+			    FilePAbstract.LANG_SYSTEM = 2;
 				Settings.setLanguage("cs");
 				Settings.setPrefString("KEY_S_LANGUAGE", "cs");
 				czech.setBackgroundColor(Color.WHITE);
@@ -142,7 +142,7 @@ public class InfoBox extends CustomActivity {
 				    config.locale = new Locale("de");
 				    resources.updateConfiguration(config, dm);
 
-				    FilePAbstract.LANG_SYSTEM = 0;
+				    FilePAbstract.LANG_SYSTEM = 1;
 				  	Settings.setLanguage("de");
 					Settings.setPrefString("KEY_S_LANGUAGE", "de");
 					czech.setBackgroundColor(Color.TRANSPARENT);

@@ -180,7 +180,6 @@ public class LibCore {
 						if (!Settings.getPrefString("KEY_B_MAP_LAST_TRACK","").split(";")[j].equals("")) list.add(Settings.getPrefString("KEY_B_MAP_LAST_TRACK","").split(";")[j]);
 					}
 		recursive();
-					trackIter = 0;
 				}
 				
 			};
@@ -200,11 +199,11 @@ public class LibCore {
 				FileMapPsManager.initializeOfflineMaps();
 			A.getMapContent().setMapLayer(A.getMapContent().getFileMapLayer(), false);
 			// load last map if exist (by offline maps path and map zoom)
-			final String lastMap = Settings.getPrefString("KEY_S_MAP_OFFLINE_LAST_MAP_FILEPATH", "http");
+			final String lastMap = Settings.getPrefString("KEY_S_MAP_OFFLINE_LAST_MAP_FILEPATH", "");
 			FileMapPsTypeOnline fm = null;
 			final int lastZoom = Settings.getPrefInt("KEY_I_MAP_OFFLINE_LAST_MAP_ZOOM", 0);
 			// The stored value encodes the map kind. "http" followed by an id selects the online
-			// map with that id. Bare "http", the default, selects none and keeps the layer set
+			// map with that id. Bare "http" selects none and keeps the layer set
 			// above. Any other value is a file path.
 			if(lastMap.startsWith("http")) {
 				if(lastMap.length() > "http".length()) {
@@ -318,7 +317,7 @@ public class LibCore {
 					for (int i = 1; i < params.size(); i++) {
 						filter += " " + params.get(i);
 					}
-					A.getMain().invokeSearch();
+					A.getMain().invokeSearch(filter);
 				}
 			}
 			

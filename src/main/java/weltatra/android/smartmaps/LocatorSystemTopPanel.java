@@ -652,8 +652,7 @@ public class LocatorSystemTopPanel implements LocationEventListener {
 
                     label.setTextColor(COLOR_TEXT);
                     label.setText(topBarAccuracy);
-                    // Throws NumberFormatException unless the accuracy string is a plain number.
-                    twSetText.setText(Utils.formatDistanceUnits(Double.parseDouble(topBarAccuracy)));
+                    twSetText.setText(Utils.formatDistanceUnits(lastAccuracy));
                     twSetText.setVisibility(View.VISIBLE);
 
                     break;

@@ -905,7 +905,11 @@ public class Main extends CustomActivity implements MapScreenInterface {
 			importData(data);
 			break;
 		case 10005:
-			PouWritter.addWaypointWithRestore(data.getStringExtra("categoryFilePath"), ImportDataScreen.saveWaypoint);
+			// the chosen category may be new, with no file yet: the import makes it
+			ArrayList<Waypoint> saved = new ArrayList<Waypoint>();
+			saved.add(ImportDataScreen.saveWaypoint);
+			PouImport.importWaypoints(saved, data.getStringExtra("databaseName"), data.getStringExtra("className"),
+					A.getPoiManager().getDatabaseCategoryPou(data.getStringExtra("categoryFilePath")), false);
 			A.getMapContent().repaint();
 			break;
 		case 10006:

@@ -191,9 +191,9 @@ public class MainAfterStart {
 		    final String originalData = data.trim();
 		    
 		    if (what) { // geocache with coordinates in degrees and minutes
-			data = data.replace("%c2%b0", "");
+			data = data.replace("\u00b0", "");
 			
-			StringTokenizer st = new StringTokenizer(data, "+");
+			StringTokenizer st = new StringTokenizer(data, " ");
 			ArrayList<String> list = new ArrayList<String>();
 			while (st.hasMoreTokens())
 			    list.add(st.nextToken());
@@ -215,7 +215,7 @@ public class MainAfterStart {
 			    double import_lon = Utils.parseDouble((String) list.get(4)) + 
 				(Utils.parseDouble((String) list.get(5)) / 60D);
 			    if (((String) list.get(3)).equalsIgnoreCase("W"))
-				import_lon = 360D - import_lon;
+				import_lon = -import_lon;
 			    longitude = import_lon;
 			    
 			    Location location = new Location("MainAfterStart");
@@ -228,7 +228,7 @@ public class MainAfterStart {
 			}
 			
 		    } else { // plain coordinates
-			data = data.replace(",+", " ");
+			data = data.replace(",", " ");
 			data = data.replace("&", " ");
 			StringTokenizer st = new StringTokenizer(data, " ");
 			ArrayList<String> list = new ArrayList<String>();
@@ -447,8 +447,8 @@ public class MainAfterStart {
 			    data.toLowerCase().endsWith("loc")) {
 			Intent intent = new Intent(A.getMain(), ImportDataScreen.class);
 			intent.putExtra("type", 10004);
-			intent.putExtra("multiGeoData", data.substring("file://".length()));
-			A.getMain().startActivity(intent);
+			intent.putExtra("filePath", data.substring("file://".length()));
+			A.getMain().startActivityForResult(intent, 10004);
 		    }
 		}
 	    } catch (Exception e) {

@@ -129,10 +129,7 @@ public class DataImport {
                 // The unzip folder is emptied first so that files left by an earlier archive are
                 // never offered as this archive's result.
                 FileSystem.deleteAll(directory.getAbsolutePath(), true);
-                if (android.os.Build.VERSION.SDK_INT < 19)
-                	directory.mkdirs();
-                else 
-                	UtilsFile.getFile("/cache/unzip/");
+                directory.mkdirs();
                 
                 ArrayList<String> files = new ArrayList<String>();
                 Enumeration<? extends ZipEntry> e = zipFile.entries();

@@ -117,12 +117,12 @@ public class DataImportGpx extends DataImport {
 										// and hms "12:30:45", because the last character is cut
 										// off. The Date setters read fields in the local time
 										// zone, with the year counted from 1900 and the month from
-										// 0. On any parse failure the point keeps its previous
-										// time.
+										// 0, so the zone offset is added back to get UTC. On any
+										// parse failure the point keeps its previous time.
 										String ymd = ti.substring(0, ti.indexOf("T"));
 										String hms = ti.substring(ymd.length() + 1, ti.length() - 1);
 										
-										Date dt = new Date();
+										Date dt = new Date(0);
 										StringTokenizer strTok = new StringTokenizer(ymd, "-");
 										dt.setYear(Utils.parseInt(strTok.nextToken()) - 1900);
 										dt.setMonth(Utils.parseInt(strTok.nextToken()) - 1);
@@ -131,7 +131,7 @@ public class DataImportGpx extends DataImport {
 										dt.setHours(Utils.parseInt(strTok.nextToken()));
 										dt.setMinutes(Utils.parseInt(strTok.nextToken()));
 										dt.setSeconds(Utils.parseInt(strTok.nextToken()));
-										wptPoint.getLocation().setTime(dt.getTime());
+										wptPoint.getLocation().setTime(dt.getTime() - dt.getTimezoneOffset() * 60000L);
 									} catch (Exception e) {
 										Logger.w(TAG, "parseGpx() - tag TIME, e:" + e.toString());
 									}

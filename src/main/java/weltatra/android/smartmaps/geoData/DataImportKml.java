@@ -131,7 +131,7 @@ public class DataImportKml extends DataImport {
 							// so every part goes into one route. Only the first part that needs a
 							// name sets it.
 							if (actTrackRoute.getName() == null || actTrackRoute.getName().length() == 0)
-								actTrackRoute.setName(createNewTrackName((name != null) ? name : ("_track" + trackCount)));
+								actTrackRoute.setName((name != null) ? name : ("_track" + trackCount));
 							// polygon route type
 							if (STATE_POLYGON == sActual)
 								actTrackRoute.routeType = 1;
@@ -244,12 +244,15 @@ public class DataImportKml extends DataImport {
 					} else if (tagName.equalsIgnoreCase("StyleMap")) {
 						setState(STATE_STYLE_MAP);
 
-						// parseStyleMap reads tokens up to the matching StyleMap end tag.
+						// parseStyleMap reads tokens up to the matching StyleMap end tag, so the end
+						// tag's work is done here.
 						GeoFileStyleMap tempStyleMap = new GeoFileStyleMap(parser.getAttributeValue(null, "id"));
 						parseStyleMap(parser, tempStyleMap);
 						if (stylesMap == null)
 							stylesMap = new Hashtable<String, GeoFileStyleMap>();
 						stylesMap.put(tempStyleMap.name, tempStyleMap);
+						setState(STATE_DOCUMENT);
+						finalizeStyleMap();
 
 					} else if (tagName.equalsIgnoreCase("StyleUrl")) {
 						// skip the leading '#'

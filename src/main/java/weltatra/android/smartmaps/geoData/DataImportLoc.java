@@ -24,12 +24,13 @@ public class DataImportLoc  extends DataImport {
 	}
 	
 	/**
-	 * Reads a LOC file and passes each waypoint element to fileImport as a Waypoint. It stops at
-	 * the loc end tag or at the end of the document.
+	 * Reads a LOC file and passes each waypoint element to fileImport as a Waypoint, between its
+	 * onStart and onStop. It stops at the loc end tag or at the end of the document.
 	 */
 	protected static void parseLoc(String importName, XmlPullParser parser, FileImportHandler fileImport) {
 		Logger.d(TAG, "parseLoc()");
 		
+		fileImport.onStart(importName);
 		try {
 			GeocachingData item = null;
 	
@@ -137,6 +138,8 @@ public class DataImportLoc  extends DataImport {
 		} catch (Exception e) {
 			Logger.e(TAG, "parseLoc(" + parser + ", " + fileImport + ")", e);
 			e.printStackTrace();
+		} finally {
+			fileImport.onStop();
 		}
 	}
 }

@@ -16,6 +16,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Formatter;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import weltatra.android.smartmaps.R;
@@ -209,7 +210,7 @@ public class Track extends GeoData {
         if (time > 0) {
             // Distance is in metres and time in milliseconds, so the result is metres per second;
             // 1000 m over 200000 ms gives 5.
-            return (float) (trackDist / ((double) time / 1000d));
+            return (float) ((withMove ? trackDistWithMove : trackDist) / ((double) time / 1000d));
         } else {
             return 0;
         }
@@ -381,6 +382,7 @@ public class Track extends GeoData {
             String filePath = DataImport.fileName(name, FileSystem.ROOT
                     + "tracksexport/", ".gpx");
             // A Formatter on a File creates the file or truncates an existing one.
+            FileSystem.checkFolders(filePath);
             formatterF = new Formatter(new File(filePath));
 
             String header = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + "<gpx version=\"1.1\" creator=\""
@@ -398,7 +400,7 @@ public class Track extends GeoData {
             // The track name fills %1$s inside a CDATA section.
             formatterF.format(header, name);
 
-            Calendar cal = Calendar.getInstance();
+            Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
             for (int i = 0; i < trackLocations.size(); i++) {
                 Location loc = trackLocations.get(i);
@@ -409,8 +411,8 @@ public class Track extends GeoData {
                 formatterF.format(Locale.ENGLISH, "    <trkpt lat=\"%8.6f\" lon=\"%8.6f\">"
                         + "<ele>%5.1f</ele>", loc.getLatitude(), loc.getLongitude(), loc.getAltitude());
 
-                formatterF.format("<time>%1$tY-%1$tm-%1$tdT%1$Tk:%1$TM:%1$TSZ</time></trkpt>"
-                        + "<hdop>0.0</hdop>\n", cal);
+                formatterF.format("<time>%1$tY-%1$tm-%1$tdT%1$tH:%1$TM:%1$TSZ</time>"
+                        + "<hdop>0.0</hdop></trkpt>\n", cal);
             }
 
             formatterF.format("  </trkseg>\n</trk>\n</gpx>", "");
@@ -560,6 +562,7 @@ public class Track extends GeoData {
 
         try {
             File f = new File(filePath);
+            FileSystem.checkFolders(filePath);
             if (!f.exists())
                 f.createNewFile();
 
@@ -597,9 +600,9 @@ public class Track extends GeoData {
         loc.setProvider(LocationManager.GPS_PROVIDER);
         loc.setLatitude(UtilsIO.readDouble(buffer, 0, 8));
         loc.setLongitude(UtilsIO.readDouble(buffer, 8, 8));
-        // Altitude is a 2-byte integer. Values outside ±30000 mean "not set": they take the
+        // Altitude is a signed 2-byte integer. Values outside ±30000 mean "not set": they take the
         // previous point's altitude, or stay unset on the first point.
-        int tmp = UtilsIO.readInt(buffer, 16, 2);
+        int tmp = (short) UtilsIO.readInt(buffer, 16, 2);
         // anomalies: not set altitude (in free vertical)
         if (tmp > -30000 && tmp < 30000) {
             loc.setAltitude(tmp);
@@ -621,8 +624,9 @@ public class Track extends GeoData {
         loc.setBearing((float) UtilsIO.readInt(buffer, 20, 2) / 10f);
         loc.setAccuracy((float) UtilsIO.readInt(buffer, 22, 1));
         // Stored time is whole seconds of (ms + TIME_CONST), so sub-second precision is lost.
-        // Because TIME_CONST ends in 025, a time on an exact second reads back 25 ms earlier.
-        loc.setTime((UtilsIO.readLong(buffer, 23, 8) * 1000l) - TIME_CONST);
+        // Only the whole seconds of TIME_CONST are taken off, so a time on an exact second reads
+        // back the same.
+        loc.setTime((UtilsIO.readLong(buffer, 23, 8) * 1000l) - (TIME_CONST - TIME_CONST % 1000l));
 
         return loc;
     }
@@ -649,7 +653,7 @@ public class Track extends GeoData {
             raf.writeShort(UtilsIO.reverse((short) (loc.getBearing() * 10f))); // bearing
             // write(int) keeps only the low byte, matching the 1-byte accuracy field, so accuracy
             // above 255 does not round-trip.
-            raf.write(UtilsIO.reverse((short) loc.getAccuracy())); // accuracy
+            raf.write((int) loc.getAccuracy()); // accuracy
             // This is the inverse of the read in readTrackLocation. Milliseconds are shifted by
             // TIME_CONST and then truncated to seconds.
             raf.writeLong(UtilsIO.reverse(((loc.getTime() + TIME_CONST) / 1000l))); // date (long)
@@ -728,7 +732,7 @@ public class Track extends GeoData {
                 raf.write(UtilsIO.reverseBuffer(track.trackDist), 0, 8); // trackDist (double)
                 raf.write(UtilsIO.reverseBuffer(track.trackDistWithMove), 0, 8); // trackDistWithMove (double)
                 raf.writeLong(UtilsIO.reverse(track.trackTime)); // trackTime (long)
-                raf.write(UtilsIO.reverseBuffer(track.trackTimeWithMove), 0, 8); // trackTimeWithMove
+                raf.writeLong(UtilsIO.reverse(track.trackTimeWithMove)); // trackTimeWithMove (long)
                 raf.write(UtilsIO.reverseBuffer(track.speedMax), 0, 8); // speedMax
                 raf.write(UtilsIO.reverseBuffer(track.altitudeMax), 0, 8); // altitudeMax (double)
                 raf.write(UtilsIO.reverseBuffer(track.altitudeMin), 0, 8); // altitudeMin (double)

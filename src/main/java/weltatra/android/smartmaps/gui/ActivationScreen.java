@@ -53,7 +53,7 @@ public class ActivationScreen extends CustomActivity implements HttpReceiver {
 	private final static String TAG = "ActivationScreen";
 	private final static String[] TAGS = new String[] {"usr_login", "usr_password", "usr_email", "usr_phone", "usr_company", "usr_name",
 		"usr_surname", "usr_street", "usr_city", "usr_psc", "usr_coutry", "usr_ico", "usr_dic", "usr_send_mail", "ser_serial",
-		"register"};
+		"register", "activated_to"};
 	private static File mActiveSerialFile;
 		
 	private CheckBox checkBoxRegister;
@@ -564,8 +564,8 @@ public class ActivationScreen extends CustomActivity implements HttpReceiver {
 		
 		try {
 			FileInputStream fileInputStream = new FileInputStream (FileSystem.ROOT + "config/serials.cfg");
-			while ((fileInputStream.read(buff)) != -1)
-				fBuffer.append(new String(buff));			
+			for (int n; (n = fileInputStream.read(buff)) != -1;)
+				fBuffer.append(new String(buff, 0, n));			
 			String ser = fBuffer.toString();
 			
 			StringTokenizer tokenizer = new StringTokenizer(ser, ";");

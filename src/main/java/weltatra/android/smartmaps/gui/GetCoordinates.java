@@ -30,7 +30,6 @@ import weltatra.android.smartmaps.R;
 import weltatra.android.smartmaps.geoData.Waypoint;
 import weltatra.android.smartmaps.gui.extensions.CustomActivity;
 import weltatra.android.smartmaps.gui.extensions.UtilsGUI;
-import weltatra.android.smartmaps.maps.FileMapLayer;
 import weltatra.android.smartmaps.poi.PouWritter;
 import weltatra.android.smartmaps.projection.Ellipsoid;
 import weltatra.android.smartmaps.projection.TransverseMercatorProjection;
@@ -177,7 +176,7 @@ public class GetCoordinates extends CustomActivity {
 		lon = getIntent().getDoubleExtra("lon", A.getMapContent().getActualMapLayer().getLocationCentre().getLongitude());
 		setCoordinates();
 		
-		final Button buttonOk = (Button) findViewById(R.id.dialog_button_ok);
+		final Button buttonOk = (Button) findViewById(UtilsGUI.BOTTOM_PANEL_BUTTON_POSSITIVE);
 		String okLabel = getIntent().getStringExtra("okLabel");
 		if (okLabel == null)
 			okLabel = Loc.get(R.string.move);
@@ -233,7 +232,7 @@ public class GetCoordinates extends CustomActivity {
 			}
 		});
 		
-		final Button buttonMap = (Button) findViewById(R.id.dialog_button_map);
+		final Button buttonMap = (Button) findViewById(UtilsGUI.BOTTOM_PANEL_BUTTON_NEUTRAL);
 		buttonMap.setText(Loc.get(R.string.map));
 		buttonMap.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -276,7 +275,7 @@ public class GetCoordinates extends CustomActivity {
 		else
 			buttonMap.setVisibility(View.GONE);
 		
-		final Button buttonCancel = (Button) findViewById(R.id.dialog_button_cancel);
+		final Button buttonCancel = (Button) findViewById(UtilsGUI.BOTTOM_PANEL_BUTTON_NEGATIVE);
 		buttonCancel.setText(Loc.get(R.string.cancel));
 		buttonCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -390,8 +389,8 @@ public class GetCoordinates extends CustomActivity {
 				        double Long   = lon * PI / 180;
 				        double Lat    = lat * PI / 180;
 				        
-				        double dLong = Math.abs(LONG -Long);
-				        double y     = sin(dLong*cos(Lat));
+				        double dLong = Long - LONG;
+				        double y     = sin(dLong)*cos(Lat);
 				        double x     = cos(LAT)*sin(Lat)-sin(LAT)*cos(Lat)*cos(LONG-Long);
 				        // atan2 returns radians in (-PI, PI], so azm lands in (-180, 180] degrees,
 				        // measured from the map-layer centre towards the entered point. Worked
@@ -401,7 +400,7 @@ public class GetCoordinates extends CustomActivity {
 				        
 				        double term1,term2,dlon,d;
 				        term1=(LONG-Long);
-				        term2=(LAT - Lat)/2;
+				        term2=(LAT + Lat)/2;
 				        dlon=term1*cos(term2);
 				        // Distance in kilometres on a sphere of radius 6371.01 km. Worked example:
 				        // the same longitude with latitudes 1 degree apart gives dlon 0 and a
@@ -421,14 +420,14 @@ public class GetCoordinates extends CustomActivity {
 				        double Long   = lon * PI / 180;
 				        double Lat    = lat * PI / 180;
 				        
-				        double dLong = Math.abs(LONG -Long);
-				        double y     = sin(dLong*cos(Lat));
+				        double dLong = Long - LONG;
+				        double y     = sin(dLong)*cos(Lat);
 				        double x     = cos(LAT)*sin(Lat)-sin(LAT)*cos(Lat)*cos(LONG-Long);
 				        double bearingR=atan2(y,x);
 				        
 				        double term1,term2,dlon,d;
 				        term1=(LONG-Long);
-				        term2=(LAT - Lat)/2;
+				        term2=(LAT + Lat)/2;
 				        dlon=term1*cos(term2);
 				        d=6371.01*sqrt(dlon*dlon+(LAT-Lat)*(LAT-Lat));	        
 				        azm=bearingR * 180 / PI;
@@ -472,14 +471,14 @@ public class GetCoordinates extends CustomActivity {
 				        double Long   = lon * PI / 180;
 				        double Lat    = lat * PI / 180;
 				        
-				        double dLong = Math.abs(LONG -Long);
-				        double y     = sin(dLong*cos(Lat));
+				        double dLong = Long - LONG;
+				        double y     = sin(dLong)*cos(Lat);
 				        double x     = cos(LAT)*sin(Lat)-sin(LAT)*cos(Lat)*cos(LONG-Long);
 				        double bearingR=atan2(y,x);
 				        
 				        double term1,term2,dlon,d;
 				        term1=(LONG-Long);
-				        term2=(LAT - Lat)/2;
+				        term2=(LAT + Lat)/2;
 				        dlon=term1*cos(term2);
 				        d=6371.01*sqrt(dlon*dlon+(LAT-Lat)*(LAT-Lat));	        
 				        azm=bearingR * 180 / PI;
@@ -496,14 +495,14 @@ public class GetCoordinates extends CustomActivity {
 				        double Long   = lon * PI / 180;
 				        double Lat    = lat * PI / 180;
 				        
-				        double dLong = Math.abs(LONG -Long);
-				        double y     = sin(dLong*cos(Lat));
+				        double dLong = Long - LONG;
+				        double y     = sin(dLong)*cos(Lat);
 				        double x     = cos(LAT)*sin(Lat)-sin(LAT)*cos(Lat)*cos(LONG-Long);
 				        double bearingR=atan2(y,x);
 				        
 				        double term1,term2,dlon,d;
 				        term1=(LONG-Long);
-				        term2=(LAT - Lat)/2;
+				        term2=(LAT + Lat)/2;
 				        dlon=term1*cos(term2);
 				        d=6371.01*sqrt(dlon*dlon+(LAT-Lat)*(LAT-Lat));	        
 				        azm=bearingR * 180 / PI;
@@ -546,11 +545,11 @@ public class GetCoordinates extends CustomActivity {
 					if ( !((TextView)llCoordinates.findViewById(1015)).isEnabled() )
 					{
 						// Degrees plus minutes/60. Worked example: 50 and 30.5 give 50.508333.
-						double lat_ = Double.parseDouble(((EditText) llCoordinates.findViewById(1002)).getText().toString())
-						   	          + Double.parseDouble(((EditText) llCoordinates.findViewById(1003)).getText().toString())/60;
+						double lat_ = (((Spinner) llCoordinates.findViewById(1001)).getSelectedItemPosition() == 1 ? -1 : 1) * (Double.parseDouble(((EditText) llCoordinates.findViewById(1002)).getText().toString())
+						   	          + Double.parseDouble(((EditText) llCoordinates.findViewById(1003)).getText().toString())/60);
 						
-						double lon_ = Double.parseDouble(((EditText) llCoordinates.findViewById(1005)).getText().toString())
-									  + Double.parseDouble(((EditText) llCoordinates.findViewById(1006)).getText().toString())/60;
+						double lon_ = (((Spinner) llCoordinates.findViewById(1004)).getSelectedItemPosition() == 1 ? -1 : 1) * (Double.parseDouble(((EditText) llCoordinates.findViewById(1005)).getText().toString())
+									  + Double.parseDouble(((EditText) llCoordinates.findViewById(1006)).getText().toString())/60);
 						
 						// Exact double comparison. If the typed values reproduce the current
 						// point, nothing is recomputed or redrawn.
@@ -564,14 +563,14 @@ public class GetCoordinates extends CustomActivity {
 				        double Long   = lon * PI / 180;
 				        double Lat    = lat * PI / 180;
 				        
-				        double dLong = Math.abs(LONG -Long);
-				        double y     = sin(dLong*cos(Lat));
+				        double dLong = Long - LONG;
+				        double y     = sin(dLong)*cos(Lat);
 				        double x     = cos(LAT)*sin(Lat)-sin(LAT)*cos(Lat)*cos(LONG-Long);
 				        double bearingR=atan2(y,x);
 				        
 				        double term1,term2,dlon,d;
 				        term1=(LONG-Long);
-				        term2=(LAT - Lat)/2;
+				        term2=(LAT + Lat)/2;
 				        dlon=term1*cos(term2);
 				        d=6371.01*sqrt(dlon*dlon+(LAT-Lat)*(LAT-Lat));	        
 				        azm=bearingR * 180 / PI;
@@ -784,14 +783,14 @@ public class GetCoordinates extends CustomActivity {
 				        double Long   = lon * PI / 180;
 				        double Lat    = lat * PI / 180;
 				        
-				        double dLong = Math.abs(LONG -Long);
-				        double y     = sin(dLong*cos(Lat));
+				        double dLong = Long - LONG;
+				        double y     = sin(dLong)*cos(Lat);
 				        double x     = cos(LAT)*sin(Lat)-sin(LAT)*cos(Lat)*cos(LONG-Long);
 				        double bearingR=atan2(y,x);
 				        
 				        double term1,term2,dlon,d;
 				        term1=(LONG-Long);
-				        term2=(LAT - Lat)/2;
+				        term2=(LAT + Lat)/2;
 				        dlon=term1*cos(term2);
 				        d=6371.01*sqrt(dlon*dlon+(LAT-Lat)*(LAT-Lat));	        
 				        azm=bearingR * 180 / PI;
@@ -806,14 +805,14 @@ public class GetCoordinates extends CustomActivity {
 				        double Long   = lon * PI / 180;
 				        double Lat    = lat * PI / 180;
 				        
-				        double dLong = Math.abs(LONG -Long);
-				        double y     = sin(dLong*cos(Lat));
+				        double dLong = Long - LONG;
+				        double y     = sin(dLong)*cos(Lat);
 				        double x     = cos(LAT)*sin(Lat)-sin(LAT)*cos(Lat)*cos(LONG-Long);
 				        double bearingR=atan2(y,x);
 				        
 				        double term1,term2,dlon,d;
 				        term1=(LONG-Long);
-				        term2=(LAT - Lat)/2;
+				        term2=(LAT + Lat)/2;
 				        dlon=term1*cos(term2);
 				        d=6371.01*sqrt(dlon*dlon+(LAT-Lat)*(LAT-Lat));	        
 				        azm=bearingR * 180 / PI;
@@ -845,14 +844,14 @@ public class GetCoordinates extends CustomActivity {
 				        double Long   = lon * PI / 180;
 				        double Lat    = lat * PI / 180;
 				        
-				        double dLong = Math.abs(LONG -Long);
-				        double y     = sin(dLong*cos(Lat));
+				        double dLong = Long - LONG;
+				        double y     = sin(dLong)*cos(Lat);
 				        double x     = cos(LAT)*sin(Lat)-sin(LAT)*cos(Lat)*cos(LONG-Long);
 				        double bearingR=atan2(y,x);
 				        
 				        double term1,term2,dlon,d;
 				        term1=(LONG-Long);
-				        term2=(LAT - Lat)/2;
+				        term2=(LAT + Lat)/2;
 				        dlon=term1*cos(term2);
 				        d=6371.01*sqrt(dlon*dlon+(LAT-Lat)*(LAT-Lat));	        
 				        azm=bearingR * 180 / PI;
@@ -867,14 +866,14 @@ public class GetCoordinates extends CustomActivity {
 				        double Long   = lon * PI / 180;
 				        double Lat    = lat * PI / 180;
 				        
-				        double dLong = Math.abs(LONG -Long);
-				        double y     = sin(dLong*cos(Lat));
+				        double dLong = Long - LONG;
+				        double y     = sin(dLong)*cos(Lat);
 				        double x     = cos(LAT)*sin(Lat)-sin(LAT)*cos(Lat)*cos(LONG-Long);
 				        double bearingR=atan2(y,x);
 				        
 				        double term1,term2,dlon,d;
 				        term1=(LONG-Long);
-				        term2=(LAT - Lat)/2;
+				        term2=(LAT + Lat)/2;
 				        dlon=term1*cos(term2);
 				        d=6371.01*sqrt(dlon*dlon+(LAT-Lat)*(LAT-Lat));	        
 				        azm=bearingR * 180 / PI;
@@ -922,22 +921,22 @@ public class GetCoordinates extends CustomActivity {
 					{
 						if (lat==Double.parseDouble(((EditText) llCoordinates.findViewById(1002)).getText().toString())
 							&& lon==Double.parseDouble(((EditText) llCoordinates.findViewById(1004)).getText().toString())) return;
-						lat = Double.parseDouble(((EditText) llCoordinates.findViewById(1002)).getText().toString());
-						lon = Double.parseDouble(((EditText) llCoordinates.findViewById(1004)).getText().toString());                                                                        
+						lat = (((Spinner) llCoordinates.findViewById(1001)).getSelectedItemPosition() == 1 ? -1 : 1) * (Double.parseDouble(((EditText) llCoordinates.findViewById(1002)).getText().toString()));
+						lon = (((Spinner) llCoordinates.findViewById(1003)).getSelectedItemPosition() == 1 ? -1 : 1) * (Double.parseDouble(((EditText) llCoordinates.findViewById(1004)).getText().toString()));                                                                        
 						
 						double LONG   = A.getMapContent().getActualMapLayer().getLocationCentre().getLongitude() * PI / 180;
 						double LAT    = A.getMapContent().getActualMapLayer().getLocationCentre().getLatitude() * PI / 180;   
 				        double Long   = lon * PI / 180;
 				        double Lat    = lat * PI / 180;
 				        
-				        double dLong = Math.abs(LONG -Long);
-				        double y     = sin(dLong*cos(Lat));
+				        double dLong = Long - LONG;
+				        double y     = sin(dLong)*cos(Lat);
 				        double x     = cos(LAT)*sin(Lat)-sin(LAT)*cos(Lat)*cos(LONG-Long);
 				        double bearingR=atan2(y,x);
 				        
 				        double term1,term2,dlon,d;
 				        term1=(LONG-Long);
-				        term2=(LAT - Lat)/2;
+				        term2=(LAT + Lat)/2;
 				        dlon=term1*cos(term2);
 				        d=6371.01*sqrt(dlon*dlon+(LAT-Lat)*(LAT-Lat));
 				        azm=bearingR * 180 / PI;
@@ -1081,14 +1080,14 @@ public class GetCoordinates extends CustomActivity {
 				        double Long   = lon * PI / 180;
 				        double Lat    = lat * PI / 180;
 				        
-				        double dLong = Math.abs(LONG -Long);
-				        double y     = sin(dLong*cos(Lat));
+				        double dLong = Long - LONG;
+				        double y     = sin(dLong)*cos(Lat);
 				        double x     = cos(LAT)*sin(Lat)-sin(LAT)*cos(Lat)*cos(LONG-Long);
 				        double bearingR=atan2(y,x);
 				        
 				        double term1,term2,dlon,d;
 				        term1=(LONG-Long);
-				        term2=(LAT - Lat)/2;
+				        term2=(LAT + Lat)/2;
 				        dlon=term1*cos(term2);
 				        d=6371.01*sqrt(dlon*dlon+(LAT-Lat)*(LAT-Lat));	        
 				        azm=bearingR * 180 / PI;
@@ -1103,14 +1102,14 @@ public class GetCoordinates extends CustomActivity {
 				        double Long   = lon * PI / 180;
 				        double Lat    = lat * PI / 180;
 				        
-				        double dLong = Math.abs(LONG -Long);
-				        double y     = sin(dLong*cos(Lat));
+				        double dLong = Long - LONG;
+				        double y     = sin(dLong)*cos(Lat);
 				        double x     = cos(LAT)*sin(Lat)-sin(LAT)*cos(Lat)*cos(LONG-Long);
 				        double bearingR=atan2(y,x);
 				        
 				        double term1,term2,dlon,d;
 				        term1=(LONG-Long);
-				        term2=(LAT - Lat)/2;
+				        term2=(LAT + Lat)/2;
 				        dlon=term1*cos(term2);
 				        d=6371.01*sqrt(dlon*dlon+(LAT-Lat)*(LAT-Lat));	        
 				        azm=bearingR * 180 / PI;
@@ -1160,14 +1159,14 @@ public class GetCoordinates extends CustomActivity {
 				        double Long   = lon * PI / 180;
 				        double Lat    = lat * PI / 180;
 				        
-				        double dLong = Math.abs(LONG -Long);
-				        double y     = sin(dLong*cos(Lat));
+				        double dLong = Long - LONG;
+				        double y     = sin(dLong)*cos(Lat);
 				        double x     = cos(LAT)*sin(Lat)-sin(LAT)*cos(Lat)*cos(LONG-Long);
 				        double bearingR=atan2(y,x);
 				        
 				        double term1,term2,dlon,d;
 				        term1=(LONG-Long);
-				        term2=(LAT - Lat)/2;
+				        term2=(LAT + Lat)/2;
 				        dlon=term1*cos(term2);
 				        d=6371.01*sqrt(dlon*dlon+(LAT-Lat)*(LAT-Lat));	        
 				        azm=bearingR * 180 / PI;
@@ -1183,14 +1182,14 @@ public class GetCoordinates extends CustomActivity {
 				        double Long   = lon * PI / 180;
 				        double Lat    = lat * PI / 180;
 				        
-				        double dLong = Math.abs(LONG -Long);
-				        double y     = sin(dLong*cos(Lat));
+				        double dLong = Long - LONG;
+				        double y     = sin(dLong)*cos(Lat);
 				        double x     = cos(LAT)*sin(Lat)-sin(LAT)*cos(Lat)*cos(LONG-Long);
 				        double bearingR=atan2(y,x);
 				        
 				        double term1,term2,dlon,d;
 				        term1=(LONG-Long);
-				        term2=(LAT - Lat)/2;
+				        term2=(LAT + Lat)/2;
 				        dlon=term1*cos(term2);
 				        d=6371.01*sqrt(dlon*dlon+(LAT-Lat)*(LAT-Lat));	        
 				        azm=bearingR * 180 / PI;
@@ -1234,13 +1233,13 @@ public class GetCoordinates extends CustomActivity {
 					{
 						// Degrees + minutes/60 + seconds/3600. Worked example: 50, 30 and 45 give
 						// 50.5125.
-						double lat_ = Double.parseDouble(((EditText) llCoordinates.findViewById(1002)).getText().toString())
+						double lat_ = (((Spinner) llCoordinates.findViewById(1001)).getSelectedItemPosition() == 1 ? -1 : 1) * (Double.parseDouble(((EditText) llCoordinates.findViewById(1002)).getText().toString())
 						   	          + Double.parseDouble(((EditText) llCoordinates.findViewById(1003)).getText().toString())/60
-						   	          + Double.parseDouble(((EditText) llCoordinates.findViewById(1004)).getText().toString())/3600;
+						   	          + Double.parseDouble(((EditText) llCoordinates.findViewById(1004)).getText().toString())/3600);
 						
-						double lon_ = Double.parseDouble(((EditText) llCoordinates.findViewById(1006)).getText().toString())
+						double lon_ = (((Spinner) llCoordinates.findViewById(1005)).getSelectedItemPosition() == 1 ? -1 : 1) * (Double.parseDouble(((EditText) llCoordinates.findViewById(1006)).getText().toString())
 									  + Double.parseDouble(((EditText) llCoordinates.findViewById(1007)).getText().toString())/60
-									  + Double.parseDouble(((EditText) llCoordinates.findViewById(1008)).getText().toString())/3600;
+									  + Double.parseDouble(((EditText) llCoordinates.findViewById(1008)).getText().toString())/3600);
 						
 						if (lat==lat_ && lon==lon_) return;
 						
@@ -1252,14 +1251,14 @@ public class GetCoordinates extends CustomActivity {
 				        double Long   = lon * PI / 180;
 				        double Lat    = lat * PI / 180;
 				        
-				        double dLong = Math.abs(LONG -Long);
-				        double y     = sin(dLong*cos(Lat));
+				        double dLong = Long - LONG;
+				        double y     = sin(dLong)*cos(Lat);
 				        double x     = cos(LAT)*sin(Lat)-sin(LAT)*cos(Lat)*cos(LONG-Long);
 				        double bearingR=atan2(y,x);
 				        
 				        double term1,term2,dlon,d;
 				        term1=(LONG-Long);
-				        term2=(LAT - Lat)/2;
+				        term2=(LAT + Lat)/2;
 				        dlon=term1*cos(term2);
 				        d=6371.01*sqrt(dlon*dlon+(LAT-Lat)*(LAT-Lat));	        
 				        azm=bearingR * 180 / PI;
@@ -1483,7 +1482,8 @@ public class GetCoordinates extends CustomActivity {
 			if (tempZone > 0.5)
 				zone += 1;
 			utmProjection.setUTMZone(zone);
-			final Point2D.Double mapPoint = FileMapLayer.convertGeoToMap(Waypoint.mapProjection, lat, lon);
+			final Point2D.Double mapPoint = new Point2D.Double();
+			utmProjection.transform(new Point2D.Double(lon, lat), mapPoint);
 			LinearLayout mapX = new LinearLayout(this);
 			mapX.addView(getTextView("X", true));
 			mapX.addView(getEditText(Utils.formatDouble(mapPoint.x, 3, 2), true,1001, true, false));

@@ -317,6 +317,10 @@ public class ItirinareScreen extends CustomActivity {
 		mButton = (Button) findViewById(R.id.button_info);
 		mButton.setEnabled(RouteManager.actualRoute != null);
         
+        // profile
+		mButton = (Button) findViewById(R.id.button_profile);
+		mButton.setEnabled(RouteManager.actualRoute != null);
+        
         // open
 		mButton = (Button) findViewById(R.id.button_open);
 		// Scans the routes folder; open stays disabled while no route file is there.

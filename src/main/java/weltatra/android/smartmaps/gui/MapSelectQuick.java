@@ -68,6 +68,8 @@ public class MapSelectQuick extends CustomActivity {
 			// With no offline maps, data stays empty and the else branch below runs.
 			addOfflineMaps(data, maps);
 		}
+		if (showOnline)
+			addOnlineMaps(data);
 		
 		// With no entries, no adapter is set, and the dialog shows only its title and Cancel.
 		if (data.size() > 0) {

@@ -272,8 +272,10 @@ public class PoiCategoryBrowser extends CustomActivity {
 					}
 				}
 			}
-			// A null poiClass throws here, and the catch below only logs it.
-			category = poiClass.getPoiCategory(categoryPrefix);
+			// A null poiClass throws here, and the catch below only logs it. A .pou reloaded after
+			// a deletion sits in a new category object.
+			PoiCategory reloaded = category == null ? null : A.getPoiManager().getDatabaseCategoryPou(category.filePath);
+			category = reloaded != null ? reloaded : poiClass.getPoiCategory(categoryPrefix);
 			
 			// An unknown category prefix closes the screen instead of showing an empty list.
 			if (category == null) {

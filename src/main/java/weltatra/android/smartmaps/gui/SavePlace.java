@@ -204,6 +204,7 @@ public class SavePlace extends CustomActivity {
                     String region = editTextRegion.getText().toString();
                     String phone = editTextPhone.getText().toString();
                     String email = editTextEmail.getText().toString();
+                    String url = editTextUrl.getText().toString();
                     
                     String name = UtilsGUI.getTextFromEditText(editTextName);
                     double lat = UtilsGUI.getCoordinateFromEditText(editTextLat);
@@ -242,6 +243,8 @@ public class SavePlace extends CustomActivity {
                                 waypoint.setPhone(new String[] { phone });
                             if (email.length() > 0) 
                                 waypoint.setMail(new String[] { email });
+                            if (url.length() > 0) 
+                                waypoint.setUrl(new String[] { url });
                             
                             Intent intent = new Intent(SavePlace.this, ImportDataScreen.class);
                             // The type extra and the request code share the value 10005.
@@ -296,6 +299,10 @@ public class SavePlace extends CustomActivity {
                                 waypoint.setMail(new String[] { email });
                             else 
                                 waypoint.removeMails();
+                            if (url.length() > 0) 
+                                waypoint.setUrl(new String[] { url });
+                            else 
+                                waypoint.setUrl(null);
                             
                             // Assumes the edited waypoint's object is a PoiCategory; the change is
                             // written to that category's filePath.
@@ -332,9 +339,9 @@ public class SavePlace extends CustomActivity {
                 setPanelAddress(map.getBoolean(KEY_ADDRESS_OPEN));
                 setPanelPim(map.getBoolean(KEY_PIM_OPEN));
             } else {
-                // Expects the launch intent to carry extras; when "lat" is present "lon" must be
-                // too, else parsing fails and the exception is only logged below.
-                if (getIntent().getExtras().get("lat") != null) {
+                // When "lat" is present "lon" must be too, else parsing fails and the exception is
+                // only logged below.
+                if (getIntent().hasExtra("lat")) {
                     editTextLat.setText(Utils.formatLatitude(Double.parseDouble(getIntent().
                             getExtras().get("lat").toString())));    
                     editTextLon.setText(Utils.formatLongitude(Double.parseDouble(getIntent().

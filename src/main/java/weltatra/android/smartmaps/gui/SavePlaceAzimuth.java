@@ -201,40 +201,19 @@ public class SavePlaceAzimuth extends CustomActivity  {
 					String strRegion = editTextRegion.getText().toString();		 
 					String strPhone = editTextPhone.getText().toString();
 					String strMail = editTextEmail.getText().toString();
+					String strUrl = editTextUrl.getText().toString();
 					
 					String strName = UtilsGUI.getTextFromEditText(editTextName);
 					
-					// parse values
-					double azm = (Utils.parseDouble(editTextAzm.getText().toString()) * Math.PI / 180.0);//wspolrzedn wprowadzone w stopniach
-					double distance = (Utils.parseDouble(editTextDis.getText().toString()));
-					// The check runs after parsing, so nothing computed above is used when either
-					// field is missing. The user gets a toast and the form stays open.
+					// The user gets a toast and the form stays open when either field is missing.
 					if (UtilsGUI.getTextFromEditText(editTextAzm) == null || UtilsGUI.getTextFromEditText(editTextDis) == null) {
 						ManagerNotify.toastShortMessage(R.string.forgot_distance);
 						return;
 					}
 					
-					//przeliczanie odleglosci na stopnie
-					
-					double R = 6371.01;//srdnia wart promien ziemi
-					double brng = azm;
-					double d = distance;
-					// The start point is the centre of the current map layer, not the GPS
-					// position.
-					double xs = A.getMapContent().getActualMapLayer().getLocationCentre().getLongitude() * Math.PI / 180;
-					double ys = A.getMapContent().getActualMapLayer().getLocationCentre().getLatitude() * Math.PI / 180;
-					double d_R = d/R;					
-					// Destination point on a sphere from the start point, the bearing and the
-					// angular distance.
-					double yd = Math.asin(Math.sin(ys) * Math.cos(d_R) + Math.cos(ys)	* Math.sin(d_R) * Math.cos(brng));// lati d
-					double xd = xs + Math.atan2(Math.sin(brng) * Math.sin(d_R) * Math.cos(ys), Math.cos(d_R) - Math.sin(ys) * Math.sin(yd));//longi d
- 	
-					// Wraps longitude into [-PI, PI). Example: 3.3 gives (3.3 + 9.4248) % 6.2832 -
-					// PI = -2.9832, the same meridian as 3.3 - 2PI.
-					xd = (xd + 3*Math.PI)%(2 * Math.PI) - Math.PI;
-	
-					xd = xd * 180/Math.PI;//longi d
-					yd = yd * 180 / Math.PI;//lati d
+					computePoint();
+					double yd = lati;
+					double xd = longi;
 					
 					// A missing name, or a result of exactly 0 latitude or longitude, saves
 					// nothing and leaves the screen open without a message.
@@ -270,6 +249,8 @@ public class SavePlaceAzimuth extends CustomActivity  {
 								saveWaypoint.setPhone(new String[] { strPhone });						
 							if (strMail.length() > 0)
 								saveWaypoint.setMail(new String[] { strMail });
+							if (strUrl.length() > 0)
+								saveWaypoint.setUrl(new String[] { strUrl });
 							
 							// The waypoint is handed over through a static field. The request is
 							// started from the main activity, so the result 10005 goes there, not
@@ -328,6 +309,11 @@ public class SavePlaceAzimuth extends CustomActivity  {
 								waypoint.setMail(new String[] { strMail });
 							else 
 								waypoint.removeMails();
+							
+							if (strUrl.length() > 0)
+								waypoint.setUrl(new String[] { strUrl });
+							else 
+								waypoint.setUrl(null);
 							
 							// Editing requires waypoint.object to be a PoiCategory. Its filePath
 							// names the file that is rewritten.
@@ -404,7 +390,31 @@ public class SavePlaceAzimuth extends CustomActivity  {
 		waypoint = null;
 	}
 	
+	/**
+	 * Puts into lati/longi the point at the typed azimuth (degrees) and distance from the centre of
+	 * the current map layer, not the GPS position.
+	 */
+	private void computePoint() {
+		//przeliczanie odleglosci na stopnie
+		double R = 6371.01;//srdnia wart promien ziemi
+		double brng = (Utils.parseDouble(editTextAzm.getText().toString()) * Math.PI / 180.0);//wspolrzedn wprowadzone w stopniach
+		double d = (Utils.parseDouble(editTextDis.getText().toString()));
+		double xs = A.getMapContent().getActualMapLayer().getLocationCentre().getLongitude() * Math.PI / 180;
+		double ys = A.getMapContent().getActualMapLayer().getLocationCentre().getLatitude() * Math.PI / 180;
+		double d_R = d/R;
+		// Destination point on a sphere from the start point, the bearing and the
+		// angular distance.
+		double yd = Math.asin(Math.sin(ys) * Math.cos(d_R) + Math.cos(ys)	* Math.sin(d_R) * Math.cos(brng));// lati d
+		double xd = xs + Math.atan2(Math.sin(brng) * Math.sin(d_R) * Math.cos(ys), Math.cos(d_R) - Math.sin(ys) * Math.sin(yd));//longi d
+		// Wraps longitude into [-PI, PI). Example: 3.3 gives (3.3 + 9.4248) % 6.2832 -
+		// PI = -2.9832, the same meridian as 3.3 - 2PI.
+		xd = (xd + 3*Math.PI)%(2 * Math.PI) - Math.PI;
+		longi = xd * 180/Math.PI;//longi d
+		lati = yd * 180 / Math.PI;//lati d
+	}
+	
 	private void getAddress() {
+		computePoint();
 		final double latitude = this.lati;
 		final double longitude = this.longi;
 		// No lookup is made when either stored coordinate is exactly 0.

@@ -405,8 +405,7 @@ public class SearchActivity extends CustomActivity {
 	}
 
 	private void fillData(final ArrayList<DataInfo> data, final String query) {
-		// In offline mode an empty result offers online search; if that also finds nothing,
-		// showNoData gets lastFound, not this list.
+		// In offline mode an empty result offers online search.
 		if (data == null || data.size() == 0) {
 			// search in internet only when no data in offline search
 			if (SearchProvider.getSearchType() == 0) {
@@ -430,13 +429,13 @@ public class SearchActivity extends CustomActivity {
 												}
 											});
 										else
-											showNoData(SearchProvider.lastFound);
+											showNoData(data);
 									}
 								}).start();
 							}
 						});
 			} else
-				showNoData(SearchProvider.lastFound);
+				showNoData(data);
 		} else {
 			final ListView lv = (ListView) findViewById(R.id.list_view_data);
 			View footer = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(

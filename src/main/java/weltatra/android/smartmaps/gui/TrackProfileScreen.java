@@ -137,6 +137,7 @@ public class TrackProfileScreen extends CustomActivity {
 
 		private float lastClickedDist = 0;
 		private float lastClickedHeight = 0;
+		private boolean reload;
 
 		public ProfileView(Context c) {
 			super(c);
@@ -181,6 +182,7 @@ public class TrackProfileScreen extends CustomActivity {
 			yMin = Float.MAX_VALUE;
 			yMax = -Float.MAX_VALUE;
 			lastClickedDist = 0;
+			reload = true;
 
 			switch (profile) {
 				case MENU_SHOW_ALTITUDE_TO_DIST:
@@ -208,9 +210,10 @@ public class TrackProfileScreen extends CustomActivity {
 
 		private void initialize() {
 			try {
-				// Loading happens only while totalDist is 0. setNewProfile resets it, so the next
-				// draw reloads the locations for the new axis.
-				if (totalDist == 0) {
+				// Loading happens once per setNewProfile, so the next draw reloads the locations
+				// for the new axis.
+				if (reload) {
+					reload = false;
 					if (getIntent().hasExtra("filePath")) {
 						String filePath = getIntent().getStringExtra("filePath");
 						Track.getTrack(TrackProfileScreen.this, new File(filePath), new OnTrackLoaded() {

@@ -76,9 +76,11 @@ public class TrackRecordScreen extends CustomActivity {
 		viewAcc = (TextView) findViewById(R.id.text_view_acc);
 		viewSpeedAct = (TextView) findViewById(R.id.text_view_speed);
 		viewSpeedAvg = (TextView) findViewById(R.id.text_view_speed_avg);
+		viewSpeedAvgMove = (TextView) findViewById(R.id.text_view_speed_avg_move);
 		viewSpeedMax = (TextView) findViewById(R.id.text_view_speed_max);
 		viewTripDist = (TextView) findViewById(R.id.text_view_distance);
 		viewTripTime = (TextView) findViewById(R.id.text_view_trip_time);
+		viewTripTimeMove = (TextView) findViewById(R.id.text_view_trip_time_move);
 		viewPoints = (TextView) findViewById(R.id.text_view_points);
 
 		buttonStart = (Button) findViewById(R.id.btn_bottom_01);

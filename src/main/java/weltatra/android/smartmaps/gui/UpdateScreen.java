@@ -73,9 +73,11 @@ public class UpdateScreen extends CustomActivity implements HttpReceiver {
 	private LinearLayout llItems;
 	private ProgressDialog progressDialog;
 	private Thread searchThread;
-	private boolean locked = false;
+	private volatile boolean locked = false;
 	public Thread mThread;
 	private boolean dispatcher = false;
+	// update.xml and maplist.xml answered so far; the list is built after both
+	private int xmlReceived;
 	private ArrayList<String> products;
 	public MyAsyncTask myTask;
 	private boolean anyDownloaded = false;
@@ -221,14 +223,14 @@ public class UpdateScreen extends CustomActivity implements HttpReceiver {
 	}
 
 	private void refreshItems() {
-		for (int i = 0; i < categories.size(); i++) {
-			for (int j = 0; j < categories.get(i).items.size(); j++) {
+		for (int i = categories.size() - 1; i >= 0; i--) {
+			for (int j = categories.get(i).items.size() - 1; j >= 0; j--) {
 				if (categories.get(i).items.get(j).canDelete) {
 					categories.get(i).items.remove(j);
 				}
-				if (categories.get(i).items.size() == 0) {
-					categories.remove(i);
-				}
+			}
+			if (categories.get(i).items.size() == 0) {
+				categories.remove(i);
 			}
 		}
 	}
@@ -518,9 +520,6 @@ public class UpdateScreen extends CustomActivity implements HttpReceiver {
 										break;
 									}
 								}
-								if (progressDialog != null) {
-									createItemsToUpdate();
-								}
 							}
 						} catch (Exception e) {
 							Logger.e(TAG, "createItemsToUpdate(" + new String(request.getResponseData()) + ")", e);
@@ -531,6 +530,9 @@ public class UpdateScreen extends CustomActivity implements HttpReceiver {
 					} else {
 						ManagerNotify.toastInternetProblem();
 						HttpConnection.connection = false;
+					}
+					if (++xmlReceived == 2 && progressDialog != null) {
+						createItemsToUpdate();
 					}
 				} catch (Exception e) {
 					Logger.e(TAG, "receiveData(" + request + "), e:" + e.toString());
@@ -549,8 +551,8 @@ public class UpdateScreen extends CustomActivity implements HttpReceiver {
 		try {
 			FileInputStream istream = new FileInputStream(FileSystem.ROOT
 					+ "config/serials.cfg");
-			while (-1 != istream.read(buf)) {
-				buffer.append(new String(buf));
+			for (int n; -1 != (n = istream.read(buf));) {
+				buffer.append(new String(buf, 0, n));
 			}
 			StringTokenizer strToken = new StringTokenizer(buffer.toString(),
 					";");

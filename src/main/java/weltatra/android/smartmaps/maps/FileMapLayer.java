@@ -341,11 +341,10 @@ public class FileMapLayer extends MapLayer {
     }
 
     private void addSmmiManager(FileMapPsTypeOnline smmi, boolean clearExisting) {
-        if (!isManagerLoaded(smmi.filePath)) {
+        // online maps share one url prefix as filePath, so the manager itself is looked for
+        if (!managers.contains(smmi)) {
             // here sure we add new manager
-            FileMapPsTypeAbstract manager = FileMapPsManager.parseMapFile(new File(smmi.filePath));
-            manager.setZoom(smmi.getActualZoomLevel());
-            boolean added = addNextMapManager(manager, false, clearExisting);
+            boolean added = addNextMapManager(smmi, false, clearExisting);
             if (added) {
                 A.getMapContent().repaint();
             }

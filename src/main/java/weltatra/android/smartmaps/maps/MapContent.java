@@ -662,6 +662,8 @@ public class MapContent implements LocationEventListener {
 			if (mMapModeCentering && (lastCenterPoint.getLatitude() != location.getLatitude()
 					|| lastCenterPoint.getLongitude() != location.getLongitude())) {
 				centerMap(location);
+				// the top panel's coordinates show the map centre, which has just moved
+				A.getMain().locatorTopPanelRefreshLocation(location);
 			} else if (Utils.parseFloat(
 					Utils.formatSpeed(A.getLocationState().getLocation().getSpeed(),
 							true)) >= Utils.parseFloat(Settings.getPrefString(

@@ -650,11 +650,11 @@ public class MapScreenView extends RelativeLayout implements OrientationListener
 		}
 
 		@Override
-		public void onLongPress(MotionEvent ev) {
+		public void onShowPress(MotionEvent ev) {
 		}
 
 		@Override
-		public void onShowPress(MotionEvent ev) {
+		public void onLongPress(MotionEvent ev) {
 			try {
 				// Ignored during a pinch, so two-finger gestures don't open the tap action.
 				if (multiTouchMove)

@@ -203,9 +203,9 @@ public class PsMapContentZoom extends MapContentZoom {
 		// online layer is showing.
 		if (!fml.alreadyLoaded(mapInfo.filePath) || setCenter || A.getMapContent().getActualMapLayer() instanceof OnlineMapLayer) {
 			FileMapPsTypeAbstract mapManager;
-			// Both preferences default to true, and together they load a fixed file instead of
-			// mapInfo.filePath. The zoom index still comes from mapInfo.
-			if (Settings.getPrefBoolean("VALUE_AERO_MODE", true) && Settings.getPrefBoolean("VALUE_AERO_MAP", true))
+			// Together the two preferences load a fixed file instead of mapInfo.filePath. The zoom
+			// index still comes from mapInfo.
+			if (Settings.getPrefBoolean("VALUE_AERO_MODE", Settings.DEFAULT_VALUE_AERO_MODE) && Settings.getPrefBoolean("VALUE_AERO_MAP", true))
 				mapManager = FileMapPsManager.parseMapFile(UtilsFile.getFile("/maps/aero_cr.mpx"));		
 			else {
 				File mapFile = new File(mapInfo.filePath);

@@ -15,6 +15,7 @@ import weltatra.android.smartmaps.geoData.route.RouteCrossing;
 import weltatra.android.smartmaps.geoData.route.RouteDestination;
 import weltatra.android.smartmaps.geoData.route.RoutePath;
 import weltatra.android.smartmaps.gui.extensions.UtilsGUI;
+import weltatra.android.smartmaps.maps.FileMapLayer;
 import weltatra.android.smartmaps.maps.MapContent;
 import weltatra.android.smartmaps.maps.PsMapContentZoom;
 import weltatra.android.smartmaps.maps.fileMaps.FileMapPsTypeOnline;
@@ -400,7 +401,8 @@ public class RouteGuide {
 			}
 
 			// zooming
-			if (RouteConfig.SETTINGS_AUTOMATIC_ZOOM
+			// the offline/online tests read the file map layer; the online provider layer has none
+			if (RouteConfig.SETTINGS_AUTOMATIC_ZOOM && A.getMapContent().getActualMapLayer() instanceof FileMapLayer
 					&& A.getMapContent().isOffLineMapUsing()
 					&& A.getMapContent().isMapCentering()
 					&& System.currentTimeMillis() - MapContent.lastZoomAction > 5000) {
@@ -426,7 +428,7 @@ public class RouteGuide {
 						}
 					}
 				}
-			} else if (RouteConfig.SETTINGS_AUTOMATIC_ZOOM
+			} else if (RouteConfig.SETTINGS_AUTOMATIC_ZOOM && A.getMapContent().getActualMapLayer() instanceof FileMapLayer
 					&& A.getMapContent().isOnlineMapUsing()
 					&& A.getMapContent().isMapCentering()
 					&& System.currentTimeMillis() - MapContent.lastZoomAction > 5000) {

@@ -243,17 +243,17 @@ public class FilePou extends FilePAbstract {
 
     /**
      * Returns true only after reading a geocache block. Other types, a negative size, a size above
-     * available() and I/O errors all return false.
+     * the bytes read and I/O errors all return false.
      */
     private boolean loadExtraData(int dataType, Waypoint tmpWaypoint, BufferedInputStream inputStream, byte[] buffer) {
         if (dataType == EXTRA_DATA_GEOCACHE) {
             try {
                 // read size of data array and load it
-                inputStream.read(buffer);
+                int read = inputStream.read(buffer);
                 int dataSize = UtilsIO.readInt(buffer, 0, 4);
                 // The size is checked before allocating, so a corrupt value cannot request an
-                // array larger than the bytes available.
-                if (dataSize < 0 || dataSize > inputStream.available()) {
+                // array larger than the bytes read after the size.
+                if (dataSize < 0 || dataSize > read - 4) {
                     return false;
                 }
                 byte[] dataField = new byte[dataSize];

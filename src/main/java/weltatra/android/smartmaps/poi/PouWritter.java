@@ -14,6 +14,7 @@ import weltatra.android.smartmaps.geoData.Waypoint;
 import weltatra.android.smartmaps.geoData.WaypointUtils;
 import weltatra.android.smartmaps.settings.Settings;
 import weltatra.android.smartmaps.utils.A;
+import weltatra.android.smartmaps.utils.FileSystem;
 import weltatra.android.smartmaps.utils.Logger;
 import weltatra.android.smartmaps.utils.Utils;
 import weltatra.android.smartmaps.utils.UtilsIO;
@@ -63,6 +64,7 @@ public class PouWritter {
         };
 
         try {
+            FileSystem.checkFolders(filePath);
             if (f.createNewFile()) {
                 fos = new FileOutputStream(f);
                 bos = new BufferedOutputStream(fos, 40960);

@@ -96,7 +96,7 @@ public class GeocachingService extends Service implements HttpReceiver {
             userIdValue,
             cultureName = "Culture",
             cultureValue;
-    private static boolean firstLoginTry = true;
+    private boolean firstLoginTry = true;
 
     private static String searchNearest01 = "<table class=\"SearchResultsTable Table\">",
             searchNearest02 = "</table>";
@@ -209,7 +209,7 @@ public class GeocachingService extends Service implements HttpReceiver {
 
         HttpPost httpPost = new HttpPost("https://www.geocaching.com/account/login?returnUrl=%2fplay");
         httpPost.addHeader("Referer", "https://www.geocaching.com/account/login?returnUrl=%2fplay");
-        httpPost.addHeader("Cookies", requestVerificationToken + "=" + requestVerificationTokenValue + ";lasecko ai_authuser=sampleuser;");
+        httpPost.addHeader("Cookie", requestVerificationToken + "=" + requestVerificationTokenValue + ";lasecko ai_authuser=sampleuser;");
 
         List<NameValuePair> pairs = new ArrayList<>();
         pairs.add(new BasicNameValuePair("__EVENTTARGET", ""));
@@ -833,7 +833,8 @@ public class GeocachingService extends Service implements HttpReceiver {
                                     .setNeutralButton(Loc.get(R.string.ok), new DialogInterface.OnClickListener() {
 
                                         public void onClick(DialogInterface dialog, int which) {
-                                            showLoginScreen();
+                                            // the failed login dropped the page's token: get the login page again
+                                            checkLoginPage(actualAction);
                                         }
                                     }).create();
                             showActualDialog(false, null);
@@ -947,7 +948,7 @@ public class GeocachingService extends Service implements HttpReceiver {
                                 tbDLD = travelBugs.get(i);
                         travelBugs.remove(tbDLD);
                         GeocachingScreen.waypoint.geoCachingData.addTravelBug(item);
-                        item.srcDetails = tbDLD.srcDetails;
+                        item.srcDetails = param;
                         PouWritter.editWaypoint(((PoiCategory) GeocachingScreen.waypoint.object).filePath, GeocachingScreen.waypoint);
                         ((GeocachingScreen) activity).reloadWaypoint();
                         finishOnlineService();

@@ -889,7 +889,7 @@ public class GeocachingUtils {
 		if (text != null && text.length() >= 10) {
 			byte[] data = text.getBytes();
 			if (data[data.length - 2] == -62 && data[data.length - 1] == -96) { // strip trailing non-breaking space
-				text = text.substring(0, text.length() - 2);
+				text = text.substring(0, text.length() - 1);
 			}
 			StringTokenizer tk = new StringTokenizer(text);
 			double lat = tk.nextToken().equals("N") ? 1.0 : -1.0;

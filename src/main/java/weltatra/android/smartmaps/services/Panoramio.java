@@ -93,7 +93,7 @@ public class Panoramio extends Service implements HttpReceiver {
 					// of each axis is queried. Example: longitudes 14.0 to 16.0 give an offset of
 					// 0.5 and a query from 14.5 to 15.5.
 					double offsetX = ((maxX - minX)  / 4.0);
-					double offsetY = ((minY - maxY)  / 4.0);
+					double offsetY = ((maxY - minY)  / 4.0);
 					
 					// The bounds are kept as strings with 5 decimals because they only feed the
 					// request URL.

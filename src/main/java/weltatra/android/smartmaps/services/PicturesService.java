@@ -153,6 +153,10 @@ public class PicturesService extends Service {
 		ExifInterface exif = new ExifInterface(file.getAbsolutePath());
 		double lat = convertToDegree(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
 		double lon = convertToDegree(exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
+		if ("S".equals(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF)))
+			lat = -lat;
+		if ("W".equals(exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF)))
+			lon = -lon;
 		String name = file.getName();
 		if (name == null)
 			name = Loc.get(R.string.no_name);

@@ -78,6 +78,7 @@ public class WeatherWunderground extends weltatra.android.smartmaps.services.Ser
                 try {
                     if (progressDialog == null) {
                         finishOnlineService();
+                        return;
                     }
 
                     if (request.getId() == REQUEST_FORECAST) {

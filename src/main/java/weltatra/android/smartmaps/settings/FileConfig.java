@@ -366,7 +366,7 @@ public class FileConfig extends DefaultHandler {
 							                                .split(",")[0].length()));
 					utm.y = 	Utils.parseDouble(line.split(" " + MAP_LAST_POSITION + "=")[1].split(" ")[0]
 							.split(",")[1].substring(0, line.split(" " + MAP_LAST_POSITION + "=")[1].split(" ")[0]
-							                         .split(",")[0].length()-1));
+							                         .split(",")[1].length()-1));
 			
 					// compute last known position in geo coordinates
 

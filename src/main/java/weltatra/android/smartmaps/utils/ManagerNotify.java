@@ -3,15 +3,18 @@ package weltatra.android.smartmaps.utils;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import weltatra.android.smartmaps.Main;
 import weltatra.android.smartmaps.R;
 import weltatra.android.smartmaps.gui.extensions.AAfterClickCall;
 import weltatra.android.smartmaps.gui.extensions.AGpsEnable;
@@ -49,14 +52,18 @@ public class ManagerNotify {
 	    Class<?> clHome, String extra, String extraVal) {
 	notifyId.add(notifyID);
 	String tickerText2 = vibrate ? text : null;
-	Notification notification = new Notification(notifyID, tickerText2, System.currentTimeMillis());
-	notification.defaults = defaultNotify;
 	Notification.Builder builder = new Notification.Builder(A.getMain());
+	if (Build.VERSION.SDK_INT >= 26) {
+	    mNotificationManager.createNotificationChannel(new NotificationChannel(Main.APP_NAME, Main.APP_NAME,
+		    NotificationManager.IMPORTANCE_LOW));
+	    builder.setChannelId(Main.APP_NAME);
+	}
 
 	builder.setAutoCancel(false);
-	builder.setTicker("this is ticker text");
-	builder.setContentTitle("WhatsApp Notification");
-	builder.setContentText("You have a new message");
+	builder.setDefaults(defaultNotify);
+	builder.setTicker(tickerText2);
+	builder.setContentTitle(tickerText);
+	builder.setContentText(text);
 	builder.setSmallIcon(notifyID);
 	// All content intents here use request code 0 with FLAG_UPDATE_CURRENT. For the same clHome,
 	// the newest extras therefore replace those carried by earlier notifications.
@@ -64,11 +71,7 @@ public class ManagerNotify {
 	// The notification is ongoing and not auto-cancelled, so neither a swipe nor a tap removes it.
 	// Only cancelNotification or destroyNotify does.
 	builder.setOngoing(true);
-	builder.setSubText("This is subtext...");
-	builder.setNumber(100);
-	builder.build();
-
-	Notification myNotication = builder.getNotification();
+	Notification myNotication = builder.build();
 
 	mNotificationManager.notify(notifyID, myNotication);
     }
@@ -392,7 +395,8 @@ public class ManagerNotify {
 		.setPositiveButton(Loc.get(R.string.yes), new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which) {
 			A.getUpdateContent().interruptAll();
-			A.getUpdateContent().myTask.cancel(true);
+			if (A.getUpdateContent().myTask != null)
+			    A.getUpdateContent().myTask.cancel(true);
 			A.getUpdateContent().finish();
 			A.setUpdateContent(null);
 		    }

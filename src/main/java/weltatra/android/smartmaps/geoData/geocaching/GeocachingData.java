@@ -430,15 +430,12 @@ public class GeocachingData {
 	 * @return parsed date, day first
 	 */
 	private static String parseGroundspeakDate(String text) {
-		// The text must contain a colon. This split runs outside the try, so input without one
-		// throws to the caller. With one colon, the trimmed part after it is used. With two or
-		// more, the part before the first colon is used, e.g. "2007-08-18T00:00:00-07:00" becomes
+		// With one colon, the trimmed part after it is used. With none, or two or more, the part
+		// before the first colon is used, e.g. "2007-08-18T00:00:00-07:00" becomes
 		// "2007-08-18T00".
-		String date = text.split(":")[1];
-		if (date != null && text.split(":").length < 3)
+		String date = text.split(":")[0];
+		if (text.split(":").length == 2)
 			date = text.split(":")[1].trim();
-		else
-			date = text.split(":")[0];
 
 		int day = 0, month = 0, year = 0;
 		try {
@@ -767,15 +764,10 @@ public class GeocachingData {
 				// stream's current offset, UtilsIO.readInt or readDouble reads at that offset, and
 				// the following dis.read advances past the same bytes. Keep each peek paired with
 				// its skip or every later field shifts.
-				version = UtilsIO.readInt(data, data.length
+				// the 8 bytes are the block size and the version written by converDataToByte
+				version = UtilsIO.readInt(data, 4, 4);
+				geocachingData.id = UtilsIO.readInt(data, data.length
 						- dis.available(), 4);
-				if (version < 1) {
-					geocachingData.id = version;
-					version = 1;
-				} else {
-					geocachingData.id = version;
-					version = 0;
-				}
 
 				// start parsing data
 				

@@ -102,10 +102,10 @@ public class GeocachingLog extends GeocachingAbstract {
 	@Override
 	public void readDataFromDis(DataInputStream dis) {
 		try {
-			type = dis.readInt();
+			type = UtilsIO.INT_littleEndian_TO_bigEndian(dis.readInt());
 			date = UtilsIO.readString(dis);
 			finder = UtilsIO.readString(dis);
-			finderFound = dis.readInt();
+			finderFound = UtilsIO.INT_littleEndian_TO_bigEndian(dis.readInt());
 			logText = UtilsIO.readString(dis);
 		} catch (Exception e) {
 			Logger.e(TAG, "readDataFromDis(), e:" + e.toString());

@@ -21,6 +21,7 @@ import weltatra.android.smartmaps.navigation.RouteManager;
 import weltatra.android.smartmaps.settings.Loc;
 import weltatra.android.smartmaps.utils.A;
 import weltatra.android.smartmaps.utils.Const;
+import weltatra.android.smartmaps.utils.FileSystem;
 import weltatra.android.smartmaps.utils.Images;
 import weltatra.android.smartmaps.utils.Logger;
 import weltatra.android.smartmaps.utils.Utils;
@@ -686,6 +687,7 @@ public class Route extends GeoData {
 		Logger.d(TAG, "encryptAndSaveRouteFile(" + filePath + ", " + dataToSave + ")");
 		DataOutputStream dosWriter = null;
 		try {
+			FileSystem.checkFolders(filePath);
 			dosWriter = new DataOutputStream(new FileOutputStream(filePath));
 
 			if (SAVE_FILE_ENCRYPTED) {

@@ -33,6 +33,7 @@ import weltatra.android.smartmaps.gui.LegendScreen;
 import weltatra.android.smartmaps.gui.MapSelect;
 import weltatra.android.smartmaps.gui.PlannerScreen;
 import weltatra.android.smartmaps.gui.SavePlace;
+import weltatra.android.smartmaps.gui.SavePlaceChoice;
 import weltatra.android.smartmaps.gui.TrackListScreen;
 import weltatra.android.smartmaps.gui.TrackRecordScreen;
 import weltatra.android.smartmaps.gui.UpdateScreen;
@@ -46,6 +47,7 @@ import weltatra.android.smartmaps.poi.PouWritter;
 import weltatra.android.smartmaps.services.GeocachingService;
 import weltatra.android.smartmaps.services.Panoramio;
 import weltatra.android.smartmaps.services.PicturesService;
+import weltatra.android.smartmaps.services.WeatherWunderground;
 import weltatra.android.smartmaps.services.Wikipedia;
 import weltatra.android.smartmaps.settings.Loc;
 import weltatra.android.smartmaps.settings.Settings;
@@ -199,6 +201,10 @@ public class ActionsMan {
 		actions.put(ACTION_SERVICE_WIKIPEDIA, new Action(Loc.get(R.string.wikipedia), null, R.drawable.service_icon_wikipedia, false, new OnClickListener() {
 			public void onClick(View v) {
 				Main.service = new Wikipedia();
+			}}));
+		actions.put(ACTION_SERVICE_WEATHER_WUNDERGROUND, new Action(Loc.get(R.string.weather), null, R.drawable.service_icon_wunderground, true, new OnClickListener() {
+			public void onClick(View v) {
+				Main.service = new WeatherWunderground();
 			}}));
 		actions.put(ACTION_SERVICE_VOICE_INPUT, new Action(Loc.get(R.string.voice_input), null, R.drawable.ic_search, true, new OnClickListener() {
 			public void onClick(View v) {
@@ -406,12 +412,10 @@ public class ActionsMan {
 		// SAVE POINT //////////////////////////////////////////////////////////////////
 		actions.put(ACTION_SCREEN_SAVE_POINT, new Action(Loc.get(R.string.save_point), null, R.drawable.ic_poisave, false, new OnClickListener() {							
 			public void onClick(View v) {
-				// Saving needs the icons file. The point saved is the last map centre, passed as
-				// "lat"/"lon" extras.
+				// Saving needs the icons file. The point saved is the last map centre, entered by
+				// coordinates or by azimuth and distance from it.
 				if (FileSystem.exists(SavePlace.getIconsFile())) {
-					Intent intent = new Intent(Settings.getCurrentActivity(), SavePlace.class);
-					intent.putExtra("lat", A.getMapContent().getLastCenterPoint().getLatitude());
-					intent.putExtra("lon", A.getMapContent().getLastCenterPoint().getLongitude());
+					Intent intent = new Intent(Settings.getCurrentActivity(), SavePlaceChoice.class);
 					Settings.getCurrentActivity().startActivity(intent);
 				} else UtilsGUI.showDialogQuestion(Settings.getCurrentActivity(), R.string.no_icons_file, 
 						new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {

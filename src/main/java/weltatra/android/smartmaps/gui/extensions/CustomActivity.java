@@ -50,7 +50,7 @@ public class CustomActivity extends Activity {
 							mAudioManager.getStreamVolume(VOLUME) - 1,
 							AudioManager.FLAG_SHOW_UI);
 					AudioPlayService.originalVolumeMedia = mAudioManager
-							.getStreamVolume(VOLUME) - 1;
+							.getStreamVolume(VOLUME);
 					// Changing the volume turns navigation sounds back on.
 					Settings.setPrefBoolean(
 							"KEY_B_NAVIGATION_SOUNDS_ENABLED", true);
@@ -63,7 +63,7 @@ public class CustomActivity extends Activity {
 							mAudioManager.getStreamVolume(VOLUME) + 1,
 							AudioManager.FLAG_SHOW_UI);
 					AudioPlayService.originalVolumeMedia = mAudioManager
-							.getStreamVolume(VOLUME) + 1;
+							.getStreamVolume(VOLUME);
 					Settings.setPrefBoolean(
 							"KEY_B_NAVIGATION_SOUNDS_ENABLED", true);
 				}

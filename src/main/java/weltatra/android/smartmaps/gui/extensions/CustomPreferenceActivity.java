@@ -20,7 +20,7 @@ import weltatra.android.smartmaps.utils.A;
 
 /**
  * Base of the settings screens built in code. Every change of a stored preference is reported to
- * onKeyChanged while the screen exists. When it finishes, a requested factory reset clears all
+ * onKeyChanged while the screen is shown. When it finishes, a requested factory reset clears all
  * preferences, and a reset or a requested restart starts the application again.
  */
 public abstract class CustomPreferenceActivity extends PreferenceActivity {
@@ -53,7 +53,6 @@ public abstract class CustomPreferenceActivity extends PreferenceActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setRequestedOrientation(Settings.screenOrientation);
-		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(prefListener);
 	}
 
 	@Override
@@ -65,12 +64,15 @@ public abstract class CustomPreferenceActivity extends PreferenceActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// registered only while shown: building the screen stores the defaults, which are no change
+		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(prefListener);
 		CustomActivity.customOnResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(prefListener);
 		CustomActivity.customOnPause(this);
 	}
 
@@ -83,7 +85,6 @@ public abstract class CustomPreferenceActivity extends PreferenceActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(prefListener);
 		CustomActivity.customOnDestroy(this);
 		if (isFinishing() && A.getMain() != null) {
 			if (needFactoryReset)

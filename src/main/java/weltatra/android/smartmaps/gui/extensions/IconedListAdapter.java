@@ -158,7 +158,6 @@ public class IconedListAdapter extends BaseAdapter implements Filterable {
 		}
 
 		TextView tv2 = (TextView) view.findViewById(R.id.layoutIconedListAdapterTextView02);
-		tv2.setTextAppearance(context, textView02App);
 		if(textView02App != Integer.MIN_VALUE){
 			tv2.setTextAppearance(context, textView02App);
 		}		

@@ -65,6 +65,7 @@ public class ScaleView extends View {
 			}
 
 			if (MapContentZoom.MAP_SCALE_MULTIPLE != mLastMZoom) {
+				mLastMZoom = MapContentZoom.MAP_SCALE_MULTIPLE;
 				initialized = false;
 			}
 

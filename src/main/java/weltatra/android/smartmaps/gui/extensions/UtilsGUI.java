@@ -207,8 +207,8 @@ public class UtilsGUI {
     }
 
     /**
-     * The dialog is created, not shown. The EditText gets a generated id, so callers need their
-     * own reference to read it.
+     * The dialog is created, not shown. The EditText gets the id DIALOG_EDIT_TEXT_ID, by which
+     * callers read it.
      */
     public static AlertDialog getDialogWithEditText(Activity activity, String title, String setText,
             DialogInterface.OnClickListener positive, DialogInterface.OnClickListener negative) {
@@ -216,7 +216,7 @@ public class UtilsGUI {
         EditText et = new EditText(activity);
         et.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         et.setText(setText);
-        et.setId(View.generateViewId());
+        et.setId(DIALOG_EDIT_TEXT_ID);
         ll.addView(et);
         ll.setPadding(10, 5, 10, 5);
         return new AlertDialog.Builder(activity).setTitle(title).setView(ll).setPositiveButton(Loc.get(R.string.ok), positive)
@@ -232,7 +232,7 @@ public class UtilsGUI {
         LinearLayout ll = new LinearLayout(activity);
         Spinner spinner = new Spinner(activity);
         spinner.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        spinner.setId(View.generateViewId());
+        spinner.setId(DIALOG_SPINNER_ID);
         ll.addView(spinner);
         ll.setPadding(10, 5, 10, 5);
 

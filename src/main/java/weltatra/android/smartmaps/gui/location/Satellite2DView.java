@@ -138,7 +138,7 @@ public class Satellite2DView extends View {
 	 * @param satellites
 	 * @return number of satellites with SNR higher than 25
 	 */
-	public int setSatellitesFixed(ArrayList<SatellitePosition> satellites) {
+	public static int setSatellitesFixed(ArrayList<SatellitePosition> satellites) {
 		// This only counts and stores nothing. The test is strictly greater than 25, so an SNR of
 		// exactly 25 is not counted; null gives 0.
 		int fixed = 0;
@@ -216,11 +216,11 @@ public class Satellite2DView extends View {
 			// draw grid canvas
 			canvas.drawCircle(spX, spY, radius00, paintPlateBackground);
 			canvas.drawCircle(spX, spY, radius00, paintPlateBorder);
-			// 57.29578 is degrees per radian. Using sin for x and cos for y puts 0° straight down
-			// on screen and 90° to the right.
+			// 57.29578 is degrees per radian. Using sin for x and -cos for y puts 0° (north) at the
+			// top of the screen and 90° to the right.
 			for (int i = 0; i < 360; i += 45) {
 				int toX = (int) (spX + radius00 * Math.sin(i / 57.29578f));
-				int toY = (int) (spY + radius00 * Math.cos(i / 57.29578f));
+				int toY = (int) (spY - radius00 * Math.cos(i / 57.29578f));
 				canvas.drawLine(spX, spY, toX, toY, paintPlateLines);
 			}
 			canvas.drawCircle(spX, spY, radius30, paintPlateLines);
@@ -264,7 +264,7 @@ public class Satellite2DView extends View {
 				// Elevation 90 maps to the centre and 0 to the rim; 45 gives half the radius.
 				int distance = (int) (radius00 - satellite.getElevation() * radius00 / 90.0);
 				int toX = (int) (spX + distance * Math.sin(azimuth / 57.29578f));
-				int toY = (int) (spY + distance * Math.cos(azimuth / 57.29578f));
+				int toY = (int) (spY - distance * Math.cos(azimuth / 57.29578f));
 				paintText.setColor(Color.BLACK);
 				canvas.drawText("" + satellite.getPrn(), (toX + iconSize / 2), (toY - 5), paintText);
 				Drawable img = getSatImage(satellite.getSnr());

@@ -312,7 +312,7 @@ public class SatelliteScreen extends CustomActivity implements LocationEventList
 					used = satelliteView.setSatellitesFixed(satellitePositions);
 				} else {
 					sats = touchSurfaceView.setSatellites(satellitePositions);
-					used = satelliteView.setSatellitesFixed(satellitePositions);
+					used = Satellite2DView.setSatellitesFixed(satellitePositions);
 				}		
 			}
 			

@@ -57,9 +57,9 @@ public class SunPosition {
 			// go from os to actual time
 			Date date = new Date();
 			int year = date.getYear() + 1900; // adding cus getYear return actual year - 1900
-			int month = date.getMonth(); // month starts on zero
+			int month = date.getMonth() + 1; // getMonth starts on zero, the formula counts from 1
 			int day = date.getDate();
-			double hours = date.getHours();
+			double hours = date.getHours() + date.getTimezoneOffset() / 60.0; // local time to UTC
 			double minutes = date.getMinutes();
 			
 			double timeUTC = hours + minutes / 60.0;

@@ -480,7 +480,9 @@ public class LocationState {
 				Orientation.enableSensorsUsing = false;
 			}
 
-			// count distance
+			// count distance, from the first GPS fix on
+			if (!lastFixed)
+				tempLocation = newLoc;
 			double timeDiff = (double) (newLoc.getTime() - tempLocation
 					.getTime()) / 1000;
 			// Distance counts only between two consecutive GPS fixes, because lastFixed still

@@ -33,9 +33,10 @@ public class Orientation implements SensorEventListener, LocationEventListener {
 	private static final String TAG = "Rotator";
 	
 	/**
-	 * When true, GPS bearings are ignored and every update reaches the listeners.
+	 * When true, GPS bearings are ignored and every update reaches the listeners. Sensors are used
+	 * until a fix says otherwise.
 	 */
-	public static boolean enableSensorsUsing;
+	public static boolean enableSensorsUsing = true;
 	// While true, sensors are not unregistered in manageSensors().
 	public static boolean guidingScreenActive;
 	// Last azimuth reported to the top panel

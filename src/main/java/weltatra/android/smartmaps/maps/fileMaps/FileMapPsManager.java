@@ -54,8 +54,9 @@ public class FileMapPsManager {
 	}
 	
 	/**
-	 * The list is built once and kept in a static field. Files added to "/maps/" later are not
-	 * seen. A missing folder is also cached, as an empty list.
+	 * The list is built once a start (existsNewMaps drops the old one) and kept in a static field.
+	 * Files added to "/maps/" later are not seen until the next start. A missing folder is also
+	 * cached, as an empty list.
 	 */
 	public static ArrayList<File> getMapFiles() {
 		if (files == null) {
@@ -104,6 +105,8 @@ public class FileMapPsManager {
 	 */
 	public static boolean existsNewMaps() {
 		try {
+			// each start reads the maps folder again: a restart in the same process sees new maps
+			files = null;
 			ArrayList<File> mapFiles = getMapFiles();
 			byte[] data = FileSystem.loadBytes(getMapConfigFile());
 			if (data == null || data.length <= 0) {
@@ -227,6 +230,7 @@ public class FileMapPsManager {
 			
 			if (getMapConfigFile().exists())
 				getMapConfigFile().delete();
+			getMapConfigFile().getParentFile().mkdirs();
 
 			fos = new FileOutputStream(getMapConfigFile());
 			dos = new DataOutputStream(fos);

@@ -80,9 +80,9 @@ public abstract class FileMapPsTypeAbstract extends FileMapTypeAbstract {
 	
 	@Override
 	protected String createImageName(int tilX, int tilY) {
-		// Example: tile (3, 42) becomes "300042". Names stay distinct only while tilY is below
-		// 100000.
-		return String.valueOf(tilX*100000+tilY);
+		// Example: tile (3, 42) of zoom 0 becomes "<filePath>#0#300042". The file and zoom keep the
+		// tiles of loaded maps apart in the tile cache; tilY must stay below 100000.
+		return filePath + "#" + activeZoomId + "#" + (tilX*100000+tilY);
 	}
 	
 	public double getMppx(){

@@ -3,6 +3,7 @@ package weltatra.android.smartmaps.maps.fileMaps;
 import android.graphics.RectF;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -141,6 +142,7 @@ public class FileMapPsTypeOnlineManager {
 		try {
 			fileMapManagers.clear();
 			if (FileSystem.exists(FileSystem.ROOT + "cache/map/" + mapDefUrlHashed)) {
+				parseOnlineMapDefinitionFile(new String(FileSystem.loadBytes(new File(FileSystem.ROOT + "cache/map/" + mapDefUrlHashed))), false);
 				if (fileMapManagers.isEmpty()) {
 					downloadDefFile();
 				}
@@ -224,7 +226,7 @@ public class FileMapPsTypeOnlineManager {
 
 		FileMapPsTypeOnline[] mas1;
 		if (Settings.getPrefBoolean("VALUE_AERO_MAP", true)
-				&& Settings.getPrefBoolean("VALUE_AERO_MODE", true)) {
+				&& Settings.getPrefBoolean("VALUE_AERO_MODE", Settings.DEFAULT_VALUE_AERO_MODE)) {
 			int size = 0;
 			int size2 = 0;
 			for (int i = 0; i < visibleMapsList.size(); i++) {

@@ -20,6 +20,13 @@ public class MapItemManager {
 	private final LinkedHashMap<String, MapItem> items = new LinkedHashMap<String, MapItem>();
 
 	/**
+	 * The user's position is always present, on layer 0 so it is drawn over the other items.
+	 */
+	public MapItemManager() {
+		addItem(MapItem.MAP_ACTUAL_LOCATION_ITEM, new MyPositionMapItem(), MapItem.PRIORITY_ULTRA_LOW);
+	}
+
+	/**
 	 * Adds the item on the given layer, replacing any item with the same key.
 	 */
 	public void addItem(String key, MapItem item, int layer) {

@@ -117,12 +117,11 @@ public class VoiceCommands
 			if (voice.size() == 0)
 				return;
 			
-			ManagerNotify.toastShortMessage(mTextToSpeech);
-
 			mTextToSpeech = ""; 
 			// Each entry is prefixed with a space, so [a, b] gives " a b".
 			for (int i = 0; i < voice.size(); i++)
 				mTextToSpeech += " " + voice.get(i); 
+			ManagerNotify.toastShortMessage(mTextToSpeech);
 			
 			mTts = new TextToSpeech(A.getApp(), new TextToSpeech.OnInitListener() 
 			{
