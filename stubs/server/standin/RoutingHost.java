@@ -4,7 +4,8 @@
  * destination DEST_i, turned by the angle between its legs), a path for every leg, the points as vector
  * points, and lengths and times from the leg lengths and a speed for the criterion. The points come as
  * map x;y pairs (UTM zone 33, the grid of the app's map data); destinations go back as latitude and
- * longitude. An unknown criterion gets 404, fewer than two points an empty reply.
+ * longitude. An unknown criterion gets 404; fewer than two points, or a point off the zone's strip
+ * (easting outside 100-900 km), an empty reply.
  */
 package standin;
 
@@ -48,18 +49,20 @@ public class RoutingHost implements StandInServer.Host {
 		}
 		String[] parts = query.get("coord") == null ? new String[0] : query.get("coord").split(";");
 		int count = parts.length / 2;
-		if (count < 2) {
+		long[] x = new long[count], y = new long[count];
+		boolean covered = count >= 2;
+		for (int i = 0; i < count; i++) {
+			x[i] = Math.round(Double.parseDouble(parts[2 * i]));
+			y[i] = Math.round(Double.parseDouble(parts[2 * i + 1]));
+			covered &= x[i] > 100000 && x[i] < 900000;
+		}
+		if (!covered) {
 			StandInServer.send(exchange, 200, "text/xml", new byte[0]);
 			return;
 		}
 		double speed = criterion[1];
 		if (criterion[0] == 45 && query.get("value") != null)
 			speed = Double.parseDouble(query.get("value").replace(";", ""));
-		long[] x = new long[count], y = new long[count];
-		for (int i = 0; i < count; i++) {
-			x[i] = Math.round(Double.parseDouble(parts[2 * i]));
-			y[i] = Math.round(Double.parseDouble(parts[2 * i + 1]));
-		}
 		StandInServer.send(exchange, 200, "text/xml", route(x, y, (int) criterion[0], speed).getBytes(StandardCharsets.UTF_8));
 	}
 

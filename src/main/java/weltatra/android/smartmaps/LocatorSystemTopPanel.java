@@ -552,8 +552,9 @@ public class LocatorSystemTopPanel implements LocationEventListener {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
+            // after the application is closed (restart) the panel may still be laid out once
             if (A.getMain() == null)
-                return null;
+                return new View(parent.getContext());
 
             LayoutInflater inflater = A.getMain().getLayoutInflater();
             View row = inflater.inflate(R.layout.spinner_row_2item, null);

@@ -13,39 +13,44 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowActivity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.Spinner;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import standin.GeocachingHost;
 import weltatra.android.smartmaps.geoData.Waypoint;
-import weltatra.android.smartmaps.geoData.geocaching.GeocachingData;
 import weltatra.android.smartmaps.geoData.WaypointUtils;
+import weltatra.android.smartmaps.geoData.geocaching.GeocachingData;
 import weltatra.android.smartmaps.geoData.geocaching.GeocachingFieldNotes;
 import weltatra.android.smartmaps.geoData.geocaching.GeocachingScreen;
 import weltatra.android.smartmaps.geoData.geocaching.GeocachingTravelBug;
+import weltatra.android.smartmaps.gui.GuidingScreen;
 import weltatra.android.smartmaps.gui.ImportDataScreen;
+import weltatra.android.smartmaps.gui.extensions.ActionsMan;
 import weltatra.android.smartmaps.gui.extensions.DataInfo;
 import weltatra.android.smartmaps.gui.extensions.UtilsGUI;
-import weltatra.android.smartmaps.poi.PoiManagerStick;
-import weltatra.android.smartmaps.utils.A;
 import weltatra.android.smartmaps.poi.FilePou;
 import weltatra.android.smartmaps.poi.PoiCategory;
-import weltatra.android.smartmaps.gui.extensions.ActionsMan;
+import weltatra.android.smartmaps.poi.PoiManagerStick;
 import weltatra.android.smartmaps.settings.Loc;
+import weltatra.android.smartmaps.utils.A;
 import weltatra.android.smartmaps.utils.FileSystem;
 
+/**
+ * The geocaching jobs from the app's start, against the stand-in for the game's server (standin.GeocachingHost,
+ * its player and its caches around Prague): login, searches, the download through ImportDataScreen, the
+ * cache screen and the field notes.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GeocachingJobsTest {
 
@@ -61,9 +66,7 @@ public class GeocachingJobsTest {
 	}
 
 	/** Waits for a shown dialog with this title. */
-	static long T0 = System.currentTimeMillis();
 	static AlertDialog dialog(int title) throws InterruptedException {
-		System.out.println("TIME before " + Loc.get(title) + " " + (System.currentTimeMillis() - T0));
 		AppRun.waitFor(() -> latest() != null && latest().isShowing()
 				&& String.valueOf(shadowOf(latest()).getTitle()).startsWith(Loc.get(title)));
 		return latest();
@@ -96,9 +99,7 @@ public class GeocachingJobsTest {
 
 	/** From the start: action 10010, the net warning, the login with the player's name and password. */
 	Main login(String password) throws Exception {
-		System.out.println("TIME start " + (System.currentTimeMillis() - T0));
 		Main main = run.start().get();
-		System.out.println("TIME started " + (System.currentTimeMillis() - T0));
 		new File(FileSystem.ROOT + "icons").mkdirs();
 		new File(FileSystem.ROOT + "icons/icons.dat").createNewFile();
 		ActionsMan.getAction(ActionsMan.ACTION_SERVICE_GEOCACHING).doAction();
@@ -132,7 +133,16 @@ public class GeocachingJobsTest {
 		}
 		assertEquals(GeocachingData.CACHE_TYPE_MULTI, caches.get("GC1011").geoCachingData.getType());
 		assertEquals("cache_logbook.aspx?guid=c1011", caches.get("GC1011").geoCachingData.getLinkLogBook());
-		assertEquals("", caches.get("GC1010").geoCachingData.getLinkLogBook());
+		GeocachingData data = caches.get("GC1010").geoCachingData;
+		assertEquals("", data.getLinkLogBook());
+		assertEquals("owner2 11-5-2010 small 1.5 2.0 1010", data.getOwner() + " " + data.getHidden() + " " + data.getContainer()
+				+ " " + data.getDifficulty() + " " + data.getTerrain() + " " + data.getId());
+		assertEquals("Recommended for kids: yes", data.getAttributes().get(0).getText());
+		assertEquals("Dogs: no", data.getAttributes().get(1).getText());
+		assertEquals(2, data.getAttributes().size());
+		assertEquals("0 20-5-2012 finder1 Found it quickly.<br />Thanks for the cache!", data.getLogs().get(0).type + " "
+				+ data.getLogs().get(0).date + " " + data.getLogs().get(0).finder + " " + data.getLogs().get(0).logText);
+		assertEquals("Parking Area PK, 01, Free on Sundays.", data.getWaypoints().get(0).type + " " + data.getWaypoints().get(0).description);
 		assertTrue(new File(FileSystem.ROOT + "poi/Caches-Prague-Multi-Cache.pou").exists());
 	}
 
@@ -150,11 +160,18 @@ public class GeocachingJobsTest {
 		((LinearLayout) shadowOf(settings).getView()).getChildAt(0).performClick();
 		click(settings, DialogInterface.BUTTON_NEUTRAL);
 		click(dialog(R.string.geocaching), DialogInterface.BUTTON_POSITIVE);
-		for (int service = 0; service < 2; service++) {
-			ActionsMan.getAction(ActionsMan.ACTION_SERVICE_GEOCACHING).doAction();
-			click(latest(), DialogInterface.BUTTON_POSITIVE);
-			click(dialog(R.string.geocaching), DialogInterface.BUTTON_POSITIVE);
-		}
+		ActionsMan.getAction(ActionsMan.ACTION_SERVICE_GEOCACHING).doAction();
+		click(latest(), DialogInterface.BUTTON_POSITIVE);
+		click(dialog(R.string.geocaching), DialogInterface.BUTTON_POSITIVE);
+		// a later service logs in by itself too; it finds a trackable by its code
+		ActionsMan.getAction(ActionsMan.ACTION_SERVICE_GEOCACHING).doAction();
+		click(latest(), DialogInterface.BUTTON_POSITIVE);
+		shadowOf(dialog(R.string.geocaching)).clickOnItem(4);
+		AlertDialog byCode = dialog(R.string.find_travel_bug);
+		((EditText) ((LinearLayout) shadowOf(byCode).getView()).getChildAt(0)).setText("tb3c4d");
+		click(byCode, DialogInterface.BUTTON_POSITIVE);
+		AppRun.waitFor(() -> "Vltava Coin (TB3C4D)".equals(String.valueOf(shadowOf(latest()).getTitle())));
+		assertEquals("Owner: owner3", ((TextView) latest().findViewById(R.id.layoutGeocachingItemScreenTextViewOwner)).getText().toString());
 	}
 
 	@Test
@@ -172,6 +189,9 @@ public class GeocachingJobsTest {
 				countries.setSelection(i);
 		click(byCountry, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Loc.get(R.string.found) + " (20/24)", shadowOf(dialog(R.string.found)).getTitle());
+		ListView list = (ListView) shadowOf(latest()).getView();
+		assertTrue(((DataInfo) list.getItemAtPosition(2)).getDescription().startsWith("<font color=\"red\">PREMIUM</font>"));
+		assertTrue(((DataInfo) list.getItemAtPosition(3)).getName().startsWith("<font color=\"#ff0000\">Vysehrad Rock"));
 		click(latest(), DialogInterface.BUTTON_NEUTRAL);
 		shadowOf(dialog(R.string.find_gc)).clickOnItem(1);
 		AppRun.waitFor(() -> (Loc.get(R.string.found) + " (24/24)").equals(String.valueOf(shadowOf(latest()).getTitle())));
@@ -180,7 +200,7 @@ public class GeocachingJobsTest {
 		AlertDialog filter = dialog(R.string.filter);
 		assertEquals(GeocachingData.getTypeAsString(GeocachingData.CACHE_TYPE_MULTI), ((DataInfo) filter.getListView().getAdapter().getItem(2)).getName());
 		shadowOf(filter).clickOnItem(2);
-		ListView list = (ListView) shadowOf(dialog(R.string.found)).getView();
+		list = (ListView) shadowOf(dialog(R.string.found)).getView();
 		assertEquals(5, list.getCount());
 		assertTrue(((DataInfo) list.getItemAtPosition(0)).getName().contains("Charles Bridge"));
 
@@ -218,83 +238,46 @@ public class GeocachingJobsTest {
 	@Test
 	public void fieldNoteIsAppendedAndTheCacheMovesToFoundCaches() throws Exception {
 		oldTownSquareMenu();
-		System.out.println("TIME L1 " + (System.currentTimeMillis() - T0));
 		assertEquals(Loc.get(R.string.found), ((DataInfo) latest().getListView().getAdapter().getItem(1)).getName());
-		System.out.println("TIME L2 " + (System.currentTimeMillis() - T0));
 		shadowOf(latest()).clickOnItem(1);
-		System.out.println("TIME L3 " + (System.currentTimeMillis() - T0));
 		AlertDialog note = latest();
-		System.out.println("TIME L4 " + (System.currentTimeMillis() - T0));
 		((DatePicker) note.findViewById(R.id.layoutGeocachingFieldNotesScreenDatePicker01)).updateDate(2012, 4, 20);
-		System.out.println("TIME L5 " + (System.currentTimeMillis() - T0));
 		((EditText) note.findViewById(R.id.layoutGeocachingFieldNotesScreenEditTextComments)).setText("Nice one, thanks");
-		System.out.println("TIME L6 " + (System.currentTimeMillis() - T0));
 		click(note, DialogInterface.BUTTON_POSITIVE);
-		System.out.println("TIME L7 " + (System.currentTimeMillis() - T0));
 		byte[] file = Files.readAllBytes(new File(FileSystem.ROOT + "gcFieldNotes.txt").toPath());
-		System.out.println("TIME L8 " + (System.currentTimeMillis() - T0));
 		assertEquals("efbbbf", String.format("%02x%02x%02x", file[0], file[1], file[2]));
-		System.out.println("TIME L9 " + (System.currentTimeMillis() - T0));
 		assertTrue(new String(file, 3, file.length - 3, "UTF-8").matches("GC1000,2012-05-20T\\d\\d:\\d\\dZ,Found it,\"Nice one, thanks\"\n"));
-		System.out.println("TIME L10 " + (System.currentTimeMillis() - T0));
 		PoiCategory found = PoiManagerStick.databaseStickFoundedCaches.getPoiClass(0).categories.get(0);
-		System.out.println("TIME L11 " + (System.currentTimeMillis() - T0));
 		Waypoint cache = found.getWaypoint(found.getWaypoints()[0]);
-		System.out.println("TIME L12 " + (System.currentTimeMillis() - T0));
 		assertEquals("GC1000", cache.geoCachingData.getCacheID());
-		System.out.println("TIME L13 " + (System.currentTimeMillis() - T0));
 
 		// the service lists the note, and its edit appends another
 		ActionsMan.getAction(ActionsMan.ACTION_SERVICE_GEOCACHING).doAction();
-		System.out.println("TIME L16 " + (System.currentTimeMillis() - T0));
 		click(latest(), DialogInterface.BUTTON_POSITIVE);
-		System.out.println("TIME L17 " + (System.currentTimeMillis() - T0));
 		click(dialog(R.string.login), DialogInterface.BUTTON_POSITIVE);
-		System.out.println("TIME L18 " + (System.currentTimeMillis() - T0));
 		shadowOf(dialog(R.string.geocaching)).clickOnItem(5);
-		System.out.println("TIME L19 " + (System.currentTimeMillis() - T0));
 		DataInfo listed = (DataInfo) dialog(R.string.field_notes).getListView().getAdapter().getItem(0);
-		System.out.println("TIME L20 " + (System.currentTimeMillis() - T0));
 		assertEquals("Old Town Square", listed.getName());
-		System.out.println("TIME L21 " + (System.currentTimeMillis() - T0));
 		shadowOf(latest()).clickOnItem(0);
-		System.out.println("TIME L22 " + (System.currentTimeMillis() - T0));
 		shadowOf(latest()).clickOnItem(0);
-		System.out.println("TIME L23 " + (System.currentTimeMillis() - T0));
 		note = latest();
-		System.out.println("TIME L24 " + (System.currentTimeMillis() - T0));
 		EditText comment = (EditText) note.findViewById(R.id.layoutGeocachingFieldNotesScreenEditTextComments);
-		System.out.println("TIME L25 " + (System.currentTimeMillis() - T0));
 		assertEquals("Nice one, thanks", comment.getText().toString());
-		System.out.println("TIME L26 " + (System.currentTimeMillis() - T0));
 		comment.setText("Came back");
-		System.out.println("TIME L27 " + (System.currentTimeMillis() - T0));
 		click(note, DialogInterface.BUTTON_POSITIVE);
-		System.out.println("TIME L28 " + (System.currentTimeMillis() - T0));
 		assertEquals(2, GeocachingFieldNotes.getFieldNotes("GC1000").size());
-		System.out.println("TIME L29 " + (System.currentTimeMillis() - T0));
 		assertEquals("Came back", GeocachingFieldNotes.getFieldNotes("GC1000").get(1).getComment());
-		System.out.println("TIME L30 " + (System.currentTimeMillis() - T0));
 
 		// and its delete drops the cache from the found caches with its first note
 		ActionsMan.getAction(ActionsMan.ACTION_SERVICE_GEOCACHING).doAction();
-		System.out.println("TIME L33 " + (System.currentTimeMillis() - T0));
 		click(latest(), DialogInterface.BUTTON_POSITIVE);
-		System.out.println("TIME L34 " + (System.currentTimeMillis() - T0));
 		click(dialog(R.string.login), DialogInterface.BUTTON_POSITIVE);
-		System.out.println("TIME L35 " + (System.currentTimeMillis() - T0));
 		shadowOf(dialog(R.string.geocaching)).clickOnItem(5);
-		System.out.println("TIME L36 " + (System.currentTimeMillis() - T0));
 		shadowOf(dialog(R.string.field_notes)).clickOnItem(0);
-		System.out.println("TIME L37 " + (System.currentTimeMillis() - T0));
 		shadowOf(latest()).clickOnItem(1);
-		System.out.println("TIME L38 " + (System.currentTimeMillis() - T0));
 		click(question(Loc.get(R.string.qei_do_you_really_want_to_delete_x, "Old Town Square")), DialogInterface.BUTTON_POSITIVE);
-		System.out.println("TIME L39 " + (System.currentTimeMillis() - T0));
 		assertEquals(0, PoiManagerStick.databaseStickFoundedCaches.getPoiClass(0).categories.get(0).getWaypoints().length);
-		System.out.println("TIME L40 " + (System.currentTimeMillis() - T0));
 		assertEquals("Came back", GeocachingFieldNotes.getFieldNotes().get(0).getComment());
-		System.out.println("TIME L41 " + (System.currentTimeMillis() - T0));
 	}
 
 	@Test
@@ -343,13 +326,19 @@ public class GeocachingJobsTest {
 
 	@Test
 	public void travelBugDetailsAreLoadedShownAndSavedWithTheCache() throws Exception {
-		GeocachingScreen screen = cacheScreen();
+		GeocachingScreen first = cacheScreen();
+		// guide to the cache, then its screen from the compass screen
+		first.findViewById(R.id.btn_guide).performClick();
+		assertTrue(first.isFinishing());
+		ActionsMan.getAction(ActionsMan.ACTION_SCREEN_COMPASS).doAction();
+		GuidingScreen compass = Robolectric.buildActivity(GuidingScreen.class, shadowOf(A.getMain()).getNextStartedActivity()).setup().get();
+		compass.findViewById(R.id.btn_geocaching).performClick();
+		GeocachingScreen screen = Robolectric.buildActivity(GeocachingScreen.class, shadowOf(compass).getNextStartedActivity()).setup().get();
+		assertEquals("ID: GC1000", ((TextView) screen.findViewById(R.id.layoutGeocachingScreenTextViewGcCode)).getText().toString());
 		screen.findViewById(R.id.btn_items).performClick();
 		assertEquals("Prague Bug", ((DataInfo) latest().getListView().getAdapter().getItem(0)).getName());
 		shadowOf(latest()).clickOnItem(0);
-		AlertDialog login = dialog(R.string.login);
-		((EditText) login.findViewById(R.id.layoutLoginScreenEditTextPassword)).setText(GeocachingHost.PASSWORD);
-		click(login, DialogInterface.BUTTON_POSITIVE);
+		click(dialog(R.string.login), DialogInterface.BUTTON_POSITIVE);
 		AppRun.waitFor(() -> "Prague Bug (TB1A2B)".equals(String.valueOf(shadowOf(latest()).getTitle())));
 		assertEquals("Goal: Visit every bridge of Prague. Then go home.",
 				((TextView) latest().findViewById(R.id.layoutGeocachingItemScreenTextViewGoal)).getText().toString().replaceAll("\\s+", " ").trim());

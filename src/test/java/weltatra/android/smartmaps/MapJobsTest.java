@@ -59,6 +59,7 @@ import weltatra.android.smartmaps.maps.fileMaps.FileMapPsTypeOnline;
 import weltatra.android.smartmaps.maps.fileMaps.FileMapPsTypeOnlineManager;
 import weltatra.android.smartmaps.maps.fileMaps.FileMapTypeAbstract;
 import weltatra.android.smartmaps.maps.fileMaps.StoreManagerMapInfo;
+import weltatra.android.smartmaps.settings.Settings;
 import weltatra.android.smartmaps.utils.A;
 import weltatra.android.smartmaps.utils.geometry.Point2D;
 
@@ -165,8 +166,9 @@ public class MapJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + 10));
 		assertSame(before, ShadowDialog.getLatestDialog());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
-		Dialog menu = ShadowDialog.getLatestDialog();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(menu != before && menu.isShowing());
+		assertEquals(main.getString(R.string.map_center), shadowOf(menu).getTitle().toString());
 	}
 
 	@Test
@@ -221,9 +223,9 @@ public class MapJobsTest {
 		AppRun.waitFor(() -> select.isFinishing());
 		assertFalse(new File(maps(), "praha_east.mpx").exists());
 		assertTrue(new File(maps(), "praha.mxo").exists());
-		StoreManagerMapInfo[] maps = FileMapPsManager.getMapsAllSingleSorted(-1, false);
-		assertEquals(2, maps.length);
-		assertTrue(maps[0].filePath.endsWith("praha.mxo") && maps[1].filePath.endsWith("praha.mxo"));
+		StoreManagerMapInfo[] left = FileMapPsManager.getMapsAllSingleSorted(-1, false);
+		assertEquals(2, left.length);
+		assertTrue(left[0].filePath.endsWith("praha.mxo") && left[1].filePath.endsWith("praha.mxo"));
 	}
 
 	@Test
@@ -250,9 +252,11 @@ public class MapJobsTest {
 		config(458384, 5547510);
 		Main main = start();
 		AppRun.waitFor(() -> FileMapPsTypeOnlineManager.getInstatnce().getMapSize() == 2);
-		FileMapPsTypeOnline overview = FileMapPsTypeOnlineManager.getInstatnce().getMapManagerById("overview");
-		overview.setZoom(0);
-		A.getMapContent().setFileMap(overview, A.getMapContent().getLastCenterPoint());
+		// no offline map here: the quick select lists its header, "Detail" and "Overview"
+		((MenuButton) main.getLocatorBottomPanel().llMain.getChildAt(0)).performClick();
+		Robolectric.buildActivity(MapSelectQuick.class, shadowOf(main).getNextStartedActivity()).setup();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertEquals("overview", ((FileMapPsTypeOnline) A.getMapContent().getFileMapLayer().getFirstManager()).getMapTextID());
 		AppRun.waitFor(() -> centrePixel(main) == onlineColour(0, 8));
 		main.ibZoomIn.performClick();
 		FileMapPsTypeOnline detail = (FileMapPsTypeOnline) A.getMapContent().getFileMapLayer().getFirstManager();
@@ -261,10 +265,12 @@ public class MapJobsTest {
 		main.ibZoomIn.performClick();
 		AppRun.waitFor(() -> centrePixel(main) == onlineColour(1, 2));
 
-		// the online map and its zoom come back at the next start, from the stored map list
+		// the online map and its zoom come back at the next start, from the stored map list and tiles
 		run.stop();
 		run = new AppRun();
-		Main again = start();
+		Main again = run.start().get();
+		// with the stand-in out of reach the tiles come from the disk cache
+		Settings.setPrefString(Settings.KEY_S_STAND_IN_SERVER, "http://127.0.0.1:9");
 		detail = (FileMapPsTypeOnline) A.getMapContent().getFileMapLayer().getFirstManager();
 		assertEquals("detail", detail.getMapTextID());
 		assertEquals(1, detail.getActualZoomLevel());
@@ -304,7 +310,7 @@ public class MapJobsTest {
 	}
 
 	/**
-	 * One finger dragged across the map by dx px in ten steps, the screen drawn after each; it is held still
+	 * One finger dragged across the map by dx px in five steps, the screen drawn after each; it is held still
 	 * before it is lifted, so it does not fling.
 	 */
 	static void drag(Main main, float dx) {
@@ -312,8 +318,8 @@ public class MapJobsTest {
 		float x = view.getWidth() / 2f - dx / 2, y = view.getHeight() / 2f + 100;
 		long down = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100 * i, MotionEvent.ACTION_MOVE, x + dx * i / 5, y, 0));
 			draw(main);
 		}
 		for (int t = 600; t <= 800; t += 50)
@@ -428,8 +434,9 @@ public class MapJobsTest {
 
 	/**
 	 * Writes a .mxo or .mpx map (notes D-maps 6): mapID -2, two zoom levels over the same 1024 m square whose
-	 * top-left corner is (eLeft, nTop) in UTM33: scale 10000 at 2 m/px (512 px, 2x2 tiles) and scale 25000 at
-	 * 4 m/px (256 px, 1 tile); 256 px tiles, each a plain PNG in colour(map, zoom, x, y). In a .mpx the header
+	 * top-left corner is (eLeft, nTop) in UTM33, with that square as its border polygon: scale 10000 at 2 m/px
+	 * (512 px, 2x2 tiles) and scale 25000 at 4 m/px (256 px, 1 tile); 256 px tiles, each a plain PNG in
+	 * colour(map, zoom, x, y). In a .mpx the header
 	 * and the zoom records are XOR-coded and each is followed by a pad byte.
 	 */
 	static void mxo(File file, int map, String name, double eLeft, double nTop) throws Exception {
@@ -447,8 +454,11 @@ public class MapJobsTest {
 				.putInt(headerSize).array());
 		out.write(code(header.array(), mpx));
 		out.write(new byte[pad]);
-		// after the zoom records: no border points, no serials, no user parameters
-		int dataStart = 8 + headerSize + pad + levels.length * (zoomSize + pad) + 12;
+		// after the zoom records: the border (its four corners as y, x), no serials, no user parameters
+		ByteBuffer rest = ByteBuffer.allocate(4 + 4 * 8 + 8).order(ByteOrder.LITTLE_ENDIAN).putInt(4);
+		for (int[] corner : new int[][] { { 0, 0 }, { 1024, 0 }, { 1024, 1024 }, { 0, 1024 } })
+			rest.putInt((int) nTop - corner[1]).putInt((int) eLeft + corner[0]);
+		int dataStart = 8 + headerSize + pad + levels.length * (zoomSize + pad) + rest.capacity();
 		for (int z = 0; z < levels.length; z++) {
 			int px = 1024 / levels[z][1], count = px / 256;
 			ByteArrayOutputStream tiles = new ByteArrayOutputStream();
@@ -471,7 +481,7 @@ public class MapJobsTest {
 			data.write(index.array());
 			data.write(tiles.toByteArray());
 		}
-		out.write(new byte[12]);
+		out.write(rest.array());
 		out.write(data.toByteArray());
 		file.getParentFile().mkdirs();
 		FileOutputStream stream = new FileOutputStream(file);

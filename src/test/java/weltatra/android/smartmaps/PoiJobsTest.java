@@ -23,6 +23,8 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import weltatra.android.smartmaps.geoData.Waypoint;
+import weltatra.android.smartmaps.gui.GetCoordinates;
+import weltatra.android.smartmaps.gui.GetLocation;
 import weltatra.android.smartmaps.gui.ImportDataScreen;
 import weltatra.android.smartmaps.gui.PoiBrowser;
 import weltatra.android.smartmaps.gui.PoiCategoryBrowser;
@@ -247,6 +249,30 @@ public class PoiJobsTest {
 		choose(menu(list, zbiroh), R.string.guide_on);
 		assertEquals("Zbiroh", A.getGuidingContent().getTargetWaypoint().getName());
 		assertTrue(browser.isFinishing());
+
+		// a photo point tapped on the map (as the services show them): its e-mail and its photo,
+		// seen before and so in the image cache
+		Waypoint photo = point("Old Town Square", 50.0875, 14.4213);
+		photo.addParameter("http://photos.example/square.png", 5);
+		photo.setMail(new String[] { "info@prague.example" });
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		android.graphics.Bitmap.createBitmap(4, 3, android.graphics.Bitmap.Config.ARGB_8888)
+				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		FileSystem.saveBytes(FileSystem.ROOT + "cache/images/" + Utils.hashString("http://photos.example/square.png"), png.toByteArray());
+		weltatra.android.smartmaps.geoData.WaypointUtils.showWaypointMenu(photo, main);
+		idle();
+		choose(latest(), R.string.info);
+		latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		more = latest();
+		assertArrayEquals(new String[] { Loc.get(R.string.email), Loc.get(R.string.photo) }, entries(more));
+		choose(more, R.string.email);
+		Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertArrayEquals(new String[] { "info@prague.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		choose(more, R.string.photo);
+		weltatra.android.smartmaps.gui.ImageViewer viewer = follow(main, weltatra.android.smartmaps.gui.ImageViewer.class);
+		assertFalse(viewer.isFinishing());
+		assertEquals(4, weltatra.android.smartmaps.gui.ImageViewer.image.getWidth());
 	}
 
 	/** The icons file that saving a place asks for. */
@@ -332,9 +358,7 @@ public class PoiJobsTest {
 	@Test
 	public void placeByAzimuthFromTheMapCentreGoesIntoTheChosenCategoryAndNeedsAName() throws Exception {
 		String path = writeCastles("Trips");
-		long t0 = System.currentTimeMillis();
 		Main main = drawn(run.start().get());
-		System.out.println("T start " + (System.currentTimeMillis() - t0));
 		Location centre = A.getMapContent().getActualMapLayer().getLocationCentre();
 		iconsFile();
 		ActionsMan.getAction(ActionsMan.ACTION_SCREEN_SAVE_POINT).doAction();
@@ -351,9 +375,7 @@ public class PoiJobsTest {
 		type(save, R.id.layoutSavePlaceEditTextUrl, "http://lookout.example");
 		save.findViewById(R.id.btn_bottom_01).performClick();
 		assertTrue(save.isFinishing());
-		System.out.println("T before target " + (System.currentTimeMillis() - t0));
 		ok(main, target(main));
-		System.out.println("T after target " + (System.currentTimeMillis() - t0));
 
 		Waypoint lookout = saved(path, "Lookout");
 		// 10 km due east
@@ -408,5 +430,328 @@ public class PoiJobsTest {
 		assertEquals("33808", castle.getParameter(19));
 		assertNull(castle.getUrl());
 		assertNull(saved(path, "Zbiroh"));
+	}
+
+	static <T extends View> T find(View view, Class<T> type, java.util.function.Predicate<T> test) {
+		if (type.isInstance(view) && test.test(type.cast(view)))
+			return type.cast(view);
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				T found = find(((android.view.ViewGroup) view).getChildAt(i), type, test);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	static View root(Activity screen) {
+		return screen.getWindow().getDecorView();
+	}
+
+	/** The user's pick in a spinner of GetCoordinates (its format, or a hemisphere). */
+	static void pick(android.widget.Spinner spinner, int position) {
+		spinner.setSelection(position);
+		spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
+		idle();
+	}
+
+	static void format(GetCoordinates screen, int format) {
+		pick(find(root(screen), android.widget.Spinner.class, sp -> sp.getAdapter().getCount() >= 4), format);
+	}
+
+	/** Types into the fields of the coordinates screen by their ids, in pairs of id and text. */
+	static void fields(Activity screen, Object... idsAndTexts) {
+		for (int i = 0; i < idsAndTexts.length; i += 2)
+			type(screen, (Integer) idsAndTexts[i], (String) idsAndTexts[i + 1]);
+	}
+
+	/** The coordinates screen as GetLocation's "coordinates" entry opens it (a name, OK labelled "add"). */
+	GetCoordinates coordinatesFromGetLocation(Main main) {
+		Intent intent = new Intent(main, GetLocation.class);
+		GetLocation location = Robolectric.buildActivity(GetLocation.class, intent).setup().get();
+		clickEntry(location, R.string.coordinates);
+		Intent asked = shadowOf(location).getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(GetCoordinates.class, asked).setup().get();
+	}
+
+	static void clickEntry(GetLocation location, int label) {
+		ListView list = find(root(location), ListView.class, l -> true);
+		for (int i = 0; i < list.getCount(); i++)
+			if (((weltatra.android.smartmaps.gui.extensions.DataInfo) list.getItemAtPosition(i)).getName().equals(Loc.get(label))) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				idle();
+				return;
+			}
+		fail(Loc.get(label) + " not offered");
+	}
+
+	static Intent ok(GetCoordinates screen) {
+		screen.findViewById(weltatra.android.smartmaps.gui.extensions.UtilsGUI.BOTTOM_PANEL_BUTTON_POSSITIVE).performClick();
+		idle();
+		assertTrue("not closed", screen.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		return shadowOf(screen).getResultIntent();
+	}
+
+	@Test
+	public void coordinatesTypedInEachFormatComeBackAndAZeroLatitudeIsRefused() throws Exception {
+		Main main = drawn(run.start().get());
+		// WGS degrees and minutes, in the southern and western hemispheres
+		GetCoordinates screen = coordinatesFromGetLocation(main);
+		format(screen, 0);
+		pick(screen.findViewById(1001), 1);
+		pick(screen.findViewById(1004), 1);
+		fields(screen, 1002, "22", 1003, "54.5", 1005, "43", 1006, "10.5");
+		find(root(screen), android.widget.EditText.class, e -> e.getId() < 1000).setText("Rio");
+		Intent result = ok(screen);
+		assertEquals("Rio", result.getStringExtra("name"));
+		assertEquals(-(22 + 54.5 / 60), result.getDoubleExtra("lat", 0), 1e-9);
+		assertEquals(-(43 + 10.5 / 60), result.getDoubleExtra("lon", 0), 1e-9);
+
+		// decimal degrees
+		screen = coordinatesFromGetLocation(main);
+		format(screen, 1);
+		fields(screen, 1002, "50.0875", 1004, "14.4214");
+		result = ok(screen);
+		assertEquals(50.0875, result.getDoubleExtra("lat", 0), 1e-9);
+		assertEquals(14.4214, result.getDoubleExtra("lon", 0), 1e-9);
+
+		// degrees, minutes and seconds
+		screen = coordinatesFromGetLocation(main);
+		format(screen, 2);
+		fields(screen, 1002, "49", 1003, "56", 1004, "30", 1006, "14", 1007, "11", 1008, "15");
+		result = ok(screen);
+		assertEquals(49 + 56 / 60.0 + 30 / 3600.0, result.getDoubleExtra("lat", 0), 1e-9);
+		assertEquals(14 + 11 / 60.0 + 15 / 3600.0, result.getDoubleExtra("lon", 0), 1e-9);
+
+		// UTM, zone 33: on its central meridian at 50 N
+		screen = coordinatesFromGetLocation(main);
+		format(screen, 3);
+		android.widget.Spinner zone = screen.findViewById(1003);
+		assertEquals("33", zone.getSelectedItem());
+		fields(screen, 1001, "500000", 1002, "5538630.70");
+		result = ok(screen);
+		assertEquals(50.0, result.getDoubleExtra("lat", 0), 1e-6);
+		assertEquals(15.0, result.getDoubleExtra("lon", 0), 1e-6);
+
+		// the point shown in UTM is the point given: switching back keeps it
+		screen = coordinatesFromGetLocation(main);
+		format(screen, 1);
+		fields(screen, 1002, "50.0875", 1004, "14.4214");
+		format(screen, 3);
+		format(screen, 1);
+		result = ok(screen);
+		assertEquals(50.0875, result.getDoubleExtra("lat", 0), 1e-6);
+		assertEquals(14.4214, result.getDoubleExtra("lon", 0), 1e-6);
+
+		// a zero latitude is refused and the screen stays
+		screen = coordinatesFromGetLocation(main);
+		format(screen, 1);
+		fields(screen, 1002, "0", 1004, "14.4214");
+		screen.findViewById(weltatra.android.smartmaps.gui.extensions.UtilsGUI.BOTTOM_PANEL_BUTTON_POSSITIVE).performClick();
+		assertFalse(screen.isFinishing());
+		assertEquals(Loc.get(R.string.incorrect_latitude), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	static void recount(GetCoordinates screen) {
+		find(root(screen), android.widget.Button.class, b -> Loc.get(R.string.recount).equals(b.getText().toString())).performClick();
+		idle();
+	}
+
+	static double field(Activity screen, int id) {
+		return Double.parseDouble(((android.widget.EditText) screen.findViewById(id)).getText().toString());
+	}
+
+	static Location at(double lat, double lon) {
+		Location location = new Location("test");
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		return location;
+	}
+
+	@Test
+	public void recountByAzimuthAndDistanceGivesThePointInEveryQuadrant() throws Exception {
+		Main main = drawn(run.start().get());
+		Location centre = A.getMapContent().getActualMapLayer().getLocationCentre();
+		for (int azimuth : new int[] { 45, 135, 225, 315 }) {
+			GetCoordinates screen = coordinatesFromGetLocation(main);
+			format(screen, 1);
+			fields(screen, 1015, String.valueOf(azimuth), 1016, "12.5");
+			recount(screen);
+			Intent result = ok(screen);
+			Location point = at(result.getDoubleExtra("lat", 0), result.getDoubleExtra("lon", 0));
+			assertEquals(12500, centre.distanceTo(point), 60);
+			assertEquals(azimuth, (centre.bearingTo(point) + 360) % 360, 0.3);
+		}
+
+		// and back: a point typed west of the centre gives its azimuth and distance, here on a
+		// map centred south of the equator and west of Greenwich
+		A.getMapContent().disableCenteringForce();
+		A.getMapContent().centerMap(at(-22.9, -43.2));
+		drawn(main);
+		centre = A.getMapContent().getActualMapLayer().getLocationCentre();
+		Location west = at(centre.getLatitude(), centre.getLongitude() - 0.1);
+		GetCoordinates screen = coordinatesFromGetLocation(main);
+		format(screen, 1);
+		assertEquals("S", ((android.widget.Spinner) screen.findViewById(1001)).getSelectedItem());
+		assertEquals("W", ((android.widget.Spinner) screen.findViewById(1003)).getSelectedItem());
+		fields(screen, 1002, String.valueOf(-west.getLatitude()), 1004, String.valueOf(-west.getLongitude()));
+		screen.findViewById(1002).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+		recount(screen);
+		assertEquals(-90, field(screen, 1015), 0.1);
+		assertEquals(centre.distanceTo(west) / 1000, field(screen, 1016), 0.05);
+	}
+
+	@Test
+	public void coordinatesFromTheBottomPanelOpenSavePlaceOrCentreTheMap() throws Exception {
+		Main main = drawn(run.start().get());
+		// the bottom panel's "coordinates" entry of its points menu
+		GetCoordinates.callGetCoordinates(main, 10103, Loc.get(R.string.save_point), false, true);
+		Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
+		GetCoordinates screen = Robolectric.buildActivity(GetCoordinates.class, asked).setup().get();
+		format(screen, 1);
+		fields(screen, 1002, "50.0875", 1004, "14.4214");
+		screen.findViewById(weltatra.android.smartmaps.gui.extensions.UtilsGUI.BOTTOM_PANEL_BUTTON_POSSITIVE).performClick();
+		assertTrue(screen.isFinishing());
+		SavePlace save = follow(main, SavePlace.class);
+		assertEquals(Utils.formatLatitude(50.0875),
+				((android.widget.EditText) save.findViewById(R.id.layoutSavePlaceEditTextLatitude)).getText().toString());
+		assertEquals(Utils.formatLongitude(14.4214),
+				((android.widget.EditText) save.findViewById(R.id.layoutSavePlaceEditTextLongitude)).getText().toString());
+
+		screen = Robolectric.buildActivity(GetCoordinates.class, asked).setup().get();
+		format(screen, 1);
+		fields(screen, 1002, "49.9394", 1004, "14.1882");
+		View map = screen.findViewById(weltatra.android.smartmaps.gui.extensions.UtilsGUI.BOTTOM_PANEL_BUTTON_NEUTRAL);
+		assertEquals(View.VISIBLE, map.getVisibility());
+		map.performClick();
+		assertTrue(screen.isFinishing());
+		Location centre = A.getMapContent().getLastCenterPoint();
+		assertEquals(49.9394, centre.getLatitude(), 1e-4);
+		assertEquals(14.1882, centre.getLongitude(), 1e-4);
+		Waypoint[] marked = weltatra.android.smartmaps.poi.PoiManagerStick.getStickDatabase(1).classes.get(0).categories.get(0).getWaypoints();
+		assertEquals(1, marked.length);
+		assertEquals(49.9394, marked[0].getLocation().getLatitude(), 1e-4);
+	}
+
+	/** The contacts on the phone: one with a postal address, one without. */
+	public static class Phonebook extends android.content.ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+			if (uri.equals(android.provider.ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI)) {
+				cursor.addRow(new Object[] { "Jan Novak", "Vodickova 36\nPraha 1" });
+				cursor.addRow(new Object[] { "Eva", null });
+			}
+			return cursor;
+		}
+
+		@Override
+		public String getType(android.net.Uri uri) {
+			return null;
+		}
+
+		@Override
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(android.net.Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** GetLocation as the planner's "add" opens it (home and work offered). */
+	static GetLocation getLocation(Main main) {
+		Intent intent = new Intent(main, GetLocation.class);
+		intent.putExtra(String.valueOf(10120), true);
+		intent.putExtra(String.valueOf(10121), true);
+		return Robolectric.buildActivity(GetLocation.class, intent).setup().get();
+	}
+
+	static Waypoint returned(GetLocation location, int type) {
+		assertTrue("not closed", location.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(location).getResultCode());
+		assertEquals(type, GetLocation.returnedType);
+		return GetLocation.returnedWaypoint;
+	}
+
+	@Test
+	public void getLocationGivesHomeMapCentrePoiCoordinatesAndContact() throws Exception {
+		writeCastles("Trips");
+		Main main = drawn(run.start().get());
+		weltatra.android.smartmaps.settings.Settings.setPrefString("KEY_S_NAVIGATION_ADDRESS_HOME",
+				Waypoint.waypointToString(point("Home", 50.1, 14.5)));
+		GetLocation location = getLocation(main);
+		clickEntry(location, R.string.home_address);
+		assertEquals("Home", returned(location, 10120).getName());
+
+		// no work address yet: the question to set it, and the screen stays
+		location = getLocation(main);
+		clickEntry(location, R.string.work_address);
+		assertFalse(location.isFinishing());
+		assertEquals(Loc.get(R.string.address_not_set_do_now), shadowOf(latest()).getMessage());
+
+		location = getLocation(main);
+		clickEntry(location, R.string.map_center);
+		Location centre = A.getMapContent().getActualMapLayer().getLocationCentre();
+		assertEquals(centre.getLatitude(), returned(location, 10105).getLocation().getLatitude(), 1e-9);
+
+		// a point of the .pou, through the POI browser
+		location = getLocation(main);
+		clickEntry(location, R.string.point);
+		org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(location).getNextStartedActivityForResult();
+		assertEquals(10106, asked.requestCode);
+		PoiBrowser browser = Robolectric.buildActivity(PoiBrowser.class, asked.intent).setup().get();
+		ExpandableListView groups = browser.findViewById(R.id.expandable_list_view_data);
+		groups.getExpandableListAdapter().getChildView(0, 0, true, null, groups)
+				.findViewById(R.id.layoutIconedListAdapterTextView01).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult opened = shadowOf(browser).getNextStartedActivityForResult();
+		PoiCategoryBrowser category = Robolectric.buildActivity(PoiCategoryBrowser.class, opened.intent).setup().get();
+		ListView list = category.findViewById(R.id.list_view_data);
+		AppRun.waitFor(() -> list.getAdapter() != null);
+		int tetin = java.util.Arrays.asList(names(list)).indexOf("Tetin");
+		menu(list, tetin);
+		assertTrue(category.isFinishing());
+		shadowOf(browser).receiveResult(opened.intent, shadowOf(category).getResultCode(), shadowOf(category).getResultIntent());
+		assertTrue(browser.isFinishing());
+		shadowOf(location).receiveResult(asked.intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+		Waypoint poi = returned(location, 10106);
+		assertEquals("Tetin", poi.getName());
+		assertEquals(49.9496, poi.getLocation().getLatitude(), 1e-4);
+
+		// typed coordinates
+		location = getLocation(main);
+		clickEntry(location, R.string.coordinates);
+		asked = shadowOf(location).getNextStartedActivityForResult();
+		GetCoordinates screen = Robolectric.buildActivity(GetCoordinates.class, asked.intent).setup().get();
+		format(screen, 1);
+		fields(screen, 1002, "50.0875", 1004, "14.4214");
+		shadowOf(location).receiveResult(asked.intent, Activity.RESULT_OK, ok(screen));
+		assertEquals(14.4214, returned(location, 10103).getLocation().getLongitude(), 1e-9);
+
+		// a contact's address goes to the address search; its find comes back as the contact's
+		org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.ContactsContract.AUTHORITY, new Phonebook());
+		location = getLocation(main);
+		clickEntry(location, R.string.contact);
+		AlertDialog contacts = latest();
+		assertEquals(1, contacts.getListView().getAdapter().getCount());
+		assertEquals("Vodickova 36 Praha 1",
+				((weltatra.android.smartmaps.gui.extensions.DataInfo) contacts.getListView().getAdapter().getItem(0)).getDescription());
+		shadowOf(contacts).clickOnItem(0);
+		idle();
+		weltatra.android.smartmaps.utils.SearchProvider.getHandler().searchSuccess(point("Vodickova 36", 50.0806, 14.4236));
+		assertEquals("Vodickova 36", returned(location, 10102).getName());
 	}
 }

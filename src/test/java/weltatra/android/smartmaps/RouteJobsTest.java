@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,7 +35,10 @@ import weltatra.android.smartmaps.gui.TrackProfileScreen;
 import weltatra.android.smartmaps.gui.extensions.MenuButton;
 import weltatra.android.smartmaps.navigation.RouteGuide;
 import weltatra.android.smartmaps.utils.Utils;
+import weltatra.android.smartmaps.settings.Settings;
 import android.widget.Spinner;
+import org.robolectric.annotation.GraphicsMode;
+import weltatra.android.smartmaps.guiding.CompassView;
 import weltatra.android.smartmaps.gui.GuidingScreen;
 import weltatra.android.smartmaps.guiding.TrackGuide;
 import weltatra.android.smartmaps.utils.audio.AudioPlayService;
@@ -47,6 +52,7 @@ import weltatra.android.smartmaps.navigation.RouteManager;
 import weltatra.android.smartmaps.utils.UtilsGeo;
 import java.util.Arrays;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import weltatra.android.smartmaps.gui.NavigationLoadScreen;
 import weltatra.android.smartmaps.gui.NavigationSaveScreen;
 import weltatra.android.smartmaps.navigation.PlannerContent;
@@ -75,19 +81,28 @@ public class RouteJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		System.out.println("S0 " + System.currentTimeMillis());
+		// the tests of this class share one process: each starts as a new install would, with an
+		// empty app folder (the app keeps its first folder) and no route held from before
+		if (FileSystem.ROOT != null)
+			clear(new File(FileSystem.ROOT));
+		RouteManager.actualRoute = null;
 		run = new AppRun();
 		main = run.start().get();
-		System.out.println("S1 " + System.currentTimeMillis());
 		A.getLocationState().setGpsOn();
 	}
 
 	@After
 	public void tearDown() {
-		System.out.println("T8 " + System.currentTimeMillis());
 		if (run != null)
 			run.stop();
-		System.out.println("T9 " + System.currentTimeMillis());
+	}
+
+	static void clear(File folder) {
+		for (File file : folder.listFiles()) {
+			if (file.isDirectory())
+				clear(file);
+			file.delete();
+		}
 	}
 
 	static Location loc(double lat, double lon) {
@@ -176,7 +191,6 @@ public class RouteJobsTest {
 	/** Drags a planner row by its handle to the top of the list. */
 	static void dragToTop(ListView list, int row) throws Exception {
 		AppRun.waitFor(() -> true);
-		System.out.println("LIST " + list.getWidth() + "x" + list.getHeight() + " children " + list.getChildCount() + " shown " + list.isShown());
 		View item = list.getChildAt(row - list.getFirstVisiblePosition());
 		Rect handle = new Rect();
 		item.findViewById(R.id.layoutIconedListAdapterImageView02).getGlobalVisibleRect(handle);
@@ -313,7 +327,6 @@ public class RouteJobsTest {
 	public void routeToMapCentreWaitsForFixThenNavigates() throws Exception {
 		voicePack();
 		Location centre = A.getMapContent().getLastCenterPoint();
-		System.out.println("CENTRE " + centre);
 		ActionsMan.getAction(ActionsMan.ACTION_NAVIGATE_TO_MAP_CENTER).doAction();
 		chooseCarFastest();
 		assertTrue(RouteManager.isComputeToPointDelayedEnable());
@@ -324,7 +337,9 @@ public class RouteJobsTest {
 		Route route = RouteManager.actualRoute;
 		assertEquals(2, route.getCrossings().size());
 		assertEquals(0, UtilsGeo.distanceBetween(route.getCrossings().get(1).getLocation(), centre), 2);
-		assertEquals(UtilsGeo.distanceBetween(loc(POINTS[0][0], POINTS[0][1]), centre), route.getLength(), 30);
+		// the server measures in its grid: within half a per cent
+		double distance = UtilsGeo.distanceBetween(loc(POINTS[0][0], POINTS[0][1]), centre);
+		assertEquals(distance, route.getLength(), distance / 200);
 	}
 
 	/** The planned points routed through the stand-in; the itinerary screen opens. */
@@ -335,6 +350,24 @@ public class RouteJobsTest {
 		netAgreed();
 		AppRun.waitFor(() -> RouteManager.actualRoute != null && !RouteManager.isComputing());
 		return open(run.controller, ItirinareScreen.class);
+	}
+
+	static View find(View view, Class<?> type) {
+		if (type.isInstance(view))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The map screen draws itself (the online layer learns its size and scale from drawing). */
+	void drawMap() throws Exception {
+		main.mapView.draw(new Canvas(Bitmap.createBitmap(main.mapView.getWidth(), main.mapView.getHeight(), Bitmap.Config.ARGB_8888)));
+		AppRun.waitFor(() -> true);
 	}
 
 	/** The sound files handed to AudioPlayService since the last look. */
@@ -361,9 +394,7 @@ public class RouteJobsTest {
 
 	@Test
 	public void itineraryCentreInfoProfileSaveDeleteOpen() throws Exception {
-		System.out.println("TA " + System.currentTimeMillis());
 		ActivityController<ItirinareScreen> ic = routeAndItinerary();
-		System.out.println("TB " + System.currentTimeMillis());
 		ItirinareScreen itinerary = ic.get();
 		ListView list = itinerary.findViewById(R.id.list_view_data);
 		assertEquals(Arrays.asList("Start", "Leg 1", "P1", "Leg 2", "Cíl"), names(list));
@@ -379,9 +410,7 @@ public class RouteJobsTest {
 		itinerary.findViewById(R.id.button_save).performClick();
 		ActivityController<NavigationSaveScreen> save = open(ic, NavigationSaveScreen.class);
 		((EditText) save.get().findViewById(R.id.edit_text_01)).setText("tour");
-		System.out.println("T0 " + System.currentTimeMillis() + " " + RouteConfig.TEMP_ROUTE_FILE + " " + new File(RouteConfig.TEMP_ROUTE_FILE).exists());
 		save.get().findViewById(R.id.btn_create_new).performClick();
-		System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		back(save, ic);
 		byte[] saved = Files.readAllBytes(new File(FileSystem.ROOT + "routes/tour.nav").toPath());
 		assertEquals(1, saved[0] | saved[1] | saved[2] | saved[3]);
@@ -420,14 +449,12 @@ public class RouteJobsTest {
 	public void navigationFollowsFixesPromptsAndRecomputesOffRoute() throws Exception {
 		voicePack();
 		fix(POINTS[0][0], POINTS[0][1]);
-		System.out.println("T0 " + System.currentTimeMillis());
 		ActivityController<ItirinareScreen> ic = routeAndItinerary();
 		sounds();
 		ic.get().findViewById(R.id.button_navigate).performClick();
 		back(ic, run.controller);
 		assertTrue(A.getNavigationContent().isNavigating());
 		assertEquals(Arrays.asList(FileSystem.ROOT + "cache/sounds/0/navigation ready.ogg"), sounds());
-		System.out.println("T1 " + System.currentTimeMillis());
 		assertTrue(Main.isModeLocator() == false);
 
 		// half way to the turn: 556 m to it, 1.67 km to the end
@@ -447,14 +474,12 @@ public class RouteJobsTest {
 			AppRun.waitFor(() -> true);
 		}
 		assertEquals(Arrays.asList(FileSystem.ROOT + "cache/sounds/0/reached semidestination.ogg;"), sounds());
-		System.out.println("T2 " + System.currentTimeMillis());
 		assertTrue(new File(FileSystem.ROOT + "cache/sounds/0/reached semidestination.ogg").exists());
 
 		// 360 m off to the east: a new route from here to the rest of the plan
 		Route first = RouteManager.actualRoute;
 		fix(50.005, 15.005);
 		AppRun.waitFor(() -> RouteManager.actualRoute != first && RouteManager.actualRoute != null && !RouteManager.isComputing());
-		System.out.println("T3 " + System.currentTimeMillis());
 		Route again = RouteManager.actualRoute;
 		assertEquals(0, UtilsGeo.distanceBetween(again.getCrossings().get(0).getLocation(), loc(50.005, 15.005)), 3);
 		Location end = again.getCrossings().get(again.getCrossings().size() - 1).getLocation();
@@ -463,6 +488,7 @@ public class RouteJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void guidingToMapCentreTopPanelCompassStopsOnNavigation() throws Exception {
 		voicePack();
 		fix(POINTS[0][0], POINTS[0][1]);
@@ -470,11 +496,11 @@ public class RouteJobsTest {
 		Spinner spinner = main.getActionBar().getCustomView().findViewById(R.id.action_bar_spinner_03);
 		spinner.setSelection(7);
 		A.getMapContent().disableCenteringForce();
+		drawMap();
 		A.getMapContent().centerMap(loc(POINTS[2][0], POINTS[2][1]));
+		drawMap();
 		ActionsMan.getAction(ActionsMan.ACTION_GUIDE_ON).doAction();
 		AppRun.waitFor(() -> true);
-		System.out.println("STICK " + A.getMapContent().getActualMapLayer().getLocationCentre() + " " + weltatra.android.smartmaps.poi.PoiManagerStick.databaseStickGuide.classes.get(0).categories.get(0).getWaypoints().length);
-		for (Waypoint w : weltatra.android.smartmaps.poi.PoiManagerStick.databaseStickGuide.classes.get(0).categories.get(0).getWaypoints()) System.out.println("W " + w.getName() + " " + w.getLocation());
 		assertTrue(A.getGuidingContent().isGuiding());
 		Waypoint target = A.getGuidingContent().getTargetWaypoint();
 		assertEquals(0, UtilsGeo.distanceBetween(target.getLocation(), loc(POINTS[2][0], POINTS[2][1])), 2);
@@ -493,6 +519,14 @@ public class RouteJobsTest {
 		assertTrue(shownTexts.toString(), shownTexts.contains(Utils.formatDistance(A.getGuidingContent().getGuide().getDistanceToTarget(), false)));
 		assertEquals(1245, A.getGuidingContent().getGuide().getDistanceToTarget(), 10);
 		assertEquals(63.5, A.getGuidingContent().getGuide().getAzimuthToTaget(), 1);
+		// the compass's arrow points that way (the device faces north)
+		View compass = find(gc.get().getWindow().getDecorView(), CompassView.class);
+		Bitmap drawn = Bitmap.createBitmap(compass.getWidth(), compass.getHeight(), Bitmap.Config.ARGB_8888);
+		compass.draw(new Canvas(drawn));
+		double r = Math.min(drawn.getWidth(), drawn.getHeight()) / 2 * 0.9 * 0.6, az = Math.toRadians(63.5);
+		int cx = drawn.getWidth() / 2, cy = drawn.getHeight() / 2;
+		assertEquals(0xff00a000, drawn.getPixel((int) (cx + r * Math.sin(az)), (int) (cy - r * Math.cos(az))));
+		assertTrue(drawn.getPixel((int) (cx - r * Math.sin(az)), (int) (cy + r * Math.cos(az))) != 0xff00a000);
 		gc.get().finish();
 		back(gc, run.controller);
 
@@ -529,7 +563,54 @@ public class RouteJobsTest {
 	}
 
 	@Test
-	public void rootProbe() throws Exception {
-		System.out.println("ROOT " + FileSystem.ROOT + " " + PlannerContent.DEFAULT_TRACK);
+	public void offRouteWarningOnlyWhenMovingAway() throws Exception {
+		// automatic recompute off (settings), so the guide stays on its route
+		Settings.setPrefBoolean("KEY_B_NAVIGATION_RECOMPUTE_AUTO", false);
+		voicePack();
+		fix(POINTS[0][0], POINTS[0][1]);
+		ActivityController<ItirinareScreen> ic = routeAndItinerary();
+		ic.get().findViewById(R.id.button_navigate).performClick();
+		back(ic, run.controller);
+		String outOfPath = FileSystem.ROOT + "cache/sounds/0/out of path.ogg";
+		// on the route, then 150 m beside it, then still beside it but nearer the turn: no warning
+		for (double[] p : new double[][] { { 50.003, 15.000 }, { 50.004, 15.0021 }, { 50.005, 15.0021 } })
+			fix(p[0], p[1]);
+		assertTrue(!A.getNavigationContent().getNavigator().isSnappedToRoute());
+		assertTrue(!sounds().contains(outOfPath));
+		// back on the route, off it again and going away from the turn: the warning
+		for (double[] p : new double[][] { { 50.006, 15.000 }, { 50.006, 15.0021 }, { 50.005, 15.0035 } })
+			fix(p[0], p[1]);
+		assertTrue(sounds().contains(outOfPath));
 	}
+
+	@Test
+	public void routeRefusalsAndFailures() throws Exception {
+		// one point: no route dialog, a hint
+		plan(POINTS[0]);
+		ActionsMan.getAction(ActionsMan.ACTION_COMPUTE_PLAN).doAction();
+		assertEquals(Loc.get(R.string.planner_enter_two_pathpoints), ShadowToast.getTextOfLatestToast());
+
+		// routing data on the card but no navigator licence: the offline router is not used, the net is asked for
+		new File(FileSystem.ROOT + "rtdata").mkdirs();
+		Files.write(new File(FileSystem.ROOT + "rtdata/psroutes.dat").toPath(), new byte[64]);
+		plan(POINTS[0], new double[] { 51.5, -0.1 });
+		ActionsMan.getAction(ActionsMan.ACTION_COMPUTE_PLAN).doAction();
+		chooseCarFastest();
+		assertEquals(Loc.get(R.string.qei_function_require_internet_connection),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// London lies off the server's grid: an empty reply, no route
+		netAgreed();
+		AppRun.waitFor(() -> Loc.get(R.string.process_unsuccessful).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(null, RouteManager.actualRoute);
+
+		// the server out of reach: the internet problem is told, no route
+		run.server.stop();
+		plan(POINTS);
+		ActionsMan.getAction(ActionsMan.ACTION_COMPUTE_PLAN).doAction();
+		chooseCarFastest();
+		AppRun.waitFor(() -> Loc.get(R.string.qei_problem_with_internet_connection).equals(ShadowToast.getTextOfLatestToast()));
+		AppRun.waitFor(() -> !RouteManager.isComputing());
+		assertEquals(null, RouteManager.actualRoute);
+	}
+
 }

@@ -12,6 +12,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,25 +24,47 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.BackupDataEntity;
+import org.robolectric.shadows.BackupDataInputBuilder;
+import org.robolectric.shadows.BackupDataOutputFactory;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBackupDataOutput;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.backup.BackupDataOutput;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
+import android.speech.RecognizerIntent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+import weltatra.android.smartmaps.geoData.Waypoint;
 import weltatra.android.smartmaps.gui.ActivationScreen;
+import weltatra.android.smartmaps.gui.GetLocation;
+import weltatra.android.smartmaps.gui.LegendScreen;
+import weltatra.android.smartmaps.gui.MapSelect;
 import weltatra.android.smartmaps.gui.UpdateScreen;
 import weltatra.android.smartmaps.gui.extensions.ActionsMan;
+import weltatra.android.smartmaps.gui.extensions.DataInfo;
 import weltatra.android.smartmaps.gui.extensions.MenuButton;
 import weltatra.android.smartmaps.settings.Settings;
 import weltatra.android.smartmaps.settings.SettingsView;
@@ -107,6 +133,62 @@ public class SettingsJobsTest {
 		assertEquals("wgs1", Settings.getPrefString("KEY_S_UNITS_COORDINATES", ""));
 		assertEquals(lat, A.getMapContent().getLastCenterPoint().getLatitude(), 0.001);
 		assertEquals(lon, A.getMapContent().getLastCenterPoint().getLongitude(), 0.001);
+	}
+
+	@Test
+	public void homeAddressIsChosenThroughGetLocation() throws Exception {
+		Main main = start();
+		// the map as shown, whose centre is offered
+		main.mapView.draw(new Canvas(Bitmap.createBitmap(main.mapView.getWidth(), main.mapView.getHeight(),
+				Bitmap.Config.ARGB_8888)));
+		Location centre = A.getMapContent().getActualMapLayer().getLocationCentre();
+		clickMenu(main, R.string.menu_settings);
+		clickMenu(main, R.string.menu_settings_settings);
+		SettingsView settings = next(main, SettingsView.class);
+		Preference home = settings.findPreference("KEY_S_NAVIGATION_ADDRESS_HOME");
+		home.getOnPreferenceClickListener().onPreferenceClick(home);
+		ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
+		assertEquals(10120, request.requestCode);
+		GetLocation source = open(GetLocation.class, request.intent);
+		// the map centre as the home address
+		ListView list = (ListView) ((ViewGroup) ((ViewGroup) source.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		int row = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((DataInfo) list.getAdapter().getItem(i)).getName().equals(source.getString(R.string.map_center)))
+				row = i;
+		shadowOf(list).performItemClick(row);
+		assertTrue(source.isFinishing());
+		shadowOf(settings).receiveResult(request.intent, shadowOf(source).getResultCode(), shadowOf(source).getResultIntent());
+
+		Waypoint saved = Waypoint.waypointFromString(Settings.getPrefString("KEY_S_NAVIGATION_ADDRESS_HOME", ""));
+		assertEquals(centre.getLatitude(), saved.getLocation().getLatitude(), 1e-5);
+		assertEquals(centre.getLongitude(), saved.getLocation().getLongitude(), 1e-5);
+		assertEquals(Waypoint.getNameFromString(Settings.getPrefString("KEY_S_NAVIGATION_ADDRESS_HOME", "")),
+				home.getSummary());
+	}
+
+	@Test
+	public void languageRestartsTheAppAndFactoryResetRestoresDefaults() throws Exception {
+		Main main = start();
+		Intent intent = new Intent(main, SettingsView.class).putExtra(SettingsView.INTENT_EXTRA_TYPE,
+				SettingsView.TYPE_ONLY_MISCELLANEOUS);
+		SettingsView settings = open(SettingsView.class, intent);
+		((ListPreference) settings.findPreference("KEY_S_LANGUAGE")).setValue("cs");
+		((ListPreference) settings.findPreference("KEY_S_UNITS_COORDINATES")).setValue("wgs3");
+		main = restartAfter(settings);
+		assertEquals("cs", Locale.getDefault().getLanguage());
+		assertEquals("cs", Settings.getLanguageCode());
+
+		// factory reset: confirmed, it clears the settings when the screen closes and restarts
+		settings = open(SettingsView.class, intent);
+		Preference reset = byTitle(settings.getPreferenceScreen(), settings.getString(R.string.pref_misc_others_factory_reset));
+		reset.getOnPreferenceClickListener().onPreferenceClick(reset);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(settings.isFinishing());
+		restartAfter(settings);
+		assertEquals("wgs2", Settings.getPrefString("KEY_S_UNITS_COORDINATES", "wgs2"));
+		assertEquals("", Settings.getPrefString(Settings.KEY_S_LANGUAGE, ""));
+		assertTrue(read(new File(root(), "config/smartmaps.cfg")).contains("CoordFormat=\"wgs2\""));
 	}
 
 	@Test
@@ -185,7 +267,190 @@ public class SettingsJobsTest {
 		assertTrue(listed);
 	}
 
+	@Test
+	public void legendFromConfigFileOrOfferOfUpdateScreen() throws Exception {
+		Main main = start();
+		// without config/legend.xml the update screen is offered
+		ActionsMan.getAction(ActionsMan.ACTION_SCREEN_LEGEND).doAction();
+		assertEquals(main.getString(R.string.qei_no_legend_required_data), message());
+		press(AlertDialog.BUTTON_POSITIVE);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(UpdateScreen.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		write(new File(root(), "config/legend.xml"), "<legend><item><cs name=\"Silnice\"/><en name=\"Roads\"/>"
+				+ "<image icon=\"1\"><cs>Dalnice</cs><en>Motorway</en></image><image icon=\"2\"><en>Road</en></image></item>"
+				+ "<item><en name=\"Water\"/><image icon=\"3\"><en>River</en></image></item></legend>");
+		ActionsMan.getAction(ActionsMan.ACTION_SCREEN_LEGEND).doAction();
+		LegendScreen legend = next(main, LegendScreen.class);
+		Spinner groups = (Spinner) legend.findViewById(R.id.spinner_top);
+		assertEquals(2, groups.getCount());
+		assertEquals("Roads", groups.getItemAtPosition(0));
+		assertEquals("Water", groups.getItemAtPosition(1));
+		ListView list = (ListView) legend.findViewById(R.id.list_view_data);
+		AppRun.waitFor(() -> list.getAdapter() != null);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Motorway", ((DataInfo) list.getAdapter().getItem(0)).getName());
+		assertEquals("Road", ((DataInfo) list.getAdapter().getItem(1)).getName());
+	}
+
+	@Test
+	public void firstStartDialogsStartUpMenuAboutHelpAndNews() throws Exception {
+		Main main = run.start().get();
+		// the free version's news, then the start-up menu whose rows run their actions
+		assertEquals(main.getString(R.string.free_version),
+				((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText());
+		press(AlertDialog.BUTTON_POSITIVE);
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(4, menu.getListView().getAdapter().getCount());
+		assertEquals(ActionsMan.getActionName(ActionsMan.ACTION_SCREEN_MAP_SELECT),
+				((DataInfo) menu.getListView().getAdapter().getItem(0)).getName());
+		shadowOf(menu.getListView()).performItemClick(0);
+		AppRun.waitFor(() -> true);
+		assertEquals(MapSelect.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		clickMenu(main, R.string.menu_settings);
+		clickMenu(main, R.string.menu_settings_about);
+		assertTrue(message().contains(main.getString(R.string.main_about_version,
+				String.valueOf(Settings.getApplicationVersionActual()))));
+		ShadowDialog.getLatestDialog().dismiss();
+		clickMenu(main, R.string.menu_settings_help);
+		assertEquals(main.getString(R.string.main_help_text), message());
+		ShadowDialog.getLatestDialog().dismiss();
+		ActionsMan.getAction(ActionsMan.ACTION_SCREEN_NEWS).doAction();
+		AppRun.waitFor(() -> true);
+		assertEquals(main.getString(R.string.news), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+	}
+
+	@Test
+	public void quickMenuAddUseAndRemoveKeptAcrossStarts() throws Exception {
+		Main main = start();
+		LinearLayout menu = main.leftMenuContent;
+		assertEquals(4, menu.getChildCount());
+		assertEquals(ActionsMan.ACTION_NAVIGATE_TO, ((MenuButton) menu.getChildAt(0)).quickActionValue);
+		assertEquals(ActionsMan.ACTION_SERVICE_GEOCACHING, ((MenuButton) menu.getChildAt(1)).quickActionValue);
+		assertEquals(ActionsMan.ACTION_ADD_BUTTON, ((MenuButton) menu.getChildAt(2)).quickActionValue);
+
+		// add: the empty slot offers the actions; the legend is chosen
+		menu.getChildAt(2).performClick();
+		ListView actions = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		int legend = -1;
+		for (int i = 0; i < actions.getAdapter().getCount(); i++)
+			if (((DataInfo) actions.getAdapter().getItem(i)).getId() == ActionsMan.ACTION_SCREEN_LEGEND)
+				legend = i;
+		shadowOf(actions).performItemClick(legend);
+		AppRun.waitFor(() -> true);
+		assertEquals("30090 10010 20030 -1 ", Settings.getPrefString("KEY_S_MAIN_SCREEN_LEFT_PANEL_ACTIONS", ""));
+		// use: the button runs the legend action
+		menu.getChildAt(2).performClick();
+		AppRun.waitFor(() -> true);
+		assertEquals(main.getString(R.string.qei_no_legend_required_data), message());
+		ShadowDialog.getLatestDialog().dismiss();
+		// remove: a long click on the first button
+		menu.getChildAt(0).performLongClick();
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("-1 10010 20030 -1 ", Settings.getPrefString("KEY_S_MAIN_SCREEN_LEFT_PANEL_ACTIONS", ""));
+
+		run.stop();
+		main = start();
+		assertEquals(ActionsMan.ACTION_ADD_BUTTON, ((MenuButton) main.leftMenuContent.getChildAt(0)).quickActionValue);
+		assertEquals(ActionsMan.ACTION_SCREEN_LEGEND, ((MenuButton) main.leftMenuContent.getChildAt(2)).quickActionValue);
+	}
+
+	@Test
+	public void voiceCommandFromRecognizerRunsConfiguredAction() throws Exception {
+		write(new File(root(), "config/voiceAction.cfg"), "# phrase=action\nlegenda=20030\n");
+		Main main = start();
+		ResolveInfo recognizer = new ResolveInfo();
+		recognizer.activityInfo = new ActivityInfo();
+		recognizer.activityInfo.packageName = "recognizer";
+		recognizer.activityInfo.name = "Recognizer";
+		shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+
+		ActionsMan.getAction(ActionsMan.ACTION_SERVICE_VOICE_INPUT).doAction();
+		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.intent.getAction());
+		ArrayList<String> said = new ArrayList<String>();
+		said.add("legenda");
+		shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, said));
+		AppRun.waitFor(() -> true);
+		assertEquals(main.getString(R.string.qei_no_legend_required_data), message());
+	}
+
+	@Test
+	public void backupAgentBacksUpAndRestoresDataFiles() throws Exception {
+		start();
+		write(new File(root(), "tracks/walk.trk"), "track");
+		write(new File(root(), "poi/my.pou"), "poi");
+		write(new File(root(), "routes/plan.gpx"), "<gpx/>");
+		write(new File(root(), "maps/big.mxo"), "map");
+		byte[] config = Files.readAllBytes(new File(root(), "config/smartmaps.cfg").toPath());
+
+		MyFileBackupAgent agent = Robolectric.setupBackupAgent(MyFileBackupAgent.class);
+		BackupDataOutput output = BackupDataOutputFactory.newInstance();
+		agent.onBackup(null, output, null);
+		List<BackupDataEntity> entities = ((ShadowBackupDataOutput) Shadow.extract(output)).getEntities();
+		ArrayList<String> keys = new ArrayList<String>();
+		for (BackupDataEntity entity : entities)
+			keys.add(entity.key());
+		assertTrue(keys.toString(), keys.containsAll(Arrays.asList("config/smartmaps.cfg", "tracks/walk.trk",
+				"poi/my.pou", "routes/plan.gpx")));
+		assertFalse(keys.contains("maps/big.mxo"));
+
+		// restored onto a device without these files
+		for (String key : keys)
+			new File(root(), key).delete();
+		BackupDataInputBuilder input = BackupDataInputBuilder.newBuilder();
+		for (BackupDataEntity entity : entities)
+			input.addEntity(entity);
+		agent.onRestore(input.build(), 1, null);
+		assertEquals("track", read(new File(root(), "tracks/walk.trk")));
+		assertEquals("<gpx/>", read(new File(root(), "routes/plan.gpx")));
+		assertArrayEquals(config, Files.readAllBytes(new File(root(), "config/smartmaps.cfg").toPath()));
+	}
+
+	@Test
+	public void infoBoxModeOnlyWithItsLicenceFile() throws Exception {
+		Main main = start();
+		assertEquals(View.GONE, main.ibPoi.getVisibility());
+		assertNull(shadowOf(main).getNextStartedActivity());
+		run.stop();
+
+		// the licence file switches the kiosk mode on: InfoBox opens over the map, keys stay in it
+		write(new File(root(), "licence99.pll"), "");
+		main = run.start().get();
+		assertEquals(View.VISIBLE, main.ibPoi.getVisibility());
+		InfoBox box = next(main, InfoBox.class);
+		assertFalse(box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertFalse(box.isFinishing());
+	}
+
 	// ------------------------------------------------------------------------------------------
+
+	/** Closes the settings screen, which restarts the application, and starts it again. */
+	Main restartAfter(Activity settings) throws Exception {
+		Main main = run.controller.get();
+		settings.finish();
+		last.pause().stop().destroy();
+		AppRun.waitFor(() -> true);
+		Intent restart = shadowOf(main).getNextStartedActivity();
+		assertEquals(Main.class.getName(), restart.getComponent().getClassName());
+		run.controller.pause().stop().destroy();
+		run.server.stop();
+		Main next = run.start(restart).get();
+		return next;
+	}
+
+	static Preference byTitle(PreferenceGroup group, String title) {
+		for (int i = 0; i < group.getPreferenceCount(); i++) {
+			Preference pref = group.getPreference(i);
+			if (title.equals(String.valueOf(pref.getTitle())))
+				return pref;
+			if (pref instanceof PreferenceGroup && byTitle((PreferenceGroup) pref, title) != null)
+				return byTitle((PreferenceGroup) pref, title);
+		}
+		return null;
+	}
 
 	/** Presses a button of the dialog shown last and lets the main looper run what it posts. */
 	static void press(int button) throws Exception {
@@ -227,6 +492,16 @@ public class SettingsJobsTest {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
+	static void write(File file, String text) throws Exception {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The message of the dialog shown last. */
+	static String message() {
+		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+	}
+
 	static String read(File file) throws Exception {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
@@ -259,6 +534,11 @@ public class SettingsJobsTest {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull(intent);
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return open(screen, intent);
+	}
+
+	/** Builds the screen from this intent as the system would. */
+	static <T extends Activity> T open(Class<T> screen, Intent intent) throws Exception {
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
 		last = controller;
 		AppRun.waitFor(() -> true);

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.NodeList;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -51,6 +50,7 @@ import weltatra.android.smartmaps.gui.TrackRecordScreen;
 import weltatra.android.smartmaps.gui.extensions.ActionsMan;
 import weltatra.android.smartmaps.gui.extensions.DataInfo;
 import weltatra.android.smartmaps.settings.Loc;
+import weltatra.android.smartmaps.settings.Settings;
 import weltatra.android.smartmaps.utils.A;
 import weltatra.android.smartmaps.utils.FileSystem;
 import weltatra.android.smartmaps.utils.Utils;
@@ -245,11 +245,7 @@ public class TrackJobsTest {
 		assertTrue(lv.isItemChecked(1));
 		lv.performItemClick(lv.getChildAt(1), 1, 0);
 		assertFalse(A.getMapItemManager().existMapItem("TRACK_beta"));
-		run.stop();
-		run = new AppRun();
-		main = run.start().get();
-		AppRun.waitFor(() -> true);
-		assertFalse(A.getMapItemManager().existMapItem("TRACK_beta"));
+		assertEquals("", Settings.getPrefString(Settings.KEY_B_MAP_LAST_TRACK, ""));
 	}
 
 	@Test

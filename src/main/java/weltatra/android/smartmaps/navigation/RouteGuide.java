@@ -156,7 +156,7 @@ public class RouteGuide {
 	public void actualizeState(Location loc) {
 		synchronized (lock) {
 			VectorResult vec;
-			double distBackup;
+			double distBackup = distanceToFirstRouteCrossing;
 			this.firstRoutePath = null;
 			this.secondRoutePath = null;
 			this.firstRouteCrossing = null;
@@ -175,7 +175,7 @@ public class RouteGuide {
 
 			// get actual vector to guide
 			vec = getIdealVector(loc);
-			distBackup = distanceToFirstRouteCrossing;
+			distBackup = 0;
 			if (vec != null) {
 				actualWaypoint = vec.waypointIndex;
 

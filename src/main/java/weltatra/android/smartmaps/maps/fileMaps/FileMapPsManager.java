@@ -405,7 +405,9 @@ public class FileMapPsManager {
 						int borderCount = dis.readInt();
 						mBorderPolygon = new Point2D.Int[borderCount];
 						for (int i = 0; i < borderCount; i++) {
-							mBorderPolygon[i] = new Point2D.Int(dis.readInt(), dis.readInt());
+							// stored y first, then x
+							int y = dis.readInt();
+							mBorderPolygon[i] = new Point2D.Int(dis.readInt(), y);
 						}
 						
 						float top = (float)Math.min(borders[0], borders[2]);

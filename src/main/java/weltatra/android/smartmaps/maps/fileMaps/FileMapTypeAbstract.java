@@ -243,7 +243,7 @@ public abstract class FileMapTypeAbstract {
 							// Check the tile cache first. On a miss, a blank is shown while pinch
 							// zoom is active; otherwise the tile is downloaded and cached.
 							if (directDownload) {
-								req = new ImageRequest(name, (int) mMapConfig.tileSizeX, (int) mMapConfig.tileSizeX,
+								req = new ImageRequest(name, (int) mMapConfig.tileSizeX, (int) mMapConfig.tileSizeY,
 										x, y);
 								A.getTileCache().getImage(req);
 
@@ -270,7 +270,7 @@ public abstract class FileMapTypeAbstract {
 								}
 							} else {
 								name = mapPath + name;
-								req = new ImageRequest(name, (int) mMapConfig.tileSizeX, (int) mMapConfig.tileSizeX,
+								req = new ImageRequest(name, (int) mMapConfig.tileSizeX, (int) mMapConfig.tileSizeY,
 										x, y);
 							}
 
