@@ -78,7 +78,10 @@ public class LocationJobsTest {
 		prefs().putInt("KEY_MAIN_SPINNER_02", 2).putFloat(Settings.KEY_F_LAST_KNOWN_LOCATION_LATITUDE, 49.2f)
 				.putFloat(Settings.KEY_F_LAST_KNOWN_LOCATION_LONGITUDE, 16.6f).commit();
 		Main main = run.start().get();
-		GpsConnectionService service = startedGps();
+		// the map view is drawn once, which sizes the map layer
+		View map = main.findViewById(R.id.map_view);
+		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+		startedGps();
 
 		float trip = LocationState.getElapsedDistance();
 		long time = System.currentTimeMillis();
@@ -89,8 +92,7 @@ public class LocationJobsTest {
 
 		assertEquals(50.101, A.getMapContent().getLastCenterPoint().getLatitude(), 1e-9);
 		// the coordinates are those of the map centre, which has followed the fix
-		Location centre = A.getMapContent().getActualMapLayer().getLocationCentre();
-		assertEquals(Utils.formatLatitude(centre.getLatitude()) + "\n" + Utils.formatLongitude(centre.getLongitude()) + "|",
+		assertEquals(Utils.formatLatitude(50.101) + "\n" + Utils.formatLongitude(14.5) + "|",
 				shown(main, R.id.action_bar_spinner_01));
 		assertEquals("300|m", shown(main, R.id.action_bar_spinner_02));
 		assertEquals("36.0|km/h", shown(main, R.id.action_bar_spinner_03));
@@ -102,7 +104,6 @@ public class LocationJobsTest {
 		assertEquals(111.2, LocationState.getElapsedDistance() - trip, 0.5);
 		assertEquals(Utils.formatRareDistance(LocationState.getElapsedDistance(), true) + "|km", select(main, 10));
 		assertTrue(A.getMapItemManager().getItem(MapItem.MAP_ACTUAL_LOCATION_ITEM) instanceof MyPositionMapItem);
-		service.onDestroy();
 	}
 
 	@Test
@@ -235,12 +236,11 @@ public class LocationJobsTest {
 		SatelliteScreen screen = openGpsScreen(main);
 		screen.findViewById(R.id.btn_compass).performClick();
 		screen.findViewById(R.id.btn_gps_hardware).performClick();
-		GpsConnectionService service = startedGps();
+		startedGps();
 		Location moving = fix(50.1, 14.5, System.currentTimeMillis());
 		moving.setBearing(200f);
 		simulate(moving);
 		AppRun.waitFor(() -> MapScreenViewSettings.getRotateDegree() == 200f);
-		service.onDestroy();
 	}
 
 	// ---------------------------------------------------------------------------------------------

@@ -410,7 +410,9 @@ public class PoiJobsTest {
 		PoiCategoryBrowser browser = browseCastles(main);
 		ListView list = browser.findViewById(R.id.list_view_data);
 		choose(menu(list, java.util.Arrays.asList(names(list)).indexOf("Zbiroh")), R.string.edit);
-		SavePlace edit = follow(browser, SavePlace.class);
+		org.robolectric.android.controller.ActivityController<SavePlace> editing = Robolectric
+				.buildActivity(SavePlace.class, shadowOf(browser).getNextStartedActivity()).setup();
+		SavePlace edit = editing.get();
 		assertEquals("Zbiroh", ((android.widget.EditText) edit.findViewById(R.id.layoutSavePlaceEditTextName)).getText().toString());
 		edit.findViewById(R.id.layoutSavePlaceButtonAddress).performClick();
 		idle();
@@ -423,6 +425,7 @@ public class PoiJobsTest {
 		type(edit, R.id.layoutSavePlaceEditTextUrl, "");
 		edit.findViewById(R.id.btn_bottom_01).performClick();
 		assertTrue(edit.isFinishing());
+		editing.pause().stop().destroy();
 
 		Waypoint castle = saved(path, "Zbiroh castle");
 		assertEquals("Zbiroh 1", castle.getParameter(16));

@@ -83,6 +83,7 @@ public class RouteJobsTest {
 	public void setUp() throws Exception {
 		// the tests of this class share one process: each starts as a new install would, with an
 		// empty app folder (the app keeps its first folder) and no route held from before
+		System.out.println("SETUP " + FileSystem.ROOT + " " + (FileSystem.ROOT != null && new File(FileSystem.ROOT).exists()));
 		if (FileSystem.ROOT != null)
 			clear(new File(FileSystem.ROOT));
 		RouteManager.actualRoute = null;

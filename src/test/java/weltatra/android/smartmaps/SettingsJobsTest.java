@@ -52,12 +52,14 @@ import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import weltatra.android.smartmaps.geoData.Waypoint;
+import weltatra.android.smartmaps.poi.FilePAbstract;
 import weltatra.android.smartmaps.gui.ActivationScreen;
 import weltatra.android.smartmaps.gui.GetLocation;
 import weltatra.android.smartmaps.gui.LegendScreen;
@@ -94,6 +96,8 @@ public class SettingsJobsTest {
 			run.stop();
 		else if (run.server != null)
 			run.server.stop();
+		// the language code is kept for the life of the process; the next test is a new one
+		Settings.setLanguage(null);
 	}
 
 	@Test
@@ -133,6 +137,33 @@ public class SettingsJobsTest {
 		assertEquals("wgs1", Settings.getPrefString("KEY_S_UNITS_COORDINATES", ""));
 		assertEquals(lat, A.getMapContent().getLastCenterPoint().getLatitude(), 0.001);
 		assertEquals(lon, A.getMapContent().getLastCenterPoint().getLongitude(), 0.001);
+	}
+
+	@Test
+	public void downloadCanBeCancelled() throws Exception {
+		File updates = Files.createTempDirectory("updates").toFile();
+		File big = new File(updates, "maps/big.mxo");
+		big.getParentFile().mkdirs();
+		Files.write(big.toPath(), new byte[32 << 20]);
+		System.setProperty("standin.updates", updates.getPath());
+		Field categories = UpdateScreen.class.getDeclaredField("categories");
+		categories.setAccessible(true);
+		categories.set(null, null);
+		Main main = start();
+		ActionsMan.getAction(ActionsMan.ACTION_SCREEN_UPDATE).doAction();
+		press(AlertDialog.BUTTON_POSITIVE);
+		UpdateScreen screen = next(main, UpdateScreen.class);
+		LinearLayout items = (LinearLayout) screen.findViewById(R.id.linearLayoutUpdateItems);
+		AppRun.waitFor(() -> items.getChildCount() > 0);
+		View item = ((LinearLayout) items.getChildAt(0).findViewById(R.id.updateitems)).getChildAt(0);
+		Button button = (Button) item.findViewById(R.id.layoutUpdateScreenItemButton01);
+		button.performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(screen.getString(R.string.cancel), button.getText());
+		button.performClick();
+		TextView label = (TextView) item.findViewById(R.id.layoutUpdateScreenItemTextView01);
+		AppRun.waitFor(() -> "Interupted by user".equals(label.getText().toString()));
+		assertFalse(new File(root(), "maps/big.mxo").exists());
 	}
 
 	@Test
@@ -228,6 +259,8 @@ public class SettingsJobsTest {
 		Field categories = UpdateScreen.class.getDeclaredField("categories");
 		categories.setAccessible(true);
 		categories.set(null, null);
+		// a serial of an earlier activation: the serial check of the licence service refuses it
+		write(new File(root(), "config/serials.cfg"), "BBBB");
 		Main main = start();
 
 		ActionsMan.getAction(ActionsMan.ACTION_SCREEN_UPDATE).doAction();
@@ -240,6 +273,7 @@ public class SettingsJobsTest {
 		assertEquals(screen.getString(R.string.free_maps), ((TextView) category.findViewById(R.id.textView1)).getText());
 		View item = ((LinearLayout) category.findViewById(R.id.updateitems)).getChildAt(0);
 		assertEquals("praha", ((TextView) item.findViewById(R.id.layoutUpdateScreenItemTextView01)).getText());
+		assertTrue(A.getUtilsPS().getProducts().isEmpty());
 
 		item.findViewById(R.id.layoutUpdateScreenItemButton01).performClick();
 		press(AlertDialog.BUTTON_POSITIVE);
@@ -423,6 +457,12 @@ public class SettingsJobsTest {
 		InfoBox box = next(main, InfoBox.class);
 		assertFalse(box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertFalse(box.isFinishing());
+		// its German flag: the POI names in German (the InfoBox order of FilePAbstract), a new InfoBox
+		box.findViewById(R.id.germanflag).performClick();
+		assertEquals(1, FilePAbstract.LANG_SYSTEM);
+		assertEquals("de", Settings.getPrefString(Settings.KEY_S_LANGUAGE, ""));
+		assertTrue(box.isFinishing());
+		assertEquals(InfoBox.class.getName(), shadowOf(box).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	// ------------------------------------------------------------------------------------------

@@ -102,7 +102,8 @@ public class MapSelectQuick extends CustomActivity {
 						// stored object.
 						final FileMapPsTypeOnline fm = man.getMapManagerById(((FileMapPsTypeOnline) di.additionalData).getMapTextID());
 						fm.setZoom(fm.getMaxZoomLevel());
-						A.getMapContent().setFileMap(fm, null);
+						// the centre is passed on: the file layer has none yet when the online layer was shown
+						A.getMapContent().setFileMap(fm, A.getMapContent().getLastCenterPoint());
 						finish();						
 					}
 				}

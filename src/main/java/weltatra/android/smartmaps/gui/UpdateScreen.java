@@ -1340,6 +1340,7 @@ public class UpdateScreen extends CustomActivity implements HttpReceiver {
 			item.updateItemState(message, 100, false);
 
 			downloadingItems--;
+			locked = false;
 		}
 
 		private void reportProgress() {

@@ -175,7 +175,6 @@ public class RouteGuide {
 
 			// get actual vector to guide
 			vec = getIdealVector(loc);
-			distBackup = 0;
 			if (vec != null) {
 				actualWaypoint = vec.waypointIndex;
 
