@@ -247,8 +247,22 @@ public class PoiJobsTest {
 
 		zbiroh = java.util.Arrays.asList(names(list)).indexOf("Zbiroh");
 		choose(menu(list, zbiroh), R.string.guide_on);
-		assertEquals("Zbiroh", A.getGuidingContent().getTargetWaypoint().getName());
+		Waypoint target = A.getGuidingContent().getTargetWaypoint();
+		assertEquals("Zbiroh", target.getName());
 		assertTrue(browser.isFinishing());
+		// the guided point tapped on the map: its menu turns guiding off
+		weltatra.android.smartmaps.geoData.WaypointUtils.showWaypointMenu(target, main);
+		idle();
+		choose(latest(), R.string.guide_off);
+		assertNull(A.getGuidingContent().getTargetWaypoint());
+
+		// "map" centres the map on the point and closes the browser
+		browser = browseCastles(main);
+		ListView again = browser.findViewById(R.id.list_view_data);
+		choose(menu(again, java.util.Arrays.asList(names(again)).indexOf("Krivoklat")), R.string.map);
+		assertTrue(browser.isFinishing());
+		assertEquals(50.0378, A.getMapContent().getLastCenterPoint().getLatitude(), 1e-4);
+		assertEquals(13.8716, A.getMapContent().getLastCenterPoint().getLongitude(), 1e-4);
 
 		// a photo point tapped on the map (as the services show them): its e-mail and its photo,
 		// seen before and so in the image cache
@@ -706,6 +720,12 @@ public class PoiJobsTest {
 		assertFalse(location.isFinishing());
 		assertEquals(Loc.get(R.string.address_not_set_do_now), shadowOf(latest()).getMessage());
 
+		// no GPS fix: a notice, and the screen stays
+		location = getLocation(main);
+		clickEntry(location, R.string.gps);
+		assertFalse(location.isFinishing());
+		assertEquals(Loc.get(R.string.gps_signal_not_available), shadowOf(latest()).getMessage());
+
 		location = getLocation(main);
 		clickEntry(location, R.string.map_center);
 		Location centre = A.getMapContent().getActualMapLayer().getLocationCentre();
@@ -743,6 +763,12 @@ public class PoiJobsTest {
 		fields(screen, 1002, "50.0875", 1004, "14.4214");
 		shadowOf(location).receiveResult(asked.intent, Activity.RESULT_OK, ok(screen));
 		assertEquals(14.4214, returned(location, 10103).getLocation().getLongitude(), 1e-9);
+
+		// the address search: its find comes back as an address
+		location = getLocation(main);
+		clickEntry(location, R.string.address);
+		weltatra.android.smartmaps.utils.SearchProvider.getHandler().searchSuccess(point("Narodni 1", 50.0813, 14.4134));
+		assertEquals("Narodni 1", returned(location, 10101).getName());
 
 		// a contact's address goes to the address search; its find comes back as the contact's
 		org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.ContactsContract.AUTHORITY, new Phonebook());

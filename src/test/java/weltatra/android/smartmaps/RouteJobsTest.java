@@ -5,9 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,81 +22,84 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.location.Location;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
-import java.io.File;
-import java.nio.file.Files;
 import android.view.ViewGroup;
-import android.widget.TextView;
-import org.robolectric.shadows.ShadowApplication;
-import weltatra.android.smartmaps.gui.TrackProfileScreen;
-import weltatra.android.smartmaps.gui.extensions.MenuButton;
-import weltatra.android.smartmaps.navigation.RouteGuide;
-import weltatra.android.smartmaps.utils.Utils;
-import weltatra.android.smartmaps.settings.Settings;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
-import org.robolectric.annotation.GraphicsMode;
-import weltatra.android.smartmaps.guiding.CompassView;
-import weltatra.android.smartmaps.gui.GuidingScreen;
-import weltatra.android.smartmaps.guiding.TrackGuide;
-import weltatra.android.smartmaps.utils.audio.AudioPlayService;
-import java.io.FileOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import android.widget.TextView;
+import weltatra.android.smartmaps.geoData.Waypoint;
 import weltatra.android.smartmaps.geoData.route.Route;
 import weltatra.android.smartmaps.geoData.route.RouteConfig;
+import weltatra.android.smartmaps.gui.GetLocation;
+import weltatra.android.smartmaps.gui.GuidingScreen;
 import weltatra.android.smartmaps.gui.ItirinareScreen;
-import weltatra.android.smartmaps.navigation.RouteManager;
-import weltatra.android.smartmaps.utils.UtilsGeo;
-import java.util.Arrays;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 import weltatra.android.smartmaps.gui.NavigationLoadScreen;
 import weltatra.android.smartmaps.gui.NavigationSaveScreen;
-import weltatra.android.smartmaps.navigation.PlannerContent;
-import weltatra.android.smartmaps.utils.FileSystem;
-import android.content.Intent;
-import android.location.Location;
-import android.preference.PreferenceManager;
-import android.widget.ListView;
-import weltatra.android.smartmaps.geoData.Waypoint;
-import weltatra.android.smartmaps.gui.GetLocation;
 import weltatra.android.smartmaps.gui.PlannerScreen;
+import weltatra.android.smartmaps.gui.TrackProfileScreen;
 import weltatra.android.smartmaps.gui.extensions.ActionsMan;
 import weltatra.android.smartmaps.gui.extensions.DataInfo;
+import weltatra.android.smartmaps.gui.extensions.MenuButton;
+import weltatra.android.smartmaps.guiding.CompassView;
+import weltatra.android.smartmaps.guiding.TrackGuide;
+import weltatra.android.smartmaps.navigation.PlannerContent;
+import weltatra.android.smartmaps.navigation.RouteGuide;
+import weltatra.android.smartmaps.navigation.RouteManager;
 import weltatra.android.smartmaps.settings.Loc;
+import weltatra.android.smartmaps.settings.Settings;
 import weltatra.android.smartmaps.utils.A;
+import weltatra.android.smartmaps.utils.FileSystem;
+import weltatra.android.smartmaps.utils.Utils;
+import weltatra.android.smartmaps.utils.UtilsGeo;
+import weltatra.android.smartmaps.utils.audio.AudioPlayService;
 
 /** Planner, route computation through the routing stand-in, itinerary, navigation and guiding, from Main's start. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RouteJobsTest {
 
 	// three points near the central meridian of the map grid: north 1.1 km, then east 1.1 km
 	static final double[][] POINTS = { { 50.000, 15.000 }, { 50.010, 15.000 }, { 50.010, 15.0155 } };
 
+	static File card;
 	AppRun run;
 	Main main;
 
 	@Before
 	public void setUp() throws Exception {
-		// the tests of this class share one process: each starts as a new install would, with an
-		// empty app folder (the app keeps its first folder) and no route held from before
-		System.out.println("SETUP " + FileSystem.ROOT + " " + (FileSystem.ROOT != null && new File(FileSystem.ROOT).exists()));
-		if (FileSystem.ROOT != null)
-			clear(new File(FileSystem.ROOT));
+		// the tests of this class share one process, which keeps its file paths in statics: one card
+		// for all, emptied before each test as for a new install, and no route held from before
+		if (card == null)
+			card = Files.createTempDirectory("routejobs").toFile();
+		clear(card);
+		ShadowEnvironment.setExternalStorageDirectory(card.toPath());
 		RouteManager.actualRoute = null;
 		run = new AppRun();
 		main = run.start().get();
 		A.getLocationState().setGpsOn();
+	}
+
+	@AfterClass
+	public static void removeCard() {
+		clear(card);
+		card.delete();
 	}
 
 	@After
@@ -150,12 +160,12 @@ public class RouteJobsTest {
 		back(getLocation, planner);
 	}
 
-	static ListView findList(android.view.View view) {
+	static ListView findList(View view) {
 		if (view instanceof ListView)
 			return (ListView) view;
-		if (view instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				ListView list = findList(((android.view.ViewGroup) view).getChildAt(i));
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView list = findList(((ViewGroup) view).getChildAt(i));
 				if (list != null)
 					return list;
 			}
@@ -249,16 +259,21 @@ public class RouteJobsTest {
 		back(load, pc);
 		assertEquals(Arrays.asList(b, c), names(planner.findViewById(R.id.list_view_data)));
 
-		// the map centre (here the fix, no map is loaded) joins the plan; all is kept for the next start
+		// the map centre joins the plan (the map moved to A); all is kept for the next start
 		planner.finish();
 		back(pc, run.controller);
-		fix(POINTS[0][0], POINTS[0][1]);
+		A.getMapContent().disableCenteringForce();
+		drawMap();
+		A.getMapContent().centerMap(loc(POINTS[0][0], POINTS[0][1]));
+		drawMap();
 		ActionsMan.getAction(ActionsMan.ACTION_NAVIGATION_ADD_TO_PLAN).doAction();
 		assertEquals(3, A.getPlannerContent().getItemCount());
 		run.stop();
 		main = run.start().get();
 		assertEquals(3, A.getPlannerContent().getItemCount());
 		assertEquals(b, A.getPlannerContent().getTrack().getWaypoints().get(0).getName());
+		assertEquals(0, UtilsGeo.distanceBetween(A.getPlannerContent().getTrack().getWaypoints().get(2).getLocation(),
+				loc(POINTS[0][0], POINTS[0][1])), 2);
 		assertNotNull(A.getMapItemManager().getItem("planningMapItem"));
 	}
 
@@ -313,9 +328,10 @@ public class RouteJobsTest {
 		assertEquals(2, route.getPaths().size());
 		assertEquals(2217, route.getLength(), 20);
 		assertEquals(2217 / 25.0, route.getTime() / 1000.0, 2);
-		// the crossings lie on the planned points; the turn at B is to the right
+		// the crossings lie on the planned points; the turn at B is to the right (left is positive)
 		for (int i = 0; i < 3; i++)
 			assertEquals(0, UtilsGeo.distanceBetween(route.getCrossings().get(i).getLocation(), loc(POINTS[i][0], POINTS[i][1])), 2);
+		assertEquals(-90, route.getCrossings().get(1).getRouteCrossingAngle(), 1);
 		ArrayList<DataInfo> items = route.getRouteItirinare();
 		assertEquals(5, items.size());
 		assertEquals("Start", items.get(0).getName());
@@ -327,6 +343,11 @@ public class RouteJobsTest {
 	@Test
 	public void routeToMapCentreWaitsForFixThenNavigates() throws Exception {
 		voicePack();
+		// the map moved to C, no fix yet
+		A.getMapContent().disableCenteringForce();
+		drawMap();
+		A.getMapContent().centerMap(loc(POINTS[2][0], POINTS[2][1]));
+		drawMap();
 		Location centre = A.getMapContent().getLastCenterPoint();
 		ActionsMan.getAction(ActionsMan.ACTION_NAVIGATE_TO_MAP_CENTER).doAction();
 		chooseCarFastest();
@@ -337,10 +358,9 @@ public class RouteJobsTest {
 		AppRun.waitFor(() -> A.getNavigationContent().isNavigating());
 		Route route = RouteManager.actualRoute;
 		assertEquals(2, route.getCrossings().size());
-		assertEquals(0, UtilsGeo.distanceBetween(route.getCrossings().get(1).getLocation(), centre), 2);
-		// the server measures in its grid: within half a per cent
-		double distance = UtilsGeo.distanceBetween(loc(POINTS[0][0], POINTS[0][1]), centre);
-		assertEquals(distance, route.getLength(), distance / 200);
+		assertEquals(0, UtilsGeo.distanceBetween(route.getCrossings().get(0).getLocation(), loc(POINTS[0][0], POINTS[0][1])), 2);
+		assertEquals(0, UtilsGeo.distanceBetween(route.getCrossings().get(1).getLocation(), loc(POINTS[2][0], POINTS[2][1])), 2);
+		assertEquals(1570, route.getLength(), 10);
 	}
 
 	/** The planned points routed through the stand-in; the itinerary screen opens. */
@@ -489,7 +509,6 @@ public class RouteJobsTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void guidingToMapCentreTopPanelCompassStopsOnNavigation() throws Exception {
 		voicePack();
 		fix(POINTS[0][0], POINTS[0][1]);
@@ -561,6 +580,30 @@ public class RouteJobsTest {
 		// at P1 the guide moves on to P2
 		fix(POINTS[1][0], POINTS[1][1]);
 		assertEquals("P2", A.getGuidingContent().getTargetWaypoint().getName());
+	}
+
+	@Test
+	public void simulationDrivesAlongTheRouteUntilStopped() throws Exception {
+		voicePack();
+		fix(POINTS[0][0], POINTS[0][1]);
+		ActivityController<ItirinareScreen> ic = routeAndItinerary();
+		ic.get().findViewById(R.id.button_navigate).performClick();
+		back(ic, run.controller);
+		// the navigator's options (its settings button): simulate
+		main.showDialog(6);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		AppRun.waitFor(() -> A.getLocationState().getLocation().getLatitude() > POINTS[0][0] + 0.00001);
+		Location moved = A.getLocationState().getLocation();
+		assertTrue(A.getLocationState().isSimulating());
+		assertEquals(POINTS[0][1], moved.getLongitude(), 0.00002);
+		assertEquals(0, moved.getBearing(), 1);
+		assertTrue(A.getNavigationContent().getNavigator().isSnappedToRoute());
+		// stop: back to the locator
+		main.showDialog(6);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AppRun.waitFor(() -> Main.isModeLocator());
+		assertTrue(!A.getLocationState().isSimulating());
+		assertTrue(!A.getNavigationContent().isNavigating());
 	}
 
 	@Test

@@ -41,6 +41,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Environment;
 import android.os.Looper;
@@ -56,6 +57,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import weltatra.android.smartmaps.geoData.Waypoint;
@@ -149,9 +151,12 @@ public class SettingsJobsTest {
 		Field categories = UpdateScreen.class.getDeclaredField("categories");
 		categories.setAccessible(true);
 		categories.set(null, null);
-		Main main = start();
-		ActionsMan.getAction(ActionsMan.ACTION_SCREEN_UPDATE).doAction();
+		// from the start-up menu: its last row shows the last online map and opens the update screen
+		Main main = run.start().get();
 		press(AlertDialog.BUTTON_POSITIVE);
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(3);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(A.getMapContent().isOnlineMapUsing());
 		UpdateScreen screen = next(main, UpdateScreen.class);
 		LinearLayout items = (LinearLayout) screen.findViewById(R.id.linearLayoutUpdateItems);
 		AppRun.waitFor(() -> items.getChildCount() > 0);
@@ -164,6 +169,38 @@ public class SettingsJobsTest {
 		TextView label = (TextView) item.findViewById(R.id.layoutUpdateScreenItemTextView01);
 		AppRun.waitFor(() -> "Interupted by user".equals(label.getText().toString()));
 		assertFalse(new File(root(), "maps/big.mxo").exists());
+	}
+
+	@Test
+	public void menuColourPickedInColorDialogRepaintsButtonsAndComesBackAtNextStart() throws Exception {
+		Main main = start();
+		SettingsView settings = open(SettingsView.class, new Intent(main, SettingsView.class)
+				.putExtra(SettingsView.INTENT_EXTRA_TYPE, SettingsView.TYPE_ONLY_SCREEN_AND_MENU));
+		ListView list = settings.getListView();
+		int row = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) == settings.findPreference("KEY_S_MENU_SHOW_MENU_MAIN_COLOR"))
+				row = i;
+		settings.getPreferenceScreen().onItemClick(list, null, row, row);
+		AppRun.waitFor(() -> true);
+		// red, green, blue, alpha
+		ViewGroup bars = (ViewGroup) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
+		int[] values = { 0x20, 0x40, 0x60, 0xff };
+		int bar = 0;
+		for (int i = 0; i < bars.getChildCount(); i++)
+			if (bars.getChildAt(i) instanceof SeekBar)
+				((SeekBar) bars.getChildAt(i)).setProgress(values[bar++]);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(0xff204060, Settings.getColorButtons());
+		assertEquals(0xff204060, MenuButton.COLOR_NOT_SELECTED);
+		assertEquals(Color.WHITE, MenuButton.COLOR_TEXT_NOT_SELECTED);
+
+		settings.finish();
+		last.pause().stop().destroy();
+		run.stop();
+		prefs().edit().clear().commit();
+		start();
+		assertEquals(0xff204060, Settings.getColorButtons());
 	}
 
 	@Test
@@ -254,6 +291,7 @@ public class SettingsJobsTest {
 	public void updateScreenDownloadsFreeMapIntoMapsFolder() throws Exception {
 		File updates = Files.createTempDirectory("updates").toFile();
 		MapJobsTest.mxo(new File(updates, "maps/praha.mxo"), 1, "Praha", 458000, 5548000);
+		write(new File(updates, "config/legend.xml"), "<legend/>");
 		System.setProperty("standin.updates", updates.getPath());
 		// the list of the screen is kept for the life of the process; a test starts as a new process
 		Field categories = UpdateScreen.class.getDeclaredField("categories");
@@ -268,9 +306,12 @@ public class SettingsJobsTest {
 		UpdateScreen screen = next(main, UpdateScreen.class);
 		LinearLayout items = (LinearLayout) screen.findViewById(R.id.linearLayoutUpdateItems);
 		AppRun.waitFor(() -> items.getChildCount() > 0);
-		assertEquals(1, items.getChildCount());
-		View category = items.getChildAt(0);
-		assertEquals(screen.getString(R.string.free_maps), ((TextView) category.findViewById(R.id.textView1)).getText());
+		// the data of update.xml and the free maps of maplist.xml, whichever answers first
+		assertEquals(2, items.getChildCount());
+		View data = category(items, screen.getString(R.string.app_data));
+		assertEquals("legend.xml", ((TextView) ((LinearLayout) data.findViewById(R.id.updateitems)).getChildAt(0)
+				.findViewById(R.id.layoutUpdateScreenItemTextView01)).getText());
+		View category = category(items, screen.getString(R.string.free_maps));
 		View item = ((LinearLayout) category.findViewById(R.id.updateitems)).getChildAt(0);
 		assertEquals("praha", ((TextView) item.findViewById(R.id.layoutUpdateScreenItemTextView01)).getText());
 		assertTrue(A.getUtilsPS().getProducts().isEmpty());
@@ -540,6 +581,14 @@ public class SettingsJobsTest {
 	/** The message of the dialog shown last. */
 	static String message() {
 		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+	}
+
+	/** The row of the update screen's category with this name. */
+	static View category(LinearLayout items, String name) {
+		for (int i = 0; i < items.getChildCount(); i++)
+			if (name.equals(((TextView) items.getChildAt(i).findViewById(R.id.textView1)).getText().toString()))
+				return items.getChildAt(i);
+		throw new AssertionError("no category " + name);
 	}
 
 	static String read(File file) throws Exception {
