@@ -141,6 +141,8 @@ public class PoiJobsTest {
 		PoiCategory hrady = A.getPoiManager().getDatabaseCategoryPou(path);
 		assertEquals(3, hrady.getItemCount());
 
+		A.getMapContent().disableCenteringForce();
+		A.getMapContent().centerMap(at(50.0797, 14.4298));
 		PoiCategoryBrowser browser = browseCastles(main);
 		ListView list = browser.findViewById(R.id.list_view_data);
 		// by distance from the map centre (Prague) first, as the setting starts
@@ -370,9 +372,13 @@ public class PoiJobsTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.Config(shadows = AddressBook.class)
 	public void placeByAzimuthFromTheMapCentreGoesIntoTheChosenCategoryAndNeedsAName() throws Exception {
 		String path = writeCastles("Trips");
-		Main main = drawn(run.start().get());
+		Main main = run.start().get();
+		A.getMapContent().disableCenteringForce();
+		A.getMapContent().centerMap(at(50.0797, 14.4298));
+		drawn(main);
 		Location centre = A.getMapContent().getActualMapLayer().getLocationCentre();
 		iconsFile();
 		ActionsMan.getAction(ActionsMan.ACTION_SCREEN_SAVE_POINT).doAction();
@@ -385,6 +391,14 @@ public class PoiJobsTest {
 		assertFalse("saved without a name", save.isFinishing());
 		assertNull(shadowOf(main).peekNextStartedActivity());
 
+		// the address of the point at that azimuth and distance
+		save.findViewById(R.id.layoutSavePlaceButtonAddress).performClick();
+		idle();
+		latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		android.widget.EditText city = save.findViewById(R.id.layoutSavePlaceEditTextCity);
+		AppRun.waitFor(() -> city.getText().length() > 0);
+		assertEquals("Praha 10", city.getText().toString());
+
 		type(save, R.id.layoutSavePlaceEditTextName, "Lookout");
 		type(save, R.id.layoutSavePlaceEditTextUrl, "http://lookout.example");
 		save.findViewById(R.id.btn_bottom_01).performClick();
@@ -396,6 +410,7 @@ public class PoiJobsTest {
 		assertEquals(10000, centre.distanceTo(lookout.getLocation()), 50);
 		assertEquals(90, centre.bearingTo(lookout.getLocation()), 0.2);
 		assertArrayEquals(new String[] { "http://lookout.example" }, lookout.getUrl());
+		assertEquals("Praha 10", lookout.getParameter(17));
 	}
 
 	/** Android's Geocoder, answering from a small table of addresses near the points asked for. */
@@ -410,6 +425,12 @@ public class PoiJobsTest {
 				address.setLocality("Zbiroh");
 				address.setPostalCode("33808");
 				address.setAdminArea("Plzensky kraj");
+				found.add(address);
+			}
+			if (Math.abs(lat - 50.0794) < 0.01 && Math.abs(lon - 14.5697) < 0.01) {
+				android.location.Address address = new android.location.Address(java.util.Locale.US);
+				address.setAddressLine(0, "Prazska 1");
+				address.setLocality("Praha 10");
 				found.add(address);
 			}
 			return found;

@@ -59,6 +59,9 @@ import weltatra.android.smartmaps.gui.extensions.DataInfo;
 import weltatra.android.smartmaps.gui.extensions.MenuButton;
 import weltatra.android.smartmaps.guiding.CompassView;
 import weltatra.android.smartmaps.guiding.TrackGuide;
+import weltatra.android.smartmaps.maps.MapContent;
+import weltatra.android.smartmaps.maps.fileMaps.FileMapTypeAbstract;
+import weltatra.android.smartmaps.maps.fileMaps.FileMapPsTypeOnlineManager;
 import weltatra.android.smartmaps.navigation.PlannerContent;
 import weltatra.android.smartmaps.navigation.RouteGuide;
 import weltatra.android.smartmaps.navigation.RouteManager;
@@ -85,10 +88,11 @@ public class RouteJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		// the tests of this class share one process, which keeps its file paths in statics: one card
-		// for all, emptied before each test as for a new install, and no route held from before
+		// for all, emptied before each test as for a new install but for the map list the process
+		// fetched (it asks at most once a minute), and no route held from before
 		if (card == null)
 			card = Files.createTempDirectory("routejobs").toFile();
-		clear(card);
+		clear(card, "map");
 		ShadowEnvironment.setExternalStorageDirectory(card.toPath());
 		RouteManager.actualRoute = null;
 		run = new AppRun();
@@ -98,7 +102,7 @@ public class RouteJobsTest {
 
 	@AfterClass
 	public static void removeCard() {
-		clear(card);
+		clear(card, null);
 		card.delete();
 	}
 
@@ -108,10 +112,12 @@ public class RouteJobsTest {
 			run.stop();
 	}
 
-	static void clear(File folder) {
+	static void clear(File folder, String keep) {
 		for (File file : folder.listFiles()) {
+			if (file.getName().equals(keep))
+				continue;
 			if (file.isDirectory())
-				clear(file);
+				clear(file, keep);
 			file.delete();
 		}
 	}
@@ -506,6 +512,7 @@ public class RouteJobsTest {
 		Location end = again.getCrossings().get(again.getCrossings().size() - 1).getLocation();
 		assertEquals(0, UtilsGeo.distanceBetween(end, loc(POINTS[2][0], POINTS[2][1])), 3);
 		assertTrue(A.getNavigationContent().isNavigating());
+		assertTrue(sounds().contains(FileSystem.ROOT + "cache/sounds/0/route recomputed.ogg"));
 	}
 
 	@Test
@@ -604,6 +611,41 @@ public class RouteJobsTest {
 		AppRun.waitFor(() -> Main.isModeLocator());
 		assertTrue(!A.getLocationState().isSimulating());
 		assertTrue(!A.getNavigationContent().isNavigating());
+		// the drive ends standing where it was
+		AppRun.waitFor(() -> A.getLocationState().getLocation().getSpeed() == 0);
+		assertTrue(A.getLocationState().getLocation().getLatitude() > POINTS[0][0]);
+	}
+
+	/** A fix at the given speed, more than 5 s after the last zoom (the auto-zoom's pause). */
+	static void fixAtSpeed(double lat, double lon, float speed) throws Exception {
+		MapContent.lastZoomAction -= 6000;
+		Location l = loc(lat, lon);
+		l.setSpeed(speed);
+		A.getLocationState().onLocationChanged(l);
+		AppRun.waitFor(() -> true);
+	}
+
+	@Test
+	public void autoZoomPicksTheOnlineMapForTheSpeed() throws Exception {
+		// the online overview map (from the map list of the map host) is shown
+		voicePack();
+		FileMapPsTypeOnlineManager online = FileMapPsTypeOnlineManager.getInstatnce();
+		AppRun.waitFor(() -> online.getMapSize() == 2);
+		A.getMapContent().setFileMap(online.getMapManagerById("overview"), loc(POINTS[0][0], POINTS[0][1]));
+		fix(POINTS[0][0], POINTS[0][1]);
+		ActivityController<ItirinareScreen> ic = routeAndItinerary();
+		ic.get().findViewById(R.id.button_navigate).performClick();
+		back(ic, run.controller);
+		// under 40 km/h: the 1:10 000 map at its closest zoom
+		fixAtSpeed(50.003, 15.000, 5);
+		FileMapTypeAbstract shown = A.getMapContent().getFileMapLayer().getFirstManager();
+		assertEquals("Detail 1:10.000", shown.getMapName());
+		assertEquals(1, shown.getActualZoomLevel());
+		// 40 to 70 km/h: no 1:20 000 map, the last of the list at its first zoom
+		fixAtSpeed(50.006, 15.000, 15);
+		shown = A.getMapContent().getFileMapLayer().getFirstManager();
+		assertEquals("Detail 1:10.000", shown.getMapName());
+		assertEquals(0, shown.getActualZoomLevel());
 	}
 
 	@Test

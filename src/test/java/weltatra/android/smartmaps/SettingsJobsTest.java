@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.backup.BackupDataOutput;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -43,6 +43,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -61,7 +62,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import weltatra.android.smartmaps.geoData.Waypoint;
-import weltatra.android.smartmaps.poi.FilePAbstract;
 import weltatra.android.smartmaps.gui.ActivationScreen;
 import weltatra.android.smartmaps.gui.GetLocation;
 import weltatra.android.smartmaps.gui.LegendScreen;
@@ -70,13 +70,16 @@ import weltatra.android.smartmaps.gui.UpdateScreen;
 import weltatra.android.smartmaps.gui.extensions.ActionsMan;
 import weltatra.android.smartmaps.gui.extensions.DataInfo;
 import weltatra.android.smartmaps.gui.extensions.MenuButton;
+import weltatra.android.smartmaps.maps.fileMaps.FileMapPsManager;
+import weltatra.android.smartmaps.maps.fileMaps.FileMapPsTypeOnlineManager;
+import weltatra.android.smartmaps.maps.fileMaps.StoreManagerMapInfo;
+import weltatra.android.smartmaps.poi.FilePAbstract;
 import weltatra.android.smartmaps.settings.Settings;
 import weltatra.android.smartmaps.settings.SettingsView;
 import weltatra.android.smartmaps.utils.A;
 import weltatra.android.smartmaps.utils.Utils;
 import weltatra.android.smartmaps.utils.UtilsPS;
-import weltatra.android.smartmaps.maps.fileMaps.FileMapPsManager;
-import weltatra.android.smartmaps.maps.fileMaps.StoreManagerMapInfo;
+import weltatra.android.smartmaps.utils.audio.AudioPlayService;
 
 /**
  * Issue 15: settings, activation, updates, legend, the main dialogs, the quick menu, voice commands,
@@ -98,8 +101,10 @@ public class SettingsJobsTest {
 			run.stop();
 		else if (run.server != null)
 			run.server.stop();
-		// the language code is kept for the life of the process; the next test is a new one
+		// the language code and the start-up menu's flag are kept for the life of the process; the next
+		// test is a new one
 		Settings.setLanguage(null);
+		ActionsMan.screenStartMenu = true;
 	}
 
 	@Test
@@ -148,11 +153,10 @@ public class SettingsJobsTest {
 		big.getParentFile().mkdirs();
 		Files.write(big.toPath(), new byte[32 << 20]);
 		System.setProperty("standin.updates", updates.getPath());
-		Field categories = UpdateScreen.class.getDeclaredField("categories");
-		categories.setAccessible(true);
-		categories.set(null, null);
+		newProcess();
 		// from the start-up menu: its last row shows the last online map and opens the update screen
 		Main main = run.start().get();
+		AppRun.waitFor(() -> FileMapPsTypeOnlineManager.getInstatnce().getMapSize() > 0);
 		press(AlertDialog.BUTTON_POSITIVE);
 		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(3);
 		press(AlertDialog.BUTTON_POSITIVE);
@@ -201,6 +205,23 @@ public class SettingsJobsTest {
 		prefs().edit().clear().commit();
 		start();
 		assertEquals(0xff204060, Settings.getColorButtons());
+	}
+
+	@Test
+	public void volumeKeysSetTheNavigationVoiceUnlessTheyZoom() throws Exception {
+		Main main = start();
+		AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(6, AudioPlayService.originalVolumeMedia);
+		assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+		assertEquals(5, AudioPlayService.originalVolumeMedia);
+
+		// with the hardware zoom keys set, the volume stays
+		Settings.setPrefBoolean("KEY_B_MAIN_ZOOM_HW_BUTTONS_ENABLE", true);
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test
@@ -285,6 +306,17 @@ public class SettingsJobsTest {
 		chooseLicenceTarget();
 		assertEquals(refusal, waitForDialogText());
 		assertFalse(UtilsPS.isLicenced());
+
+		// the settings offer the activation too
+		SettingsView settings = open(SettingsView.class, new Intent(A.getMain(), SettingsView.class)
+				.putExtra(SettingsView.INTENT_EXTRA_TYPE, SettingsView.TYPE_ONLY_MISCELLANEOUS));
+		ListView list = settings.getListView();
+		Preference activate = byTitle(settings.getPreferenceScreen(), settings.getString(R.string.pref_misc_activation_activate_map));
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) == activate)
+				settings.getPreferenceScreen().onItemClick(list, null, i, i);
+		assertTrue(settings.isFinishing());
+		assertEquals(ActivationScreen.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -293,10 +325,7 @@ public class SettingsJobsTest {
 		MapJobsTest.mxo(new File(updates, "maps/praha.mxo"), 1, "Praha", 458000, 5548000);
 		write(new File(updates, "config/legend.xml"), "<legend/>");
 		System.setProperty("standin.updates", updates.getPath());
-		// the list of the screen is kept for the life of the process; a test starts as a new process
-		Field categories = UpdateScreen.class.getDeclaredField("categories");
-		categories.setAccessible(true);
-		categories.set(null, null);
+		newProcess();
 		// a serial of an earlier activation: the serial check of the licence service refuses it
 		write(new File(root(), "config/serials.cfg"), "BBBB");
 		Main main = start();
@@ -531,6 +560,19 @@ public class SettingsJobsTest {
 				return byTitle((PreferenceGroup) pref, title);
 		}
 		return null;
+	}
+
+	/**
+	 * The update screen's list and the online maps (asked for at most once a minute) are kept for the
+	 * life of the process; a test that opens the update screen starts as a new process.
+	 */
+	static void newProcess() throws Exception {
+		Field categories = UpdateScreen.class.getDeclaredField("categories");
+		categories.setAccessible(true);
+		categories.set(null, null);
+		Field online = FileMapPsTypeOnlineManager.class.getDeclaredField("onlineManager");
+		online.setAccessible(true);
+		online.set(null, null);
 	}
 
 	/** Presses a button of the dialog shown last and lets the main looper run what it posts. */
