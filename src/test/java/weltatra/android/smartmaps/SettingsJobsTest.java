@@ -148,7 +148,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void downloadCanBeCancelled() throws Exception {
-		File updates = Files.createTempDirectory("updates").toFile();
+		File updates = new File(Environment.getExternalStorageDirectory(), "updates");
 		File big = new File(updates, "maps/big.mxo");
 		big.getParentFile().mkdirs();
 		Files.write(big.toPath(), new byte[32 << 20]);
@@ -321,7 +321,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void updateScreenDownloadsFreeMapIntoMapsFolder() throws Exception {
-		File updates = Files.createTempDirectory("updates").toFile();
+		File updates = new File(Environment.getExternalStorageDirectory(), "updates");
 		MapJobsTest.mxo(new File(updates, "maps/praha.mxo"), 1, "Praha", 458000, 5548000);
 		write(new File(updates, "config/legend.xml"), "<legend/>");
 		System.setProperty("standin.updates", updates.getPath());
