@@ -21,8 +21,6 @@ import weltatra.android.smartmaps.settings.Loc;
 import weltatra.android.smartmaps.settings.Settings;
 import weltatra.android.smartmaps.utils.A;
 import weltatra.android.smartmaps.utils.Logger;
-import weltatra.android.smartmaps.utils.ManagerNotify;
-import weltatra.android.smartmaps.utils.SearchProvider;
 import weltatra.android.smartmaps.utils.Utils;
 import weltatra.android.smartmaps.utils.UtilsPS;
 
@@ -362,20 +360,7 @@ public class MainAfterStart {
 				    A.getMapContent().centerMap(wpt.getLocation());
 				    A.getMapContent().repaint();
 				} else {
-				    SearchProvider.invokeSearchDirectlyWithStartString(A.getMain(),
-					    new SearchProvider.SearchResultHandler() {
-					public void searchSuccess(Waypoint waypoint) {
-					    if (waypoint != null) {
-						if (A.getMapContent().isMapCentering()) {
-						    A.getMapContent().disableCenteringForce();
-						    ManagerNotify.toastShortMessage(R.string.centering_disabled);
-						}
-						A.getMapContent().centerMap(waypoint.getLocation());
-						PouWritter.addWaypointToStickDb(waypoint, 1);
-						A.getMapContent().repaint();
-					    }
-					}
-				    }, 0, query);
+				    A.getMain().invokeSearch(query);
 				}
 			    }
 			}
@@ -424,20 +409,7 @@ public class MainAfterStart {
 				A.getMapContent().centerMap(wpt.getLocation());
 				A.getMapContent().repaint();
 			    } else {
-				SearchProvider.invokeSearchDirectlyWithStartString(A.getMain(),
-					new SearchProvider.SearchResultHandler() {
-				    public void searchSuccess(Waypoint waypoint) {
-					if (waypoint != null) {
-					    if (A.getMapContent().isMapCentering()) {
-						A.getMapContent().disableCenteringForce();
-						ManagerNotify.toastShortMessage(R.string.centering_disabled);
-					    }
-					    A.getMapContent().centerMap(waypoint.getLocation());
-					    PouWritter.addWaypointToStickDb(waypoint, 1);
-					    A.getMapContent().repaint();
-					}
-				    }
-				}, 0, query);
+				A.getMain().invokeSearch(query);
 			    }
 			}
 		    }

@@ -291,6 +291,116 @@ public class PoiJobsTest {
 		assertEquals(4, weltatra.android.smartmaps.gui.ImageViewer.image.getWidth());
 	}
 
+	/**
+	 * Numbers and texts as FilePoi/FilePop read them: little-endian, and inside a block coded the way
+	 * the file format codes it (FilePoi.decodeBuffer undoes it; the key restarts at 1 per block).
+	 */
+	static class PoiOut extends java.io.ByteArrayOutputStream {
+		int key;
+		boolean coded;
+
+		PoiOut coded(boolean on) {
+			coded = on;
+			key = 1;
+			return this;
+		}
+
+		PoiOut num(long value, int bytes) {
+			for (int i = 0; i < bytes; i++) {
+				int b = (int) (value >> (8 * i)) & 0xFF;
+				if (coded) {
+					b += key;
+					key = key * 214013 + 2531011;
+				}
+				write(b);
+			}
+			return this;
+		}
+
+		PoiOut text(String text) {
+			num(text.length(), 2);
+			for (byte b : text.getBytes())
+				num(b, 1);
+			return this;
+		}
+
+		PoiOut at(int position) {
+			while (size() < position)
+				write(0);
+			return this;
+		}
+	}
+
+	/** A point's record: position, its coded name block, then its coded parameters with the image id. */
+	static void record(PoiOut data, String name, double lat, double lon, int image, String text) {
+		data.num(Double.doubleToLongBits(lon), 8).num(Double.doubleToLongBits(lat), 8);
+		data.coded(true).num(0, 2).num(0, 2).text(name).coded(false);
+		data.coded(true).text("").text("").text("").text("").text("").text("").num(0, 4).text("").text("").text("").text("")
+				.num(0, 1).num(0, 1).num(0, 1).num(image, 8).text(text).coded(false);
+	}
+
+	static byte[] png(int width, int height) {
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
+				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
+	}
+
+	@Test
+	public void poiWithItsPopLoadsAtStartAndIsBrowsedWithItsImage() throws Exception {
+		// data: Zbiroh with image 9 of the .pop, Tetin without image; the index of the category at 256, data at 512
+		PoiOut data = new PoiOut();
+		record(data, "Zbiroh", 49.8604, 13.7724, 9, "Castle gate");
+		int tetin = data.size();
+		record(data, "Tetin", 49.9496, 14.1017, 0, "");
+		PoiOut poi = new PoiOut().num(0x494F5050, 4).num(20000, 4).num(512, 4).num(1, 2).num('n', 1).num('e', 1);
+		poi.coded(true).text("Bohemia").num(0, 4).num(0, 4).coded(false).num(1, 4);
+		poi.coded(true).text("Castles").num(0, 4).num(0, 4).coded(false).num(1, 4);
+		poi.coded(true).text("Hrady").num(256, 4).num(0, 4).coded(false).num(0, 4).num(1, 4).text("castle");
+		poi.at(256).num(2, 4).num(0, 4).num(tetin, 4).at(512).write(data.toByteArray());
+		new File(root() + "poi").mkdirs();
+		java.nio.file.Files.write(new File(root() + "poi/bohemia.poi").toPath(), poi.toByteArray());
+		byte[] first = png(4, 3);
+		PoiOut pop = new PoiOut().num(0x504F5050, 4).num(1, 4).num(2, 4).num(5, 8).num(36, 4).num(9, 8).num(36 + first.length, 4);
+		pop.write(first);
+		pop.write(png(2, 2));
+		java.nio.file.Files.write(new File(root() + "poi/bohemia.pop").toPath(), pop.toByteArray());
+
+		Main main = run.start().get();
+		assertEquals(1, A.getPoiManager().getNumOfFixFiles());
+		assertEquals("Bohemia (1)", A.getPoiManager().getDatabasesDataInfo(false).get(0).getName());
+		A.getMapContent().disableCenteringForce();
+		A.getMapContent().centerMap(at(50.0797, 14.4298));
+
+		ActionsMan.getAction(ActionsMan.ACTION_SCREEN_POIBROWSE).doAction();
+		AppRun.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		PoiBrowser browser = follow(main, PoiBrowser.class);
+		assertEquals("Bohemia (1)", ((android.widget.Spinner) browser.findViewById(R.id.spinner_top)).getSelectedItem());
+		ExpandableListView groups = browser.findViewById(R.id.expandable_list_view_data);
+		assertEquals("Castles", ((weltatra.android.smartmaps.poi.PoiClass) groups.getExpandableListAdapter().getGroup(0)).getName());
+		assertEquals("Hrady", ((PoiCategory) groups.getExpandableListAdapter().getChild(0, 0)).getName());
+		groups.getExpandableListAdapter().getChildView(0, 0, true, null, groups)
+				.findViewById(R.id.layoutIconedListAdapterTextView01).performClick();
+		PoiCategoryBrowser category = follow(browser, PoiCategoryBrowser.class);
+		ListView list = category.findViewById(R.id.list_view_data);
+		AppRun.waitFor(() -> list.getAdapter() != null);
+		// by distance from Prague: the positions were read in their order (lon, lat)
+		for (int i = 0; i < list.getCount(); i++) System.out.println("DBG " + list.getItemAtPosition(i) + " " + ((Waypoint) list.getItemAtPosition(i)).getLocation() + " " + ((Waypoint) list.getItemAtPosition(i)).id);
+		assertArrayEquals(new String[] { "Tetin", "Zbiroh" }, names(list));
+		assertEquals(49.9496, ((Waypoint) list.getItemAtPosition(0)).getLocation().getLatitude(), 1e-9);
+
+		// Zbiroh's menu: a .poi point can't be edited or deleted; its photo is image 9 of the .pop
+		AlertDialog menu = menu(list, 1);
+		assertFalse(java.util.Arrays.asList(entries(menu)).contains(Loc.get(R.string.delete)));
+		choose(menu, R.string.info);
+		latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		choose(latest(), R.string.photo);
+		follow(category, weltatra.android.smartmaps.gui.ImageViewer.class);
+		assertEquals(2, weltatra.android.smartmaps.gui.ImageViewer.image.getWidth());
+		assertEquals("Castle gate", weltatra.android.smartmaps.gui.ImageViewer.text);
+	}
+
 	/** The icons file that saving a place asks for. */
 	static void iconsFile() throws Exception {
 		new File(FileSystem.ROOT + "icons").mkdirs();

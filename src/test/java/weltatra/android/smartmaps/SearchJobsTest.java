@@ -233,6 +233,15 @@ public class SearchJobsTest {
 	}
 
 	@Test
+	public void anOpenedGeoQueryStartsTheSearchWithItsText() throws Exception {
+		run.start();
+		writePlaces();
+		run.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=Zenklova%20Praha")));
+		AppRun.waitFor(() -> SearchBar.opened == 1);
+		assertEquals("Zenklova Praha", SearchBar.text);
+	}
+
+	@Test
 	public void offlineRulesMoreRowAndPostcode() throws Exception {
 		run.start();
 		StringBuilder places = new StringBuilder();
