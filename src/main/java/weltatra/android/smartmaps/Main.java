@@ -225,6 +225,7 @@ public class Main extends CustomActivity implements MapScreenInterface {
 		setLoadingDialogText(null, 100);
 		initialized = true;
 		setMode(0);
+		locatorBottomPanelSetMapLabel();
 		A.getLocationState().addLocationChangeListener(locatorSystemTopPanel);
 		A.getLocationState().addLocationChangeListener(A.getMapContent());
 		if (Settings.getPrefBoolean(Settings.KEY_B_START_GPS_AUTOMATICALLY,
