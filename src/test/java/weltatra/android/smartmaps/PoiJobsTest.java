@@ -331,9 +331,11 @@ public class PoiJobsTest {
 		}
 	}
 
-	/** A point's record: position, its coded name block, then its coded parameters with the image id. */
+	/** A point's record: position in map coordinates (x, y), its coded name block, then its coded parameters with the image id. */
 	static void record(PoiOut data, String name, double lat, double lon, int image, String text) {
-		data.num(Double.doubleToLongBits(lon), 8).num(Double.doubleToLongBits(lat), 8);
+		weltatra.android.smartmaps.utils.geometry.Point2D.Double map = weltatra.android.smartmaps.maps.FileMapLayer
+				.convertGeoToMap(Waypoint.mapProjection, lat, lon);
+		data.num(Double.doubleToLongBits(map.x), 8).num(Double.doubleToLongBits(map.y), 8);
 		data.coded(true).num(0, 2).num(0, 2).text(name).coded(false);
 		data.coded(true).text("").text("").text("").text("").text("").text("").num(0, 4).text("").text("").text("").text("")
 				.num(0, 1).num(0, 1).num(0, 1).num(image, 8).text(text).coded(false);
@@ -384,10 +386,10 @@ public class PoiJobsTest {
 		PoiCategoryBrowser category = follow(browser, PoiCategoryBrowser.class);
 		ListView list = category.findViewById(R.id.list_view_data);
 		AppRun.waitFor(() -> list.getAdapter() != null);
-		// by distance from Prague: the positions were read in their order (lon, lat)
-		for (int i = 0; i < list.getCount(); i++) System.out.println("DBG " + list.getItemAtPosition(i) + " " + ((Waypoint) list.getItemAtPosition(i)).getLocation() + " " + ((Waypoint) list.getItemAtPosition(i)).id);
+		// by distance from Prague: the positions were read as written (map x, then y)
 		assertArrayEquals(new String[] { "Tetin", "Zbiroh" }, names(list));
-		assertEquals(49.9496, ((Waypoint) list.getItemAtPosition(0)).getLocation().getLatitude(), 1e-9);
+		assertEquals(49.9496, ((Waypoint) list.getItemAtPosition(0)).getLocation().getLatitude(), 1e-4);
+		assertEquals(14.1017, ((Waypoint) list.getItemAtPosition(0)).getLocation().getLongitude(), 1e-4);
 
 		// Zbiroh's menu: a .poi point can't be edited or deleted; its photo is image 9 of the .pop
 		AlertDialog menu = menu(list, 1);
