@@ -1,31 +1,27 @@
 package weltatra.android.smartmaps;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 /**
  * Starts the app under Robolectric, its host here: `mvn test -Dtest=StartApp`. Main is built from the
  * launcher intent through its real start, with the stand-in server for the outside hosts; what it shows
- * is written to target/main-screen.png.
+ * is written to target/main-screen.png (-Dscreen=FILE for another file).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 
 	@Test
@@ -33,8 +29,9 @@ public class StartApp {
 		AppRun run = new AppRun();
 		ActivityController<Main> controller = run.start();
 		Main main = controller.get();
-		screenshot(main.getWindow().getDecorView(), new File(System.getProperty("screen", "target/main-screen.png")));
-		System.out.println("Main started; screen written to target/main-screen.png");
+		File screen = new File(System.getProperty("screen", "target/main-screen.png"));
+		screenshot(main.getWindow().getDecorView(), screen);
+		System.out.println("Main started; screen written to " + screen);
 		run.stop();
 	}
 
