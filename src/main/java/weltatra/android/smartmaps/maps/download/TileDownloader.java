@@ -80,7 +80,7 @@ public class TileDownloader extends Thread {
 					// clear the online tile cache only once
 					if (!alreadyDeleted) {
 						alreadyDeleted = true;
-						FileSystem.deleteAll("cache/map/online/", true);
+						FileSystem.deleteAll(FileSystem.ROOT + "cache/map/online/", true);
 					}
 				} else if (connection.getResponseCode() == 404)
 					image = MapImages.getImageConnectionNotFound();
