@@ -51,7 +51,7 @@ public class FileMapPsTypeMap extends FileMapPsTypeAbstract {
 			byte[] header = new byte[headerSize];
 			fileStream.read(header, 0, headerSize);
 			if (coded)
-				decrypt(header);
+				FileMapPsTypeMpx.decrypt(header, 0, header.length);
 
 			map.version = UtilsIO.readInt(header, 0, 4);
 			map.mapID = UtilsIO.readInt(header, 4, 4);
@@ -84,7 +84,7 @@ public class FileMapPsTypeMap extends FileMapPsTypeAbstract {
 			for (int i = 0; i < map.zoomCount; i++) {
 				fileStream.read(zoomInfo, 0, zoomInfo.length);
 				if (coded) {
-					decrypt(zoomInfo);
+					FileMapPsTypeMpx.decrypt(zoomInfo, 0, zoomInfo.length);
 					fileStream.read();
 				}
 
@@ -139,7 +139,7 @@ public class FileMapPsTypeMap extends FileMapPsTypeAbstract {
 			byte[] sn = new byte[validSerialNumbersCount * 4];
 			fileStream.read(sn);
 			if (coded)
-				decrypt(sn);
+				FileMapPsTypeMpx.decrypt(sn, 0, sn.length);
 			for (int i = 0; i < validSerialNumbersCount; i++) {
 				map.addSerialNumber(UtilsIO.readInt(sn, i * 4, 4));
 			}
@@ -148,13 +148,6 @@ public class FileMapPsTypeMap extends FileMapPsTypeAbstract {
 			Logger.e(TAG, "readMap(" + map.filePath + ")", e);
 		} finally {
 			Utils.closeStream(fileStream);
-		}
-	}
-
-	// XOR each byte with a key derived from its position, as in the .mpx files
-	private static void decrypt(byte[] data) {
-		for (int i = 0; i < data.length; i++) {
-			data[i] = (byte) (data[i] ^ (byte) (i * 147 & 0xFF));
 		}
 	}
 }

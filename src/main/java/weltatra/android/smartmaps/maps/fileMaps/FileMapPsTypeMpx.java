@@ -168,7 +168,7 @@ public class FileMapPsTypeMpx extends FileMapPsTypeAbstract {
     }
 
     // XOR each byte with a key derived from its position
-    private static void decrypt(byte[] data, int begin, int n) {
+    static void decrypt(byte[] data, int begin, int n) {
         int i;
         for (i = begin; i < begin + n; i++) {
             int a = (i * 147 & 0xFF);
