@@ -484,7 +484,6 @@ public class PoiJobsTest {
 	}
 
 	@Test
-	@org.robolectric.annotation.Config(shadows = AddressBook.class)
 	public void placeByAzimuthFromTheMapCentreGoesIntoTheChosenCategoryAndNeedsAName() throws Exception {
 		String path = writeCastles("Trips");
 		Main main = run.start().get();
@@ -509,7 +508,7 @@ public class PoiJobsTest {
 		latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		android.widget.EditText city = save.findViewById(R.id.layoutSavePlaceEditTextCity);
 		AppRun.waitFor(() -> city.getText().length() > 0);
-		assertEquals("Praha 10", city.getText().toString());
+		assertEquals("Praha", city.getText().toString());
 
 		type(save, R.id.layoutSavePlaceEditTextName, "Lookout");
 		type(save, R.id.layoutSavePlaceEditTextUrl, "http://lookout.example");
@@ -522,35 +521,10 @@ public class PoiJobsTest {
 		assertEquals(10000, centre.distanceTo(lookout.getLocation()), 50);
 		assertEquals(90, centre.bearingTo(lookout.getLocation()), 0.2);
 		assertArrayEquals(new String[] { "http://lookout.example" }, lookout.getUrl());
-		assertEquals("Praha 10", lookout.getParameter(17));
-	}
-
-	/** Android's Geocoder, answering from a small table of addresses near the points asked for. */
-	@org.robolectric.annotation.Implements(android.location.Geocoder.class)
-	public static class AddressBook {
-		@org.robolectric.annotation.Implementation
-		protected java.util.List<android.location.Address> getFromLocation(double lat, double lon, int max) {
-			java.util.List<android.location.Address> found = new ArrayList<android.location.Address>();
-			if (Math.abs(lat - 49.8604) < 0.01 && Math.abs(lon - 13.7724) < 0.01) {
-				android.location.Address address = new android.location.Address(java.util.Locale.US);
-				address.setAddressLine(0, "Zbiroh 1");
-				address.setLocality("Zbiroh");
-				address.setPostalCode("33808");
-				address.setAdminArea("Plzensky kraj");
-				found.add(address);
-			}
-			if (Math.abs(lat - 50.0794) < 0.01 && Math.abs(lon - 14.5697) < 0.01) {
-				android.location.Address address = new android.location.Address(java.util.Locale.US);
-				address.setAddressLine(0, "Prazska 1");
-				address.setLocality("Praha 10");
-				found.add(address);
-			}
-			return found;
-		}
+		assertEquals("Praha", lookout.getParameter(17));
 	}
 
 	@Test
-	@org.robolectric.annotation.Config(shadows = AddressBook.class)
 	public void pointEditedFromTheMenuGetsItsAddressAndIsRewritten() throws Exception {
 		String path = writeCastles("Trips");
 		Main main = run.start().get();
@@ -567,7 +541,7 @@ public class PoiJobsTest {
 		android.widget.EditText city = edit.findViewById(R.id.layoutSavePlaceEditTextCity);
 		AppRun.waitFor(() -> city.getText().length() > 0);
 		assertEquals("Zbiroh", city.getText().toString());
-		assertEquals("Zbiroh 1", ((android.widget.EditText) edit.findViewById(R.id.layoutSavePlaceEditTextStreet)).getText().toString());
+		assertEquals("Zámek 1", ((android.widget.EditText) edit.findViewById(R.id.layoutSavePlaceEditTextStreet)).getText().toString());
 		type(edit, R.id.layoutSavePlaceEditTextName, "Zbiroh castle");
 		type(edit, R.id.layoutSavePlaceEditTextUrl, "");
 		edit.findViewById(R.id.btn_bottom_01).performClick();
@@ -575,7 +549,7 @@ public class PoiJobsTest {
 		editing.pause().stop().destroy();
 
 		Waypoint castle = saved(path, "Zbiroh castle");
-		assertEquals("Zbiroh 1", castle.getParameter(16));
+		assertEquals("Zámek 1", castle.getParameter(16));
 		assertEquals("Zbiroh", castle.getParameter(17));
 		assertEquals("33808", castle.getParameter(19));
 		assertNull(castle.getUrl());

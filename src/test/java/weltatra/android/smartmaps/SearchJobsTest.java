@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +29,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -87,26 +83,6 @@ public class SearchJobsTest {
 	public void stop() {
 		if (run.controller != null)
 			run.stop();
-	}
-
-	/** The device's geocoder, answering from a small list of its own by the name asked. */
-	@Implements(Geocoder.class)
-	public static class PlacesGeocoder {
-		@Implementation
-		protected List<Address> getFromLocationName(String name, int max) {
-			List<Address> found = new ArrayList<Address>();
-			if (name.toLowerCase(Locale.ROOT).contains("brno")) {
-				Address a = new Address(Locale.ROOT);
-				a.setAddressLine(0, "Masarykova 31");
-				a.setLocality("Brno");
-				a.setAdminArea("Jihomoravský kraj");
-				a.setPostalCode("602 00");
-				a.setLatitude(49.1936);
-				a.setLongitude(16.6108);
-				found.add(a);
-			}
-			return found;
-		}
 	}
 
 	private static String place(String city, String part, String street, String num, double lat, double lon) {
@@ -321,7 +297,6 @@ public class SearchJobsTest {
 	}
 
 	@Test
-	@Config(shadows = PlacesGeocoder.class)
 	public void onlineSearchWithoutPlaceFileGoesThroughTheGeocoder() throws Exception {
 		run.start();
 		ActionsMan.getAction(ActionsMan.ACTION_SCREEN_FIND_ADDRESS).doAction();
@@ -352,7 +327,6 @@ public class SearchJobsTest {
 	}
 
 	@Test
-	@Config(shadows = PlacesGeocoder.class)
 	public void onlineNothingFoundSaysSoEvenWithRecentResults() throws Exception {
 		run.start();
 		writePlaces();
