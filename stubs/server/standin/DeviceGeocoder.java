@@ -6,9 +6,11 @@
  */
 package standin;
 
-import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.Collectors;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -24,32 +26,21 @@ public class DeviceGeocoder {
 
 	@Implementation
 	protected List<Address> getFromLocationName(String name, int max) {
-		List<Address> found = new ArrayList<Address>();
-		for (String[] a : GeocoderHost.matching(name))
-			if (found.size() < max)
-				found.add(address(a));
-		return found;
+		return GeocoderHost.matching(name).stream().limit(max).map(DeviceGeocoder::address).collect(Collectors.toList());
 	}
 
 	@Implementation
 	protected List<Address> getFromLocation(double lat, double lon, int max) {
-		List<String[]> near = new ArrayList<String[]>();
-		List<Float> distances = new ArrayList<Float>();
-		for (String[] a : GeocoderHost.ADDRESSES) {
-			float[] d = new float[1];
-			Location.distanceBetween(lat, lon, Double.parseDouble(a[8]), Double.parseDouble(a[9]), d);
-			if (d[0] > REACH)
-				continue;
-			int i = 0;
-			while (i < distances.size() && distances.get(i) <= d[0])
-				i++;
-			distances.add(i, d[0]);
-			near.add(i, a);
-		}
-		List<Address> found = new ArrayList<Address>();
-		for (int i = 0; i < near.size() && i < max; i++)
-			found.add(address(near.get(i)));
-		return found;
+		return Arrays.stream(GeocoderHost.ADDRESSES).filter(a -> distance(lat, lon, a) <= REACH)
+				.sorted(Comparator.comparingDouble(a -> distance(lat, lon, a))).limit(max)
+				.map(DeviceGeocoder::address).collect(Collectors.toList());
+	}
+
+	/** metres from lat, lon to the address */
+	private static float distance(double lat, double lon, String[] a) {
+		float[] d = new float[1];
+		Location.distanceBetween(lat, lon, Double.parseDouble(a[8]), Double.parseDouble(a[9]), d);
+		return d[0];
 	}
 
 	/** street, cp, co, part, city, district, state, zipcode, lat, lon as an Address */
