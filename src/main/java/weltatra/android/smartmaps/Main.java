@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.location.Location;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -45,6 +46,7 @@ import weltatra.android.smartmaps.maps.PsMapContentZoom;
 import weltatra.android.smartmaps.maps.fileMaps.FileMapPsManager;
 import weltatra.android.smartmaps.maps.fileMaps.FileMapPsTypeAbstract;
 import weltatra.android.smartmaps.maps.fileMaps.StoreManagerMapInfo;
+import weltatra.android.smartmaps.navigation.PlannerContent;
 import weltatra.android.smartmaps.navigation.RouteManager;
 import weltatra.android.smartmaps.poi.PoiCategory;
 import weltatra.android.smartmaps.poi.PouImport;
@@ -918,20 +920,30 @@ public class Main extends CustomActivity implements MapScreenInterface {
 				((GeocachingService) service).startDownload(data.getStringExtra("databaseName"),
 						data.getStringExtra("className"), data.getBooleanExtra("overwrite", false));
 			break;
+		case 10008:
+			// Bluetooth was turned on: start the GPS again, which connects the receiver
+			A.getLocationState().setGpsOn();
+			break;
 		case 10009:
-			if (GetLocation.returnedWaypoint != null)
+			if (GetLocation.returnedWaypoint != null) {
+				PlannerContent.setTypeToWaypoint(GetLocation.returnedWaypoint, GetLocation.returnedType);
 				showRoutePlanDialogDirectPlan(GetLocation.returnedWaypoint);
+			}
 			break;
 		case 10011:
 			ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			if (results != null && results.size() > 0) {
-				// the first word is a command, the rest its parameters; a command that lets the
-				// voice actions go on hands the rest to the next command
+				// a command is a whole phrase, as LibCore keys voiceAction.cfg, and the words after it
+				// are its parameters; a command that lets the voice actions go on hands them to the
+				// next command
 				ArrayList<String> words = new ArrayList<String>(Arrays.asList(results.get(0).trim().split("\\s+")));
-				ArrayList<String> params = new ArrayList<String>();
-				while (!VoiceCommands.processVoiceInput(words, params) && params.size() > 0) {
-					words = params;
-					params = new ArrayList<String>();
+				int length;
+				while ((length = VoiceCommands.commandLength(words)) > 0) {
+					ArrayList<String> voice = new ArrayList<String>(words.subList(length, words.size()));
+					voice.add(0, TextUtils.join(" ", words.subList(0, length)));
+					words = new ArrayList<String>();
+					if (VoiceCommands.processVoiceInput(voice, words))
+						break;
 				}
 			}
 			break;

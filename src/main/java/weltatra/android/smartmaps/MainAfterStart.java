@@ -255,8 +255,7 @@ public class MainAfterStart {
 			    public void run() {
 				new AlertDialog.Builder(A.getMain())
 				    .setTitle(Loc.get(R.string.error))
-				    .setMessage(Loc.get(R.string.wrong_waypoint_x) + 
-					    "\n" + originalData)    
+				    .setMessage(Loc.get(R.string.wrong_waypoint_x, originalData))
 				    .setNeutralButton(Loc.get(R.string.ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {}
 				    })

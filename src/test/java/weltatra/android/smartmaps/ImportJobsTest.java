@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
@@ -265,6 +266,7 @@ public class ImportJobsTest {
 		}
 		Waypoint spring = named(points("Trips-Imported-Points.pou"), "Spring");
 		assertEquals(50.5, spring.getLocation().getLatitude(), 1e-4);
+		assertEquals("300", spring.getParameter(2)); // the elevation, as the point file keeps it
 
 		Track walk = track("ridge_walk");
 		assertEquals(3, walk.getLocations().size());
@@ -354,5 +356,11 @@ public class ImportJobsTest {
 		Waypoint cache = caches.getWaypoint(caches.getWaypoints()[0]);
 		assertEquals("GC9ZZZ", cache.geoCachingData.getCacheID());
 		assertEquals(-14.5, cache.getLocation().getLongitude(), 1e-4);
+
+		// a geocache link cut short names itself in the error
+		run.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?q=N+50+06.000")));
+		AppRun.waitFor(() -> true);
+		assertEquals(Loc.get(R.string.wrong_waypoint_x, "N 50 06.000"),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }

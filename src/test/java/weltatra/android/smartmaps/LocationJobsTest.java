@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -19,12 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -41,6 +46,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import weltatra.android.smartmaps.gui.extensions.ActionsMan;
@@ -162,13 +168,25 @@ public class LocationJobsTest {
 	}
 
 	@Test
-	public void bluetoothGpsFeedsTheSamePath() throws Exception {
+	public void bluetoothGpsOffersThePairedDevicesAndReadsTheChosenOne() throws Exception {
 		String address = "00:11:22:33:44:55";
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		prefs().putBoolean(Settings.KEY_B_GPS_BLUETOOTH_ENABLED, true)
-				.putString(Settings.KEY_S_GPS_BLUETOOTH_DEVICE_ID, address).commit();
-		run.start();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothDevice phone = adapter.getRemoteDevice("00:11:22:33:44:00"), gps = adapter.getRemoteDevice(address);
+		shadowOf(phone).setName("Phone");
+		shadowOf(gps).setName("GPS receiver");
+		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(phone, gps)));
+		shadowOf(adapter).setEnabled(true);
+		prefs().putBoolean(Settings.KEY_B_GPS_BLUETOOTH_ENABLED, true).commit();
+		Main main = run.start().get();
+		ListView devices = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (main.getString(R.string.pref_gps_bluetooth).equals(String.valueOf(shadowOf(dialog).getTitle())))
+				devices = ((AlertDialog) dialog).getListView();
+		assertEquals(2, devices.getCount());
+		int chosen = devices.getItemAtPosition(0).toString().startsWith("GPS receiver") ? 0 : 1;
+		shadowOf(devices).performItemClick(chosen);
 		AppRun.waitFor(() -> A.getBluetoothGps().isConnected());
+		assertEquals(address, Settings.getPrefString(Settings.KEY_S_GPS_BLUETOOTH_DEVICE_ID, ""));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
 		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
@@ -181,6 +199,33 @@ public class LocationJobsTest {
 		assertEquals(16.6, A.getLocationState().getLocation().getLongitude(), 1e-9);
 		assertEquals(210.0, A.getLocationState().getLocation().getAltitude(), 1e-9);
 		receiver.close();
+	}
+
+	@Test
+	public void bluetoothGpsAsksToTurnBluetoothOnThenConnects() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		prefs().putBoolean(Settings.KEY_B_GPS_BLUETOOTH_ENABLED, true)
+				.putString(Settings.KEY_S_GPS_BLUETOOTH_DEVICE_ID, "00:11:22:33:44:55").commit();
+		Main main = run.start().get();
+		IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, asked.intent.getAction());
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, null);
+		AppRun.waitFor(() -> A.getBluetoothGps().isConnected());
+	}
+
+	@Test
+	public void topPanelShowsTheMapCentreOnceTheMapIsDrawn() throws Exception {
+		Main main = run.start().get();
+		View map = main.findViewById(R.id.map_view);
+		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+		Location centre = A.getMapContent().getActualMapLayer().getLocationCentre();
+		assertEquals(Utils.formatLatitude(centre.getLatitude()) + "\n" + Utils.formatLongitude(centre.getLongitude()) + "|",
+				shown(main, R.id.action_bar_spinner_01));
+		// the two lines of coordinates are readable: at least 8 sp
+		TextView label = (TextView) ((Spinner) main.getActionBar().getCustomView().findViewById(R.id.action_bar_spinner_01))
+				.getSelectedView().findViewById(R.id.spinnerTextView1);
+		assertTrue(label.getTextSize() / main.getResources().getDisplayMetrics().scaledDensity >= 8);
 	}
 
 	@Test

@@ -369,6 +369,26 @@ public class RouteJobsTest {
 		assertEquals(1570, route.getLength(), 10);
 	}
 
+	@Test
+	public void routeToPlaceKeepsWhereTheTargetCameFrom() throws Exception {
+		voicePack();
+		A.getMapContent().disableCenteringForce();
+		A.getMapContent().centerMap(loc(POINTS[2][0], POINTS[2][1]));
+		drawMap();
+		ActionsMan.getAction(ActionsMan.ACTION_NAVIGATE_TO).doAction();
+		ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+		GetLocation place = Robolectric.buildActivity(GetLocation.class, asked.intent).setup().get();
+		PoiJobsTest.clickEntry(place, R.string.map_center);
+		shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(place).getResultIntent());
+		chooseCarFastest();
+		fix(POINTS[0][0], POINTS[0][1]);
+		AppRun.waitFor(() -> !RouteManager.isComputeToPointDelayedEnable());
+		netAgreed();
+		AppRun.waitFor(() -> A.getNavigationContent().isNavigating());
+		Waypoint target = A.getPlannerContent().getTrack().getWaypoints().get(1);
+		assertEquals(String.valueOf(PlannerContent.WAYPOINT_SOURCE_MAP), target.getParameter(4));
+	}
+
 	/** The planned points routed through the stand-in; the itinerary screen opens. */
 	ActivityController<ItirinareScreen> routeAndItinerary() throws Exception {
 		plan(POINTS);

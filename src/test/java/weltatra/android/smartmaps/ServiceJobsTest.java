@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.LocalDate;
 
 import org.junit.After;
 import org.junit.Test;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -139,6 +141,15 @@ public class ServiceJobsTest {
 		click(latest(), DialogInterface.BUTTON_POSITIVE);
 		assertNull(Main.service);
 		assertNull(shadowOf(main).getNextStartedActivity());
+
+		// where there are no photos the service says so and ends too
+		A.getMapContent().disableCenteringForce();
+		A.getMapContent().centerMap(RouteJobsTest.loc(49.2, 16.6));
+		ActionsMan.getAction(ActionsMan.ACTION_SERVICE_PANORAMIO).doAction();
+		click(latest(), DialogInterface.BUTTON_POSITIVE);
+		click(latest(), DialogInterface.BUTTON_POSITIVE);
+		AppRun.waitFor(() -> Main.service == null);
+		assertEquals(main.getString(R.string.qei_no_data_imported), ShadowToast.getTextOfLatestToast());
 	}
 
 	private static void photo(File file, String lat, String latRef, String lon, String lonRef) throws Exception {
@@ -208,6 +219,8 @@ public class ServiceJobsTest {
 		assertTrue(text, text.startsWith("<strong>" + main.getString(R.string.today)));
 		assertTrue(text, text.contains(": -2 / 6°C"));
 		assertTrue(text, text.contains("conds/clear.gif"));
+		LocalDate today = LocalDate.now();
+		assertTrue(text, text.contains("(" + today.getDayOfMonth() + ". " + today.getMonthValue() + ". " + today.getYear() + ")"));
 	}
 
 	@Test

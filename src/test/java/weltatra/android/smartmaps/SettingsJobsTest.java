@@ -462,7 +462,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void voiceCommandFromRecognizerRunsConfiguredAction() throws Exception {
-		write(new File(root(), "config/voiceAction.cfg"), "# phrase=action\nlegenda=20030\n");
+		write(new File(root(), "config/voiceAction.cfg"), "# phrase=action\nukaz legendu=20030\n");
 		Main main = start();
 		ResolveInfo recognizer = new ResolveInfo();
 		recognizer.activityInfo = new ActivityInfo();
@@ -474,7 +474,7 @@ public class SettingsJobsTest {
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.intent.getAction());
 		ArrayList<String> said = new ArrayList<String>();
-		said.add("legenda");
+		said.add("ukaž legendu");
 		shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK,
 				new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, said));
 		AppRun.waitFor(() -> true);

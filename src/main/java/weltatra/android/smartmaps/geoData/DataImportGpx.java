@@ -245,8 +245,11 @@ public class DataImportGpx extends DataImport {
 													waypoint.addParameter(xml.nextText(), 10);
 												
 												// ele
-												else if (nameSub.equalsIgnoreCase("ele"))
+												else if (nameSub.equalsIgnoreCase("ele")) {
 													waypoint.getLocation().setAltitude(Utils.parseFloat(xml.nextText()));
+													// the point files keep the altitude in parameter 2
+													waypoint.addParameter(String.valueOf((int) waypoint.getLocation().getAltitude()), 2);
+												}
 												
 												// name
 												else if (nameSub.equalsIgnoreCase("name"))

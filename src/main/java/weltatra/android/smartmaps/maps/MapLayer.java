@@ -159,9 +159,13 @@ public abstract class MapLayer {
 			mInitializeState = true;
 		}
 
+		boolean firstSized = viewportWidth == 0;
 		viewportWidth = width;
 		viewportHeight = height;
 		mLastMapScale = MapContentZoom.MAP_SCALE_MULTIPLE;
+		// the layer has a centre from its first sized draw on: the top panel shows it
+		if (firstSized && A.getMain() != null)
+			A.getMain().locatorTopPanelRefreshLocation(A.getLocationState().getLocation());
 
 		return drawMap(canvas, mInitializeState);
 	}

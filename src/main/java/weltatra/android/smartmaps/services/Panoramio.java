@@ -259,6 +259,7 @@ public class Panoramio extends Service implements HttpReceiver {
 									ManagerNotify.toastInternetProblem();
 								else
 									ManagerNotify.toastShortMessage(Loc.get(R.string.qei_no_data_imported));
+								finishOnlineService();
 							}
 						}
 						break;

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
-import java.util.Date;
 
 import weltatra.android.smartmaps.R;
 import weltatra.android.smartmaps.geoData.GeoFileStyle;
@@ -114,19 +113,16 @@ public class WeatherWunderground extends weltatra.android.smartmaps.services.Ser
                                             if (state == STATE_SIMPLE_FORECAST)
                                                 fore.period = Utils.parseInt(parser.nextText());
                                         } else if (name.equalsIgnoreCase("day")) {
-                                            // The date starts as the current time and then gets
-                                            // day, month and year in that order. setYear and
-                                            // getYear both shift by 1900, and setMonth and
-                                            // getMonth share one index, so toString prints the
-                                            // parsed numbers back: year 2012 still reads 2012.
+                                            // day, month and year are kept as given and print as
+                                            // such, e.g. 17. 12. 2026
                                             if (state == STATE_SIMPLE_FORECAST)
-                                                fore.date.setDate(Utils.parseInt(parser.nextText()));
+                                                fore.day = Utils.parseInt(parser.nextText());
                                         } else if (name.equalsIgnoreCase("month")) {
                                             if (state == STATE_SIMPLE_FORECAST)
-                                                fore.date.setMonth(Utils.parseInt(parser.nextText()));
+                                                fore.month = Utils.parseInt(parser.nextText());
                                         } else if (name.equalsIgnoreCase("year")) {
                                             if (state == STATE_SIMPLE_FORECAST)
-                                                fore.date.setYear(Utils.parseInt(parser.nextText()));
+                                                fore.year = Utils.parseInt(parser.nextText());
                                         } else if (name.equalsIgnoreCase("high")) {
                                             // Fahrenheit values are never read; only the celsius
                                             // tag under high or low fills a temperature.
@@ -233,17 +229,13 @@ public class WeatherWunderground extends weltatra.android.smartmaps.services.Ser
      */
     private class Forecast {
 
-        private Date date;
+        private int day, month, year;
         private int period;
         private int highTemp;
         private int lowTemp;
         private String conditions;
         private String icon;
         private String iconSky;
-
-        public Forecast() {
-            date = new Date();
-        }
 
         @Override
         public String toString() {
@@ -255,7 +247,7 @@ public class WeatherWunderground extends weltatra.android.smartmaps.services.Ser
             out.append("<strong>").append(
                     period == 1 ? Loc.get(R.string.today) :
                     (A.getMain().getResources().getQuantityString(R.plurals.day, period) + " - " + period)).append(
-                    " (").append(date.getDate() + ". " + date.getMonth() + ". " + date.getYear()).
+                    " (").append(day + ". " + month + ". " + year).
                     append(")</strong><br />").append(
                     "&nbsp;&nbsp;" + Loc.get(R.string.temperature) + ": " + lowTemp + " / " + highTemp + "°C<br />")
                     .append("&nbsp;&nbsp;<img src=\"http://icons.wunderground.com/graphics/conds/")

@@ -1,8 +1,11 @@
 package weltatra.android.smartmaps.hardware.location;
 
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 
 import java.io.BufferedReader;
@@ -12,9 +15,11 @@ import java.util.Hashtable;
 import java.util.TimeZone;
 import java.util.UUID;
 
+import weltatra.android.smartmaps.R;
 import weltatra.android.smartmaps.gui.location.SatelliteScreen;
 import weltatra.android.smartmaps.settings.Settings;
 import weltatra.android.smartmaps.utils.A;
+import weltatra.android.smartmaps.utils.Const;
 import weltatra.android.smartmaps.utils.Logger;
 
 /**
@@ -56,12 +61,23 @@ public class BluetoothGps {
 	}
 
 	/**
-	 * Connects in the background; nothing happens while Bluetooth is off or a connection already
-	 * exists.
+	 * Connects in the background; nothing happens while a connection already exists. With Bluetooth
+	 * off the user is asked to turn it on (Main connects again then), with no receiver stored the
+	 * paired devices are offered.
 	 */
 	public void connect() {
-		if (!isEnabled() || state != STATE_IDLE)
+		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+		if (bluetooth == null || state != STATE_IDLE)
 			return;
+		if (!bluetooth.isEnabled()) {
+			A.getMain().startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE),
+					Const.REQUEST_BLUETOOTH_CONNECT);
+			return;
+		}
+		if (Settings.getPrefString(Settings.KEY_S_GPS_BLUETOOTH_DEVICE_ID, "").length() == 0) {
+			chooseReceiver(bluetooth);
+			return;
+		}
 
 		state = STATE_CONNECTING;
 		readerThread = new Thread(new Runnable() {
@@ -70,7 +86,7 @@ public class BluetoothGps {
 				try {
 					BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 					BluetoothDevice device = adapter.getRemoteDevice(
-							Settings.getPrefString("KEY_S_GPS_BLUETOOTH_DEVICE_ID", ""));
+							Settings.getPrefString(Settings.KEY_S_GPS_BLUETOOTH_DEVICE_ID, ""));
 					adapter.cancelDiscovery();
 					socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
 					socket.connect();
@@ -93,6 +109,23 @@ public class BluetoothGps {
 			}
 		});
 		readerThread.start();
+	}
+
+	/**
+	 * Offers the paired devices; the chosen one is stored as the receiver and connected.
+	 */
+	private void chooseReceiver(BluetoothAdapter bluetooth) {
+		final BluetoothDevice[] devices = bluetooth.getBondedDevices().toArray(new BluetoothDevice[0]);
+		String[] names = new String[devices.length];
+		for (int i = 0; i < devices.length; i++)
+			names[i] = devices[i].getName() + "\n" + devices[i].getAddress();
+		new AlertDialog.Builder(Settings.getCurrentActivity()).setTitle(R.string.pref_gps_bluetooth)
+				.setItems(names, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						Settings.setPrefString(Settings.KEY_S_GPS_BLUETOOTH_DEVICE_ID, devices[which].getAddress());
+						connect();
+					}
+				}).show();
 	}
 
 	/**

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -74,6 +75,18 @@ public class VoiceCommands
 		commands.put(command.getName(), command);
 	}
 	
+	/**
+	 * The number of leading words that form a command phrase as voiceAction.cfg keys it (the longest
+	 * one), or 0 when none does.
+	 */
+	public static int commandLength(List<String> words)
+	{
+		for (int n = words.size(); n > 0 && commands != null; n--)
+			if (commands.containsKey(Utils.removeAccent(TextUtils.join(" ", words.subList(0, n)))))
+				return n;
+		return 0;
+	}
+
 	/**
 	 * Process the voice commands
 	 * @param voice
