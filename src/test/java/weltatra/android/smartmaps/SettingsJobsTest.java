@@ -281,6 +281,19 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void eachLanguageShowsTheScreensInItAndEnglishComesBack() throws Exception {
+		Main main = start();
+		String[][] cancel = { { "cs", "Zrušit" }, { "sk", "Zrušiť" }, { "pl", "Anuluj" }, { "en", "Cancel" } };
+		for (String[] language : cancel) {
+			SettingsView settings = open(SettingsView.class, new Intent(main, SettingsView.class)
+					.putExtra(SettingsView.INTENT_EXTRA_TYPE, SettingsView.TYPE_ONLY_MISCELLANEOUS));
+			((ListPreference) settings.findPreference("KEY_S_LANGUAGE")).setValue(language[0]);
+			main = restartAfter(settings);
+			assertEquals(language[1], main.getString(R.string.cancel));
+		}
+	}
+
+	@Test
 	public void activationIsRefusedAndShownAlsoWhenReloadedFromItsFile() throws Exception {
 		Main main = run.start().get();
 		// the first start's dialog offers the activation
