@@ -224,8 +224,8 @@ public class WeatherWunderground extends weltatra.android.smartmaps.services.Ser
     }
 
     /**
-     * One forecast day. A field missing from the response keeps its default: 0 for period and
-     * temperatures, null for texts.
+     * One forecast day. A field missing from the response keeps its default: 0 for the date, period
+     * and temperatures, null for texts.
      */
     private class Forecast {
 
