@@ -9,8 +9,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.speech.RecognizerIntent;
 import standin.StandInServer;
 import weltatra.android.smartmaps.settings.Settings;
 
@@ -48,6 +51,15 @@ class AppRun {
 				throw new AssertionError("timed out");
 			Thread.sleep(20);
 		}
+	}
+
+	/** A speech recognizer on the device, so that voice input can be asked for. */
+	static void installRecognizer(Main main) {
+		ResolveInfo recognizer = new ResolveInfo();
+		recognizer.activityInfo = new ActivityInfo();
+		recognizer.activityInfo.packageName = "recognizer";
+		recognizer.activityInfo.name = "Recognizer";
+		shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
 	}
 
 	void stop() {

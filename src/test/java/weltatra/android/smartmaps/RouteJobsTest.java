@@ -145,6 +145,17 @@ public class RouteJobsTest {
 	}
 
 	/** A screen that finished goes away and the one behind comes back. */
+	/** The load screen that behind opened lists only the named file; a tap on it loads it and closes the screen. */
+	static void loadTheOnlyFile(ActivityController<?> behind, String name) throws Exception {
+		ActivityController<NavigationLoadScreen> load = open(behind, NavigationLoadScreen.class);
+		ListView files = load.get().findViewById(R.id.list_view_content);
+		assertEquals(Arrays.asList(name), names(files));
+		long t = SystemClock.uptimeMillis();
+		files.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+		files.performItemClick(files.getChildAt(0), 0, 0);
+		back(load, behind);
+	}
+
 	static void back(ActivityController<?> closed, ActivityController<?> behind) throws Exception {
 		assertTrue(closed.get().isFinishing());
 		closed.pause().stop().destroy();
@@ -256,13 +267,7 @@ public class RouteJobsTest {
 		yes();
 		assertEquals(0, A.getPlannerContent().getItemCount());
 		planner.findViewById(R.id.button_open).performClick();
-		ActivityController<NavigationLoadScreen> load = open(pc, NavigationLoadScreen.class);
-		ListView files = load.get().findViewById(R.id.list_view_content);
-		assertEquals(Arrays.asList("trip.gpx"), names(files));
-		long t = SystemClock.uptimeMillis();
-		files.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
-		files.performItemClick(files.getChildAt(0), 0, 0);
-		back(load, pc);
+		loadTheOnlyFile(pc, "trip.gpx");
 		assertEquals(Arrays.asList(b, c), names(planner.findViewById(R.id.list_view_data)));
 
 		// the map centre joins the plan (the map moved to A); all is kept for the next start
@@ -473,13 +478,7 @@ public class RouteJobsTest {
 
 		// open the saved itinerary again
 		itinerary.findViewById(R.id.button_open).performClick();
-		ActivityController<NavigationLoadScreen> load = open(ic, NavigationLoadScreen.class);
-		ListView files = load.get().findViewById(R.id.list_view_content);
-		assertEquals(Arrays.asList("tour.nav"), names(files));
-		long t = SystemClock.uptimeMillis();
-		files.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
-		files.performItemClick(files.getChildAt(0), 0, 0);
-		back(load, ic);
+		loadTheOnlyFile(ic, "tour.nav");
 		assertEquals(3, RouteManager.actualRoute.getCrossings().size());
 		assertEquals(length, RouteManager.actualRoute.getLength(), 0.1);
 		list = itinerary.findViewById(R.id.list_view_data);

@@ -25,8 +25,6 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
@@ -186,11 +184,7 @@ public class SearchJobsTest {
 	public void voiceSearchOpensTheBarWithTheSpokenText() throws Exception {
 		Main main = run.start().get();
 		writePlaces();
-		ResolveInfo recognizer = new ResolveInfo();
-		recognizer.activityInfo = new ActivityInfo();
-		recognizer.activityInfo.packageName = "recognizer";
-		recognizer.activityInfo.name = "Recognizer";
-		shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+		AppRun.installRecognizer(main);
 		ActionsMan.getAction(ActionsMan.ACTION_SERVICE_VOICE_INPUT).doAction();
 		Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());

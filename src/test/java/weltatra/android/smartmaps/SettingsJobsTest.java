@@ -37,8 +37,6 @@ import android.app.AlertDialog;
 import android.app.backup.BackupDataOutput;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -477,11 +475,7 @@ public class SettingsJobsTest {
 	public void voiceCommandFromRecognizerRunsConfiguredAction() throws Exception {
 		write(new File(root(), "config/voiceAction.cfg"), "# phrase=action\nukaz legendu=20030\n");
 		Main main = start();
-		ResolveInfo recognizer = new ResolveInfo();
-		recognizer.activityInfo = new ActivityInfo();
-		recognizer.activityInfo.packageName = "recognizer";
-		recognizer.activityInfo.name = "Recognizer";
-		shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+		AppRun.installRecognizer(main);
 
 		ActionsMan.getAction(ActionsMan.ACTION_SERVICE_VOICE_INPUT).doAction();
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
