@@ -398,7 +398,7 @@ public class LocatorBottomPanel {
 		
 		// Updates the buttons of this action to the current recording state before the menu is
 		// shown.
-		ActionsMan.getAction(30090).reinitializeButtons(
+		ActionsMan.getAction(20080).reinitializeButtons(
 				A.getTrackContent().isRunning());
 		
 		MenuButton btnTracksShow = new MenuButton(A.getMain(), 1);
