@@ -158,6 +158,7 @@ public class LocatorSystemTopPanel implements LocationEventListener {
             // ACTION_BATTERY_CHANGED is sticky, so this also runs once with the current level as
             // soon as the receiver is registered. A missing extra shows as 0%.
             batteryValue = intent.getIntExtra("level", 0);
+            topBarBattery = Utils.formatDate() + " | " + batteryValue + "%";
             // Rebuilds every spinner row, so the battery item (5) shows the new level.
             refreshSpinners();
         }
