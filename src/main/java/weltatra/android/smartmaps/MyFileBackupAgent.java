@@ -25,9 +25,15 @@ public class MyFileBackupAgent extends BackupAgent {
     public void onBackup(ParcelFileDescriptor oldState, BackupDataOutput data,
 	    ParcelFileDescriptor newState) throws IOException {
 	synchronized (sDataLock) {
-	    for (File f : new File(FileSystem.getRoot()).listFiles()) {
+	    File[] dirs = new File(FileSystem.getRoot()).listFiles();
+	    if (dirs == null)
+		return;
+	    for (File f : dirs) {
 		if (f.isDirectory()) {
-		    for (File f2 : f.listFiles())
+		    File[] files = f.listFiles();
+		    if (files == null)
+			continue;
+		    for (File f2 : files)
 			if (f2.isFile() && matchFormat(f2)) {
 			    byte[] bytes = FileSystem.loadBytes(f2);
 			    data.writeEntityHeader(f.getName() + "/" + f2.getName(), bytes.length);
