@@ -58,10 +58,12 @@ public class DataImport {
      * @return true if it is geocache
      */
     public static boolean isGeocacheGpxFile(File gpxFile, FileImportHandler handler){
+    	InputStream fis = null;
     	try {
     		if (gpxFile.exists()){
     			XmlPullParser myParser = XmlPullParserFactory.newInstance().newPullParser();
-                myParser.setInput(new FileInputStream(gpxFile), "utf-8");
+    			fis = new FileInputStream(gpxFile);
+                myParser.setInput(fis, "utf-8");
                 
                 if (gpxFile.getName().toLowerCase().endsWith("gpx")){
                 	// With RETURN_FIRST_WAYPOINT the answer rests only on the first waypoint
@@ -76,6 +78,9 @@ public class DataImport {
     		}
 		} catch (Exception e) {
 			Logger.e(TAG, "isGeocache(" + gpxFile.getAbsolutePath() + ")", e);
+		} finally {
+			if (fis != null)
+				Utils.closeStream(fis);
 		}
     	return false;
     }
@@ -89,6 +94,7 @@ public class DataImport {
      */
     public static void parseGeoData(File file, FileImportHandler handler){
         File f = file;
+        InputStream fis = null;
         try {
         	if (!file.exists())
         		return;
@@ -98,7 +104,8 @@ public class DataImport {
         	f = new File(extractZipFile(file));
         		
             XmlPullParser myParser = XmlPullParserFactory.newInstance().newPullParser();
-            myParser.setInput(new FileInputStream(f), "utf-8");
+            fis = new FileInputStream(f);
+            myParser.setInput(fis, "utf-8");
             
             // is KML file
             if (f.getName().toLowerCase().endsWith("kml")){
@@ -116,13 +123,17 @@ public class DataImport {
             // f starts as the given file, so this message still names a file when extraction or
             // parser setup fails.
             Logger.e(TAG, "parseGeoData(" + f.getName() + ")", e);
+        } finally {
+            if (fis != null)
+                Utils.closeStream(fis);
         }
     }
     
     private static String extractZipFile(File file){
         if (file.getName().toLowerCase().endsWith(".zip")){
+            ZipFile zipFile = null;
             try {
-                ZipFile zipFile = new ZipFile(file);
+                zipFile = new ZipFile(file);
             
                 // prepare empty unzip directory in cache
                 File directory = UtilsFile.getFile("/cache/unzip/");
@@ -142,9 +153,14 @@ public class DataImport {
                     // skip entries that would be written outside of the unzip directory
                     if (!new File(directory, entry.getName()).getCanonicalPath().startsWith(directoryPath))
                         continue;
+                    String name = directory.getAbsolutePath() + "/" + entry.getName();
+                    if (entry.isDirectory()) {
+                        new File(name).mkdirs();
+                        continue;
+                    }
+                    new File(name).getParentFile().mkdirs();
                     InputStream in = zipFile.getInputStream(entry);
 
-                    String name = directory.getAbsolutePath() + "/" + entry.getName();
                     FileOutputStream out = new FileOutputStream(name);
                     byte[] b = new byte[10240];
                     int len = 0;
@@ -171,6 +187,14 @@ public class DataImport {
             } catch (Exception e) {
                 Logger.e(TAG, "compute() - unzipping data", e);
                 return file.getAbsolutePath();
+            } finally {
+                if (zipFile != null) {
+                    try {
+                        zipFile.close();
+                    } catch (Exception ex) {
+                        Logger.e(TAG, "compute() - closing zip", ex);
+                    }
+                }
             }
         }
         return file.getAbsolutePath();
