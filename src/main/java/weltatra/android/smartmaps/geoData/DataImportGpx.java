@@ -89,7 +89,7 @@ public class DataImportGpx extends DataImport {
 							
 						// ele
 						} else if (name.equalsIgnoreCase("ele")) {
-							if (sActual == STATE_RTE || (sActual == STATE_TRK && wptPoint != null))
+							if ((sActual == STATE_RTE || sActual == STATE_TRK) && wptPoint != null)
 								wptPoint.getLocation().setAltitude(Utils.parseDouble(xml.nextText()));
 							
 						// extensions
@@ -114,13 +114,21 @@ public class DataImportGpx extends DataImport {
 									try {
 										String ti = xml.nextText();
 										// For "2010-05-04T12:30:45Z" this gives ymd "2010-05-04"
-										// and hms "12:30:45", because the last character is cut
-										// off. The Date setters read fields in the local time
+										// and hms "12:30:45", the eight characters after the T; a
+										// fraction is skipped and a trailing offset is applied.
+										// The Date setters read fields in the local time
 										// zone, with the year counted from 1900 and the month from
 										// 0, so the zone offset is added back to get UTC. On any
 										// parse failure the point keeps its previous time.
 										String ymd = ti.substring(0, ti.indexOf("T"));
-										String hms = ti.substring(ymd.length() + 1, ti.length() - 1);
+										String hms = ti.substring(ymd.length() + 1, ymd.length() + 9);
+										String zone = ti.substring(ymd.length() + 9).replaceFirst("^\\.\\d+", "");
+										long offset = 0;
+										if (zone.length() >= 6 && (zone.charAt(0) == '+' || zone.charAt(0) == '-')) {
+											offset = (Utils.parseInt(zone.substring(1, 3)) * 60L + Utils.parseInt(zone.substring(4, 6))) * 60000L;
+											if (zone.charAt(0) == '-')
+												offset = -offset;
+										}
 										
 										Date dt = new Date(0);
 										StringTokenizer strTok = new StringTokenizer(ymd, "-");
@@ -131,7 +139,7 @@ public class DataImportGpx extends DataImport {
 										dt.setHours(Utils.parseInt(strTok.nextToken()));
 										dt.setMinutes(Utils.parseInt(strTok.nextToken()));
 										dt.setSeconds(Utils.parseInt(strTok.nextToken()));
-										wptPoint.getLocation().setTime(dt.getTime() - dt.getTimezoneOffset() * 60000L);
+										wptPoint.getLocation().setTime(dt.getTime() - dt.getTimezoneOffset() * 60000L - offset);
 									} catch (Exception e) {
 										Logger.w(TAG, "parseGpx() - tag TIME, e:" + e.toString());
 									}
@@ -523,6 +531,7 @@ public class DataImportGpx extends DataImport {
 									return null;
 								}
 							} catch (Exception e) {
+								setState(0);
 								Logger.e(TAG, "parseGpx()", e);
 							}
 						}
@@ -547,6 +556,7 @@ public class DataImportGpx extends DataImport {
 							// Restores the state kept in sBefore when the route or track began.
 							setState(sBefore);
 							rte = null;
+							creatorName = null;
 							parsed = true;
 						
 						} else if (name1.equalsIgnoreCase("rtept") || name1.equalsIgnoreCase("trkpt")) {
