@@ -40,7 +40,7 @@ public class DataImportKml extends DataImport {
 	private static final int STATE_ICON_STYLE = 101;
 	private static final int STATE_LABEL_STYLE = 102;
 	private static final int STATE_POLY_STYLE = 103;
-	private static final int STATE_LINE_STYLE = 102;
+	private static final int STATE_LINE_STYLE = 105;
 	private static final int STATE_STYLE_MAP = 104;
 	
 	
