@@ -120,6 +120,7 @@ public class DataImportLoc  extends DataImport {
 							// the next token.
 							Logger.e(TAG, "parseLoc()", e);
 							e.printStackTrace();
+							setState(0);
 						}
 					}
 					break;
