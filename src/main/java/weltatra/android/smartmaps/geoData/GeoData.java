@@ -158,7 +158,7 @@ public class GeoData {
     		append("<").append(type).append(" align=\"center\" width=\"150\"><font color=\"white\">").append(value1).
     		append("</font></").append(type).append(">").
     		append("<").append(type).append(" align=\"center\" width=\"150\"><font color=\"white\">").append(value2).
-    		append("</font></td></").append(type).append(">\n");
+    		append("</font></").append(type).append("></tr>\n");
     }
     
     public static Location readLocation(DataInputStream dis) {
@@ -174,6 +174,7 @@ public class GeoData {
 			location.setTime(dis.readLong());
 		} catch (IOException e) {
 			Logger.e(TAG, "readWaypoint()", e);
+			location = null;
 		}
 		return location;
 	}
