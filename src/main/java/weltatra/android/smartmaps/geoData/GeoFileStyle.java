@@ -154,8 +154,8 @@ public class GeoFileStyle {
 	}
 	
 	public void attachLineStyle(Paint paint) {
-		paint.setAlpha(150);
 		paint.setColor(lineColor);
+		paint.setAlpha(150);
 		paint.setStrokeWidth(lineWidth);		
 	}
 
@@ -210,7 +210,7 @@ public class GeoFileStyle {
 			if (getIcon() != null) {
 				copy.setIcon(icon, scale);
 			} else {
-				copy.setIconStyle(iconColor, iconUrl, iconScale, iconSize);
+				copy.setIconStyle(iconColor, iconUrl, (iconScale > 0 ? iconScale : 1f) * scale, iconSize);
 			}
 		} catch (Exception e) {
 			Logger.e(TAG, "getScaledCopy(" + scale + ")", e);
