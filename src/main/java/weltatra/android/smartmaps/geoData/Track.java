@@ -39,8 +39,8 @@ public class Track extends GeoData {
      */
     public static final long TIME_CONST = 62135603999025l;
     /**
-     * A header of this size fills only the two distances and two times; speedMax and the altitude
-     * bounds keep their defaults.
+     * A header of this size fills only the two distances and the recording time; the moving time
+     * reads as zero, and speedMax and the altitude bounds keep their defaults.
      */
     private static final int TRACK_PCMANAGER_HEADER_SIZE = 24;
     /**
@@ -55,8 +55,8 @@ public class Track extends GeoData {
      */
     private static final int TRACK_LOCATION_SIZE = 31;
     /**
-     * Every static reader shares this buffer for the header and for one record at a time, so
-     * header and item sizes must not exceed 1024 bytes.
+     * Each static reader takes its own buffer of this size for the header and for one record at a
+     * time, so header and item sizes must not exceed 1024 bytes.
      */
     private static byte[] buffer = new byte[1024];
     /**
@@ -159,7 +159,7 @@ public class Track extends GeoData {
         speedMax = 0f;
         // These are sentinels: toString shows the altitude rows only once both have moved off
         // these values.
-        altitudeMax = Double.MIN_VALUE;
+        altitudeMax = -Double.MAX_VALUE;
         altitudeMin = Double.MAX_VALUE;
     }
 
@@ -247,7 +247,7 @@ public class Track extends GeoData {
             addValuesToTableRow(sb, Loc.get(R.string.count_points), String.valueOf(trackLocations.size()), "", false);
         }
         addValuesToTableRow(sb, Loc.get(R.string.created), dt.toLocaleString(), "", false);
-        if (altitudeMax != Double.MIN_VALUE && altitudeMin != Double.MAX_VALUE) {
+        if (altitudeMax != -Double.MAX_VALUE && altitudeMin != Double.MAX_VALUE) {
             addValuesToTableRow(sb, "", "", "", false);
             addValuesToTableRow(sb, Loc.get(R.string.max_altitude), Utils.formatAltitude(altitudeMax), "", false);
             addValuesToTableRow(sb, Loc.get(R.string.min_altitude), Utils.formatAltitude(altitudeMin), "", false);
@@ -311,7 +311,7 @@ public class Track extends GeoData {
                 // Derived speed is in m/s; 30 m in 10 s gives 3. A point counts as moving if its
                 // reported or derived speed exceeds 1 m/s, and in the derived case that speed
                 // replaces the location's own.
-                float speedRef = (float) (distBetween / timeBetween);
+                float speedRef = timeBetween > 0 ? (float) (distBetween / timeBetween) : 0f;
                 if (location.getSpeed() > 1) {// in m/s
                     trackDistWithMove += distBetween;
                     trackTimeWithMove += (timeBetween * 1000d);
@@ -354,7 +354,7 @@ public class Track extends GeoData {
         elePositiveHeight = 0;
         eleNegativeDistance = 0;
         eleNegativeHeight = 0;
-        altitudeMax = Double.MIN_VALUE;
+        altitudeMax = -Double.MAX_VALUE;
         altitudeMin = Double.MAX_VALUE;
     }
 
@@ -445,6 +445,7 @@ public class Track extends GeoData {
 
         Track track = null;
         BufferedInputStream in = null;
+        byte[] buffer = new byte[Track.buffer.length];
         try {
             Logger.i(TAG, "getTrackInfo(" + file.getName() + ")");
 
@@ -505,12 +506,13 @@ public class Track extends GeoData {
                 BufferedInputStream in = null;
                 try {
                     in = new BufferedInputStream(new FileInputStream(file), 8192);
+                    byte[] buffer = new byte[Track.buffer.length];
                     Track track = loadTrackBasics(file, in);
                     if (track != null) {
                         // The totals read from the header are reset because addLocation recomputes
                         // them from every record.
                         track.setBasicValues();
-                        // One record per pass goes into the shared buffer. readTrackLocation marks
+                        // One record per pass goes into the local buffer. readTrackLocation marks
                         // each point as GPS, and force is true, so only points at zero distance
                         // from the previous one are dropped.
                         while (in.read(buffer, 0, track.trackItemSize) != -1) {
@@ -674,6 +676,7 @@ public class Track extends GeoData {
     private static Track loadTrackBasics(File file, InputStream is) {
         try {
             Track track = new Track();
+            byte[] buffer = new byte[Track.buffer.length];
             // The name is the file name up to its last dot. A name without a dot throws, which is
             // caught and yields null.
             track.name = file.getName().substring(0, file.getName().lastIndexOf("."));
