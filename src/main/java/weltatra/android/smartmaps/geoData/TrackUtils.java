@@ -31,6 +31,8 @@ public class TrackUtils {
 	
 	private static String TAG = "TrackUtils";
 	
+	private static volatile Thread simulationThread;
+	
 	public static int getTrackCount(boolean exceptRunningTrack){
 		int ret = 0;
 		try {
@@ -194,7 +196,8 @@ public class TrackUtils {
 											A.getLocationState().setSimulating(true);
 											int size = track.getLocations().size();
 											for (int i = 0; i < size ; i++){
-												if (A.getLocationState().isSimulating()){
+												if (A.getLocationState().isSimulating() &&
+														Thread.currentThread() == simulationThread){
 													final Location loc = track.getLocations().get(i);
 													loc.setProvider("SIMULATE_LOCATION");
 													// The last point has no successor, so its own
@@ -236,6 +239,7 @@ public class TrackUtils {
 											}
 										}
 									});
+									simulationThread = t;
 									t.start();
 									// The list closes right away while playback continues in the
 									// background thread.
