@@ -618,9 +618,9 @@ public class Waypoint extends GeoData {
 					if (b.distance == -1.0d)
 						b.distance = UtilsGeo.distanceBetween(gpsLocation, b.getLocation());
 					distSecond = b.distance;
-					// The difference is truncated to int, so distances less than one apart compare
-					// as equal; for example, 10.4 against 10.9 gives 0.
-					return (int)(distFirst-distSecond);
+					// Distances are compared exactly, so values less than one apart still keep
+					// their order.
+					return Double.compare(distFirst, distSecond);
 				}
 			});
 			// A single item never reaches the comparator, so its distance is set here.
@@ -646,8 +646,8 @@ public class Waypoint extends GeoData {
 	public Waypoint createDuplicate() {
 		Waypoint ret = new Waypoint(getName());
 		// The location object itself is shared, not copied, and the id is regenerated from its
-		// coordinates; the location must not be null.
-		ret.setLocation(location, true);
+		// coordinates; a missing location is first created from the map coordinates.
+		ret.setLocation(getLocation(), true);
 		ret.styleNormal = styleNormal;
 		ret.styleHighlight = styleHighlight;
 		if (waypointExtra != null)
