@@ -166,38 +166,38 @@ public class WaypointExtra {
 		try {
 			web = new WaypointExtra();
 
-			int count = dis.readInt();
+			int count = UtilsIO.INT_littleEndian_TO_bigEndian(dis.readInt());
 			if (count > 0) {
 				web.parametres = new Hashtable<Integer, String>();
 				for (int i = 0; i < count; i++) {
-					Integer key = dis.readInt();
+					Integer key = UtilsIO.INT_littleEndian_TO_bigEndian(dis.readInt());
 					String value = UtilsIO.readString(dis);
 					web.parametres.put(key, value);
 				}
 			}
 
-			count = dis.readInt();
+			count = UtilsIO.INT_littleEndian_TO_bigEndian(dis.readInt());
 			if (count > 0) {
 				web.phone = new String[count];
 				for (int i = 0; i < count; i++)
 					web.phone[i] = UtilsIO.readString(dis);
 			}
 
-			count = dis.readInt();
+			count = UtilsIO.INT_littleEndian_TO_bigEndian(dis.readInt());
 			if (count > 0) {
 				web.mail = new String[count];
 				for (int i = 0; i < count; i++)
 					web.mail[i] = UtilsIO.readString(dis);
 			}
 
-			count = dis.readInt();
+			count = UtilsIO.INT_littleEndian_TO_bigEndian(dis.readInt());
 			if (count > 0) {
 				web.url = new String[count];
 				for (int i = 0; i < count; i++)
 					web.url[i] = UtilsIO.readString(dis);
 			}
 
-			count = dis.readInt();
+			count = UtilsIO.INT_littleEndian_TO_bigEndian(dis.readInt());
 			if (count > 0) {
 				byte[] bt = new byte[count];
 				dis.read(bt);
