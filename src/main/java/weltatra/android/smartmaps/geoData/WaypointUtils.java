@@ -139,8 +139,9 @@ public class WaypointUtils {
             for (String url : waypoint.getUrl())
                 dataMore.add(new DataInfo(Loc.get(R.string.web), url, R.drawable.ic_www));
         // "Photo" appears only when the extra data holds an image or a parameter-5 source.
-        if (waypoint.waypointExtra != null && waypoint.waypointExtra.parametres != null
-                && (waypoint.waypointExtra.image != null || waypoint.waypointExtra.parametres.get(5) != null))
+        if (waypoint.waypointExtra != null
+                && (waypoint.waypointExtra.image != null || (waypoint.waypointExtra.parametres != null
+                        && waypoint.waypointExtra.parametres.get(5) != null)))
             dataMore.add(new DataInfo(Loc.get(R.string.photo), null, R.drawable.ic_image));
 
         // create content - modify part ***************************************
