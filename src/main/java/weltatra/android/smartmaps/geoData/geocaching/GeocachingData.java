@@ -683,7 +683,7 @@ public class GeocachingData {
 		geocachingData.exported=null;
 		geocachingData.placedBy=s1.split("Od: ")[1].split("Typ: ")[0];
 		geocachingData.owner=geocachingData.placedBy;
-		geocachingData.hidden=geocachingData.placedBy;
+		geocachingData.hidden="";
 		// The compared type text includes the trailing newline before the next marker. If nothing
 		// matches, type keeps its default of 0, which is CACHE_TYPE_TRADITIONAL.
 		if(s1.split("Typ: ")[1].split("Velikost: ")[0].equalsIgnoreCase("traditional cache\n")){ 
@@ -758,14 +758,14 @@ public class GeocachingData {
 				geocachingData = new GeocachingData();
 				
 				// checking the VERSION of wrapper
-				dis.read(data, 0, 8);
+				dis.read(data, 0, 4);
 
 				// Reads use a peek-then-skip pattern: data.length - dis.available() is the
 				// stream's current offset, UtilsIO.readInt or readDouble reads at that offset, and
 				// the following dis.read advances past the same bytes. Keep each peek paired with
 				// its skip or every later field shifts.
-				// the 8 bytes are the block size and the version written by converDataToByte
-				version = UtilsIO.readInt(data, 4, 4);
+				// the first 4 bytes are the version written by converDataToByte
+				version = UtilsIO.readInt(data, 0, 4);
 				geocachingData.id = UtilsIO.readInt(data, data.length
 						- dis.available(), 4);
 
