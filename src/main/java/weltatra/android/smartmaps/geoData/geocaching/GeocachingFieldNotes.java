@@ -3,7 +3,6 @@ package weltatra.android.smartmaps.geoData.geocaching;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.StringTokenizer;
 
 import weltatra.android.smartmaps.utils.FileSystem;
 import weltatra.android.smartmaps.utils.Logger;
@@ -82,7 +81,7 @@ public class GeocachingFieldNotes {
 		sb.append(",");
 		sb.append(GeocachingLog.getLogTypeForFN(type));
 		sb.append(",");
-		// Commas inside the comment are rejoined by the parser, and newlines become continuation
+		// Commas inside the comment are kept by the parser, and newlines become continuation
 		// lines.
 		sb.append("\"").append(comment).append("\"");
 		sb.append("\n");
@@ -118,18 +117,21 @@ public class GeocachingFieldNotes {
 			return fns;
 		}
 		
-		StringTokenizer st01 = new StringTokenizer(file, "\n");
-		while (st01.hasMoreTokens()) {
-			String line = st01.nextToken();
+		// Trailing empty strings are dropped, so the final newline adds no line.
+		String[] lines = file.split("\n");
+		for (int li = 0; li < lines.length; li++) {
+			String line = lines[li];
+			boolean open = fns.size() > 0 && isCommentOpen(fns.get(fns.size() - 1).comment);
 			
-			// A line starting with "GC" begins a new note; any other line continues the previous
-			// note's comment.
-			if (line.startsWith("GC")) {
+			// A line starting with "GC" begins a new note unless the previous note's quoted comment
+			// is still open; any other non-empty line, or any line inside an open comment, continues
+			// the previous note's comment.
+			if (!open && line.startsWith("GC")) {
 				GeocachingFieldNotes fn = new GeocachingFieldNotes();
 				fns.add(fn);
-				StringTokenizer lineSt = new StringTokenizer(line, ",");
-				fn.gcCode = lineSt.nextToken();
-				String time = lineSt.nextToken();
+				String[] parts = line.split(",", 4);
+				fn.gcCode = parts[0];
+				String time = parts[1];
 				// Fixed offsets into "2011-11-20T12:00Z": year 0-4, month 5-7, day 8-10, hours
 				// 11-13, minutes 14-16.
 				fn.year = Utils.parseInt(time.substring(0, 4));
@@ -138,17 +140,10 @@ public class GeocachingFieldNotes {
 				fn.hours = Utils.parseInt(time.substring(11, 13));
 				fn.minutes = Utils.parseInt(time.substring(14, 16));
 				// Unrecognised log type text gives -1.
-				fn.type = GeocachingLog.getType(lineSt.nextToken());
-				fn.comment = "";
-				// The comment may contain commas, so all remaining tokens are joined back with
-				// ",".
-				while (lineSt.hasMoreTokens()) {
-					if (fn.comment.length() > 0) {
-						fn.comment += ",";
-					}
-					fn.comment += lineSt.nextToken();
-				}
-			} else { // comment line
+				fn.type = GeocachingLog.getType(parts[2]);
+				// The comment may contain commas, so the line is split into at most four fields.
+				fn.comment = parts.length > 3 ? parts[3] : "";
+			} else if (open || line.length() > 0) { // comment line
 				// A continuation line before any note is logged and dropped.
 				if (fns.size() == 0) {
 					Logger.w(TAG, "getFieldNotes() - 0 FN - should not happen!! (" + line + ")");
@@ -276,6 +271,11 @@ public class GeocachingFieldNotes {
 
 	private static String getFieldNotesFile() {
 		return FileSystem.ROOT + "gcFieldNotes.txt";
+	}
+
+	/** True while a comment opened with a quote has not yet been closed by one. */
+	private static boolean isCommentOpen(String comment) {
+		return comment.startsWith("\"") && (comment.length() == 1 || !comment.endsWith("\""));
 	}
 
 	public static void deleteAllFieldNotes() {
