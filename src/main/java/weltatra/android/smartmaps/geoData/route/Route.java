@@ -55,6 +55,7 @@ public class Route extends GeoData {
 	private int criterium, ascent, descent, heightMax, heightMin;
 
 	private boolean playing = false;
+	private volatile Thread simThread;
 
 	private ArrayList<RouteDestination> destinations;
 	private ArrayList<RouteCrossing> crossings;
@@ -140,7 +141,7 @@ public class Route extends GeoData {
 
 			@Override
 			public void run() {
-				while (playing) {
+				while (playing && simThread == Thread.currentThread()) {
 					vec1 = locations.get(targetVector - 1);
 					vec2 = locations.get(targetVector);
 
@@ -192,7 +193,7 @@ public class Route extends GeoData {
 					}
 				}
 
-				if (vecActual != null) {
+				if (vecActual != null && simThread == Thread.currentThread()) {
 					vecActual.getLocation().setBearing(0f);
 					vecActual.getLocation().setSpeed(0f);
 					A.getLocationState().setLocationDirectly(vecActual.getLocation());
@@ -200,6 +201,7 @@ public class Route extends GeoData {
 			}
 		});
 		thread.setPriority(Thread.MIN_PRIORITY);
+		simThread = thread;
 		thread.start();
 	}
 
@@ -531,6 +533,7 @@ public class Route extends GeoData {
 			}
 		} catch (Exception ex) {
 			Logger.e(TAG, "parseNearest()", ex);
+			return null;
 		}
 
 		// set routeName
