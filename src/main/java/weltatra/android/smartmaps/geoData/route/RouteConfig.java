@@ -263,7 +263,15 @@ public class RouteConfig {
 			File soundZipFile = voices[rightVoice];
 			if (!soundZipFile.exists())
 				return false;
+			ZipFile previousSoundsFile = soundsFile;
 			soundsFile = new ZipFile(soundZipFile, ZipFile.OPEN_READ);
+			if (previousSoundsFile != null) {
+				try {
+					previousSoundsFile.close();
+				} catch (IOException e) {
+					Logger.e(TAG, "initNavigationSounds()", e);
+				}
+			}
 			
 			// Each voice index gets its own cache directory, so switching voices never serves
 			// files extracted from another archive.
