@@ -410,9 +410,9 @@ public class RouteCrossing extends RouteElement{
 		}
 		
 		double start = distance; 
-		if (indCross > 0) {
+		if (indCross > 0 && indCross < size) {
 			int indCrossBefore = indCross - 1;
-			int indCross_ForwardArray = indCross;
+			int indCross_ForwardArray = indCross + 1;
 			if (indCross < size - 1) {
 				indCross_ForwardArray = indCross + 1;
 			}
