@@ -152,7 +152,7 @@ public class RoutePath extends RouteElement {
 			if (route.isRoutePedestrian() || route.isRouteCycle()) {
 				desc = categoryName;
 				if (routeDesc != null) { 
-					desc += " " + routeDesc;
+					desc = (desc == null) ? routeDesc : desc + " " + routeDesc;
 				}
 			} else if (route.isRouteCar()) {
 				desc = categoryName;	
