@@ -93,6 +93,9 @@ public class FileBrowser extends CustomActivity implements AdapterView.OnItemCli
     @Override
     public boolean onItemLongClick(AdapterView<?> list, View item, int id, long index) {
         try {
+            String clickedName = directoryEntries.get(id).getName();
+            if (clickedName.equals(DIR_CURRENT) || clickedName.equals(DIR_ONE_UP))
+                return true;
             // Built from the displayed name, which is relative to currentDirectory.
             final File clickedFile = new File(currentDirectory.getAbsolutePath() + '/'
                     + directoryEntries.get(id).getName());
