@@ -167,14 +167,16 @@ public class GetAddress extends CustomActivity implements HttpReceiver {
 					}
 				});
 			
+				// update suggestions
+				if (!containSuggestion(address))
+					textViewSuggestions.add(new DataInfo(address));
+				final ProgressDialog searchDialog = progressDialog;
+
 				// Both geocoders run off the UI thread. Results reach the UI through
 				// showAddressResult.
 				searchThread = new Thread(new Runnable() {
 					public void run() {
 						try {
-							// update suggestions
-							if (!textViewSuggestions.contains(address))
-								textViewSuggestions.add(new DataInfo(address));
 							
 							// The engine is chosen by comparing the selected spinner label with
 							// the engine names.
@@ -226,7 +228,8 @@ public class GetAddress extends CustomActivity implements HttpReceiver {
 					            	Logger.w(TAG, "onCreate() - search on Google, e:" + e.toString());
 					            	ManagerNotify.toastInternetProblem();
 								} finally {
-									progressDialog.dismiss();
+									if (progressDialog == searchDialog)
+										searchDialog.dismiss();
 								}
 							}
 						} catch (Exception e) {
@@ -402,11 +405,11 @@ public class GetAddress extends CustomActivity implements HttpReceiver {
 	@Override
 	public void onDestroy() {
 		StringBuffer sb = new StringBuffer();
-		// Walks from the newest entry backwards and saves at most 100. For example, with 150
-		// entries it saves indices 149 down to 50. Empty names are skipped.
+		// Saves at most the 100 newest entries, oldest first. For example, with 150
+		// entries it saves indices 50 up to 149. Empty names are skipped.
 		int min = textViewSuggestions.size() - 1;
 		int max = Math.max(textViewSuggestions.size() - 100, 0);
-		for (int i = min; i >= max; i--) {
+		for (int i = max; i <= min; i++) {
 			String s = textViewSuggestions.get(i).getName();
 			if (s != null && s.length() > 0)
 				sb.append(s + ";");
