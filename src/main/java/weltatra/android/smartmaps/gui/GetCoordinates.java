@@ -314,7 +314,8 @@ public class GetCoordinates extends CustomActivity {
 		spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(spinnerArrayAdapter);
 		// The preselected format comes from the stored preference, defaulting to 0.
-		spinner.setSelection(Settings.getPrefInt("KEY_S_PUT_UNITS_COORDINATES", 0));
+		final int storedSelection = Settings.getPrefInt("KEY_S_PUT_UNITS_COORDINATES", 0);
+		spinner.setSelection(storedSelection < spinnerItems.size() ? storedSelection : 0);
 		llTop.addView(spinner);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -379,10 +380,10 @@ public class GetCoordinates extends CustomActivity {
 						int position, long id) {
 					if (lat >= 0 && position == 1) {
 						
-						// Flips the hemisphere, then recomputes azm and dis against the current
-						// map-layer centre so the offset panel matches the new point. The layout
-						// is then rebuilt with the new sign.
-						lat = -1.0 * lat;
+						// Reads the typed point with the new hemisphere, then recomputes azm and dis
+						// against the current map-layer centre so the offset panel matches the new
+						// point. The layout is then rebuilt with the new sign.
+						getCoordinates();
 						
 						double LONG   = A.getMapContent().getActualMapLayer().getLocationCentre().getLongitude() * PI / 180;
 						double LAT    = A.getMapContent().getActualMapLayer().getLocationCentre().getLatitude() * PI / 180;   
@@ -411,9 +412,9 @@ public class GetCoordinates extends CustomActivity {
 				        
                         setCoordinates();
 
-					} else if (lat <= 0 && position == 0) {
+					} else if (lat < 0 && position == 0) {
 
-						lat = -1.0 * lat;
+						getCoordinates();
 						
 						double LONG   = A.getMapContent().getActualMapLayer().getLocationCentre().getLongitude() * PI / 180;
 						double LAT    = A.getMapContent().getActualMapLayer().getLocationCentre().getLatitude() * PI / 180;   
@@ -464,7 +465,7 @@ public class GetCoordinates extends CustomActivity {
 						int position, long id) {
 					if (lon >= 0 && position == 1) {
 						
-						lon = -1.0 * lon;
+						getCoordinates();
 						
 						double LONG   = A.getMapContent().getActualMapLayer().getLocationCentre().getLongitude() * PI / 180;
 						double LAT    = A.getMapContent().getActualMapLayer().getLocationCentre().getLatitude() * PI / 180;   
@@ -486,9 +487,9 @@ public class GetCoordinates extends CustomActivity {
 				        
                         setCoordinates();
 
-					} else if (lon <= 0 && position == 0) {
+					} else if (lon < 0 && position == 0) {
 
-						lon = -1.0 * lon;
+						getCoordinates();
 						
 						double LONG   = A.getMapContent().getActualMapLayer().getLocationCentre().getLongitude() * PI / 180;
 						double LAT    = A.getMapContent().getActualMapLayer().getLocationCentre().getLatitude() * PI / 180;   
@@ -536,6 +537,7 @@ public class GetCoordinates extends CustomActivity {
 			button_recountTop.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					try {
 					
 					// Touching a lat/lon field disables 1015 and 1016, so a disabled azimuth field
 					// means the user edited coordinates. In that case azimuth and distance are
@@ -613,6 +615,9 @@ public class GetCoordinates extends CustomActivity {
                         lat  = newLatd * 180 / PI;						
                         
 						setCoordinates();
+					}
+					} catch (NumberFormatException e) {
+						Logger.e(TAG, "recount, last:" + spinnerLastSelection, e);
 					}
 				}
 			});
@@ -776,7 +781,7 @@ public class GetCoordinates extends CustomActivity {
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
 					if (lat >= 0 && position == 1) {
-						lat = -1.0 * lat;
+						getCoordinates();
 						
 						double LONG   = A.getMapContent().getActualMapLayer().getLocationCentre().getLongitude() * PI / 180;
 						double LAT    = A.getMapContent().getActualMapLayer().getLocationCentre().getLatitude() * PI / 180;   
@@ -797,8 +802,8 @@ public class GetCoordinates extends CustomActivity {
 				        dis=d;
 						
 						setCoordinates();
-					} else if (lat <= 0 && position == 0) {
-						lat = -1.0 * lat;
+					} else if (lat < 0 && position == 0) {
+						getCoordinates();
 						
 						double LONG   = A.getMapContent().getActualMapLayer().getLocationCentre().getLongitude() * PI / 180;
 						double LAT    = A.getMapContent().getActualMapLayer().getLocationCentre().getLatitude() * PI / 180;   
@@ -837,7 +842,7 @@ public class GetCoordinates extends CustomActivity {
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
 					if (lon >= 0 && position == 1) {
-						lon = -1.0 * lon;
+						getCoordinates();
 						
 						double LONG   = A.getMapContent().getActualMapLayer().getLocationCentre().getLongitude() * PI / 180;
 						double LAT    = A.getMapContent().getActualMapLayer().getLocationCentre().getLatitude() * PI / 180;   
@@ -858,8 +863,8 @@ public class GetCoordinates extends CustomActivity {
 				        dis=d;
 						
 						setCoordinates();
-					} else if (lon <= 0 && position == 0) {
-						lon = -1.0 * lon;
+					} else if (lon < 0 && position == 0) {
+						getCoordinates();
 						
 						double LONG   = A.getMapContent().getActualMapLayer().getLocationCentre().getLongitude() * PI / 180;
 						double LAT    = A.getMapContent().getActualMapLayer().getLocationCentre().getLatitude() * PI / 180;   
@@ -916,6 +921,7 @@ public class GetCoordinates extends CustomActivity {
 			button_recount.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					try {
 					
 					if ( !((TextView)llCoordinates.findViewById(1015)).isEnabled() )
 					{
@@ -967,6 +973,9 @@ public class GetCoordinates extends CustomActivity {
 						lat  = newLatd * 180 / PI;
 						
 						setCoordinates();
+					}
+					} catch (NumberFormatException e) {
+						Logger.e(TAG, "recount, last:" + spinnerLastSelection, e);
 					}
 				}
 			});
@@ -1074,7 +1083,7 @@ public class GetCoordinates extends CustomActivity {
 						int position, long id) {
 					if (lat >= 0 && position == 1) {
 						
-						lat = -1.0 * lat;
+						getCoordinates();
 						double LONG   = A.getMapContent().getActualMapLayer().getLocationCentre().getLongitude() * PI / 180;
 						double LAT    = A.getMapContent().getActualMapLayer().getLocationCentre().getLatitude() * PI / 180;   
 				        double Long   = lon * PI / 180;
@@ -1094,9 +1103,9 @@ public class GetCoordinates extends CustomActivity {
 				        dis=d;
 						
 						setCoordinates();
-					} else if (lat <= 0 && position == 0) {
+					} else if (lat < 0 && position == 0) {
 						
-						lat = -1.0 * lat;
+						getCoordinates();
 						double LONG   = A.getMapContent().getActualMapLayer().getLocationCentre().getLongitude() * PI / 180;
 						double LAT    = A.getMapContent().getActualMapLayer().getLocationCentre().getLatitude() * PI / 180;   
 				        double Long   = lon * PI / 180;
@@ -1152,7 +1161,7 @@ public class GetCoordinates extends CustomActivity {
 						int position, long id) {
 					if (lon >= 0 && position == 1) {
 						
-						lon = -1.0 * lon;
+						getCoordinates();
 						
 						double LONG   = A.getMapContent().getActualMapLayer().getLocationCentre().getLongitude() * PI / 180;
 						double LAT    = A.getMapContent().getActualMapLayer().getLocationCentre().getLatitude() * PI / 180;   
@@ -1173,9 +1182,9 @@ public class GetCoordinates extends CustomActivity {
 				        dis=d;
 				        
                         setCoordinates();
-					} else if (lon <= 0 && position == 0) {
+					} else if (lon < 0 && position == 0) {
 						
-						lon = -1.0 * lon;
+						getCoordinates();
 						
 						double LONG   = A.getMapContent().getActualMapLayer().getLocationCentre().getLongitude() * PI / 180;
 						double LAT    = A.getMapContent().getActualMapLayer().getLocationCentre().getLatitude() * PI / 180;   
@@ -1228,6 +1237,7 @@ public class GetCoordinates extends CustomActivity {
 			button_recount1.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					try {
 					
 					if ( !((TextView)llCoordinates.findViewById(1015)).isEnabled() )
 					{
@@ -1289,6 +1299,9 @@ public class GetCoordinates extends CustomActivity {
 						lat  = newLatd * 180 / PI;
 
 						setCoordinates();
+					}
+					} catch (NumberFormatException e) {
+						Logger.e(TAG, "recount, last:" + spinnerLastSelection, e);
 					}
 				}
 			});
