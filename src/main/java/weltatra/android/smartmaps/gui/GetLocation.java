@@ -134,8 +134,8 @@ public class GetLocation extends CustomActivity {
 	public boolean onTouchEvent(MotionEvent event) {
 		// A touch outside the layout's on-screen rectangle closes the activity. A touch exactly on
 		// an edge counts as inside.
-		float x = event.getX();
-		float y = event.getY();
+		float x = event.getRawX();
+		float y = event.getRawY();
 		int location[] = new int[2];
 		layout.getLocationOnScreen(location);
 
