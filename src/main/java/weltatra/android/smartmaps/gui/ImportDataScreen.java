@@ -131,7 +131,8 @@ public class ImportDataScreen extends CustomActivity {
 					} else if (actualType == 10004) {
 						// special for GEOCACHING format, check if waypoint file exist
 						// user must use same filename with extension as -wpts.gpx
-						File testOnWaypoints = new File(filePath.substring(0, filePath.lastIndexOf(".")) + "-wpts.gpx");
+						int dotIndex = filePath.lastIndexOf(".");
+						File testOnWaypoints = new File((dotIndex >= 0 ? filePath.substring(0, dotIndex) : filePath) + "-wpts.gpx");
 						Logger.i(TAG, " - testOnWaypoints:" + testOnWaypoints.getAbsolutePath() + ", exists:" + testOnWaypoints.exists());
 						if (testOnWaypoints.exists()) {
 							returnData(pfd, pc, pcat, testOnWaypoints);
