@@ -158,6 +158,7 @@ public class LegendScreen extends CustomActivity {
 			// initializeData catches and logs what follows from that.
 			Logger.e(TAG, "parseXmlFile(" + input.getAbsolutePath() + "), e:" + e.toString());
 
+		} finally {
 			if (is != null) {
 				try {
 					is.close();
