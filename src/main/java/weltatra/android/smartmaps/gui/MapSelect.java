@@ -139,7 +139,7 @@ public class MapSelect extends CustomActivity {
 				// description, as it does for zones.
 				String name = "Offline - " + tmp.getProviderName() + " (" + tmp.getMode() + ")";
 				String numOfZoom = getString(R.string.zooms) 
-						+ ": " + (tmp.getMaximumZoomLevel() - tmp.getMinimumZoomLevel());
+						+ ": " + (tmp.getMaximumZoomLevel() - tmp.getMinimumZoomLevel() + 1);
 				// The click handler routes on the "online" filePath and passes zoomValue to
 				// setOnlineMap.
 				vector.add(new StoreManagerMapInfo("online", numOfZoom, name, tmp.getId(), 0, tmp.getMppx()));
