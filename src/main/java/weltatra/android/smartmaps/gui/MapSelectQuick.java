@@ -113,7 +113,7 @@ public class MapSelectQuick extends CustomActivity {
 			w.setPadding((int) Utils.getDpPixels(5), (int) Utils.getDpPixels(5), (int) Utils.getDpPixels(5),
 					(int) Utils.getDpPixels(5));
 			w.setText(Loc.get(R.string.no_file_maps_in_path, FileSystem.ROOT + "maps/"));
-			adb.setTitle(Loc.get(R.string.no_file_maps_in_path, FileSystem.ROOT + "maps/"));
+			adb.setView(w);
 		}
 		adb.setTitle(Loc.get(R.string.select_layer));
 		adb.setNegativeButton(Loc.get(R.string.cancel), new DialogInterface.OnClickListener() {
