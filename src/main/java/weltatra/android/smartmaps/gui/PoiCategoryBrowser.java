@@ -249,7 +249,8 @@ public class PoiCategoryBrowser extends CustomActivity {
 			if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 				// The category is notified on the back key press, before the default handling
 				// closes the activity.
-				category.afterStructureBrowserAction();
+				if (category != null)
+					category.afterStructureBrowserAction();
 			}
 		}
 		return super.dispatchKeyEvent(event);
