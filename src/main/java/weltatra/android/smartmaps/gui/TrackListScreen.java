@@ -385,14 +385,14 @@ public class TrackListScreen extends CustomActivity {
 		
 		// remove this track from string
 		if (!add) {
-			lastTracks = lastTracks.replace(name, "");
+			lastTracks = (";" + lastTracks + ";").replace(";" + name + ";", ";");
 		}
 		
 		// remove all empty tracks
 		String[] pom = lastTracks.split(";");
 		ArrayList<String> tracks = new ArrayList<String>();
 		for (int i = 0; i < pom.length; i++) {
-			if (!pom[i].equals("")) 
+			if (!pom[i].equals("") && !pom[i].equals(name)) 
 				tracks.add(pom[i]);
 		}
 		
