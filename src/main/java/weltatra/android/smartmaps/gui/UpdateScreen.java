@@ -814,7 +814,9 @@ public class UpdateScreen extends CustomActivity implements HttpReceiver {
 		if (UtilsGUI.slidingDrawerMenuKey(this, event)) {
 			return true;
 		}
-		categories = null;
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			categories = null;
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 
@@ -932,7 +934,7 @@ public class UpdateScreen extends CustomActivity implements HttpReceiver {
 								.findViewById(R.id.layoutUpdateScreenItemButton01);
 						if (isChecked) {
 							button.setEnabled(false);
-							buttonGps.setEnabled(true);
+							updateScreen.buttonGps.setEnabled(true);
 						} else {
 							button.setEnabled(true);
 
@@ -948,9 +950,9 @@ public class UpdateScreen extends CustomActivity implements HttpReceiver {
 								}
 							}
 							if (checked) {
-								buttonGps.setEnabled(true);
+								updateScreen.buttonGps.setEnabled(true);
 							} else {
-								buttonGps.setEnabled(false);
+								updateScreen.buttonGps.setEnabled(false);
 							}
 						}
 					}
@@ -1195,18 +1197,23 @@ public class UpdateScreen extends CustomActivity implements HttpReceiver {
 						.getFileSize(item.fileUrl);
 				Logger.i(TAG, "Total bytes to download: " + mTotalExpectedSize);
 				
-				if (downloadingItems > 0) {
-					while (locked == true) {
-						// wait...
+				while (true) {
+					synchronized (UpdateScreen.this) {
+						if (downloadingItems == 0 || locked == false) {
+							locked = true;
+							downloadingItems++;
+							break;
+						}
 					}
+					// wait...
 				}
-				locked = true;
-				downloadingItems++;
 				download(item.fileUrl, fileDest.getAbsolutePath());
 				reportSuccess();
 			} catch (Exception e) {
 				e.printStackTrace();
 				reportFailure(e.getMessage());
+			} finally {
+				mHttpClient.getConnectionManager().shutdown();
 			}
 		}
 
