@@ -75,7 +75,7 @@ public class WebViewScreen extends CustomActivity {
 		// "#" becomes "%23", not "%2523".
 		if (stringUrlData != null)
 			stringUrlData = stringUrlData.replaceAll("%", "%25")
-				.replaceAll("\"", "%27").replaceAll("#", "%23");
+				.replaceAll("\"", "%22").replaceAll("#", "%23");
 			
 		if (stringUrl != null && stringUrlData != null) {
 			webView.loadDataWithBaseURL(stringUrl, stringUrlData, 
