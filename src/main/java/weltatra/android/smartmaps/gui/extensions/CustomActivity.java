@@ -45,7 +45,8 @@ public class CustomActivity extends Activity {
 			if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) {
 				// Volume stays within 0 and the stream maximum. The key is still consumed at a
 				// limit, so the system changes no other stream.
-				if (mAudioManager.getStreamVolume(VOLUME) > 0) {
+				if (event.getAction() == KeyEvent.ACTION_DOWN
+						&& mAudioManager.getStreamVolume(VOLUME) > 0) {
 					mAudioManager.setStreamVolume(VOLUME,
 							mAudioManager.getStreamVolume(VOLUME) - 1,
 							AudioManager.FLAG_SHOW_UI);
@@ -57,7 +58,8 @@ public class CustomActivity extends Activity {
 				}
 				return true;
 			} else if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP) {
-				if (mAudioManager.getStreamVolume(VOLUME) < mAudioManager
+				if (event.getAction() == KeyEvent.ACTION_DOWN
+						&& mAudioManager.getStreamVolume(VOLUME) < mAudioManager
 						.getStreamMaxVolume(VOLUME)) {
 					mAudioManager.setStreamVolume(VOLUME,
 							mAudioManager.getStreamVolume(VOLUME) + 1,
