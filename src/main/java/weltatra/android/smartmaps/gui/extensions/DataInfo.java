@@ -76,6 +76,9 @@ public class DataInfo implements Comparable<DataInfo> {
 		this.distance = copy.distance;
 		this.additionalData = copy.additionalData;
 		this.isOnline = copy.isOnline;
+		this.filepath = copy.filepath;
+		this.time = copy.time;
+		this.isChecked = copy.isChecked;
 	}
 	
 	/**
