@@ -338,8 +338,8 @@ public class MenuButton extends View {
 		if (image != resource) {
 			// The resource id is shared by setImage and setImageLeft. A repeated call with the
 			// same id does nothing, including not changing the position.
-			image = resource;
 			setImage(Images.getImageD(resource));
+			image = resource;
 		}
 	}
 	
@@ -352,13 +352,14 @@ public class MenuButton extends View {
 		img = image;
 		imgSize = -1;
 		imgPosition = POSITION_CENTER;
+		this.image = 0;
 	}
 	
 	public void setImageLeft(int resource) {
 		// speed up if the image is set 2 times
 		if (image != resource) {
-			image = resource;
 			setImageLeft(Images.getImageD(resource));
+			image = resource;
 		}
 	}
 	
@@ -369,6 +370,7 @@ public class MenuButton extends View {
 		img = image;
 		imgSize = -1;
 		imgPosition = POSITION_LEFT;
+		this.image = 0;
 	}
 	
 	public void setImageTop(Drawable image) {
@@ -378,6 +380,7 @@ public class MenuButton extends View {
 		img = image;
 		imgSize = -1;
 		imgPosition = POSITION_TOP;
+		this.image = 0;
 	}
 	
 	public void setImageBottom(Drawable image) {
@@ -387,6 +390,7 @@ public class MenuButton extends View {
 		img = image;
 		imgSize = -1;
 		imgPosition = POSITION_BOTTOM;
+		this.image = 0;
 	}
 	
 	public void setBorders(int borderWidth, 
@@ -592,6 +596,9 @@ public class MenuButton extends View {
 			else if (imgPosition == POSITION_TOP)
 				img.setBounds((getWidth() - imgSize)/2, getPaddingTop(), 
 						(getWidth() + imgSize)/2, getPaddingTop() + imgSize);
+			else if (imgPosition == POSITION_BOTTOM)
+				img.setBounds((getWidth() - imgSize)/2, getHeight() - getPaddingBottom() - imgSize, 
+						(getWidth() + imgSize)/2, getHeight() - getPaddingBottom());
 			
 			img.draw(canvas);
 		}
@@ -683,7 +690,8 @@ public class MenuButton extends View {
 		int specMode = MeasureSpec.getMode(measureSpec);
 		int specSize = MeasureSpec.getSize(measureSpec);
 		
-		// The image term adds imgSize plus the gap. Before the first onDraw, imgSize is still -1.
+		// The image term adds imgSize plus the gap. Before the first onDraw, imgSize is still -1,
+		// so the drawable's intrinsic height is used instead.
 		if (specMode == MeasureSpec.EXACTLY)
 			result = specSize;
 		else {
@@ -697,7 +705,7 @@ public class MenuButton extends View {
 			// in case that the image is on the top, we want to add his height
 			if (imgPosition == POSITION_CENTER || imgPosition == POSITION_TOP || 
 					imgPosition == POSITION_BOTTOM)
-				result += imgSize + DEFAULT_SIZE_BETWEEN_IMG_TEXT;
+				result += Math.max(imgSize, img == null ? 0 : img.getIntrinsicHeight()) + DEFAULT_SIZE_BETWEEN_IMG_TEXT;
 			
 			if (specMode == MeasureSpec.AT_MOST)
 				result = Math.min(result, specSize);
