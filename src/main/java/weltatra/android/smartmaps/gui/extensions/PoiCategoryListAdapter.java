@@ -99,6 +99,7 @@ public class PoiCategoryListAdapter extends BaseAdapter {
 			
 		} catch(Exception ex){
 			Logger.e(TAG, "getView("+position+", "+convertView+", "+parent+")", ex);
+			convertView = IconedListAdapter.createEmptyView(pcb);
 		}
 		
 		
