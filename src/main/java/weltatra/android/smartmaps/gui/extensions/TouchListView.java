@@ -335,7 +335,11 @@ public class TouchListView extends ListView {
 	WindowManager wm = (WindowManager) mContext
 		.getSystemService(Context.WINDOW_SERVICE);
 	wm.removeView(mDragView);
+	((ImageView) mDragView).setImageDrawable(null);
 	mDragView = null;
+	if (mDragBitmap != null) {
+	    mDragBitmap.recycle();
+	}
 	mDragBitmap = null;
     }
 
