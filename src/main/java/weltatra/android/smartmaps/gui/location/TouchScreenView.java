@@ -61,7 +61,7 @@ public class TouchScreenView extends GLSurfaceView {
     @Override
     public boolean onTrackballEvent(MotionEvent e) {
         globeRenderer.mAngleX += e.getX() * TRACKBALL_SCALE_FACTOR;
-        globeRenderer.mAngleY += e.getY() * TRACKBALL_SCALE_FACTOR;
+        globeRenderer.addAngleY(e.getY() * TRACKBALL_SCALE_FACTOR);
         requestRender();
         
         return true;
@@ -406,8 +406,8 @@ public class TouchScreenView extends GLSurfaceView {
 
             // create textures
             textures = new int[numOfSatellites + 1];
-            globeTexture = textures[0];
             GLES10.glGenTextures(textures.length, textures, 0);
+            globeTexture = textures[0];
             // load the texture into memory
             GLES10.glBindTexture(GL10.GL_TEXTURE_2D, globeTexture);
 
