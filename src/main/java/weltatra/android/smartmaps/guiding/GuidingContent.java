@@ -16,6 +16,7 @@ import weltatra.android.smartmaps.settings.Settings;
 import weltatra.android.smartmaps.utils.A;
 import weltatra.android.smartmaps.utils.Logger;
 import weltatra.android.smartmaps.utils.Utils;
+import weltatra.android.smartmaps.utils.UtilsGeo;
 
 /**
  * Guiding to one target (WaypointGuide) or along the plan (TrackGuide). While guiding it listens
@@ -133,15 +134,18 @@ public class GuidingContent implements LocationEventListener {
 		if (guide == null || location == null)
 			return;
 
+		Waypoint previousTarget = guide.getActualTarget();
 		guide.actualizeState(location);
 		Waypoint target = guide.getActualTarget();
+		// a target the guide has just left behind was walked
+		Waypoint reached = (previousTarget != null && previousTarget != target) ? previousTarget : target;
 		if (mapItem != null && target != null)
 			mapItem.setWaypoints(location, target);
 
 		// one beep when a target gets within the walked point distance
-		if (compassSounds && target != null && target != beepedTarget
-				&& guide.getDistanceToTarget() < walkedPointDistance) {
-			beepedTarget = target;
+		if (compassSounds && reached != null && reached != beepedTarget
+				&& UtilsGeo.distanceBetweenF(location, reached.getLocation()) < walkedPointDistance) {
+			beepedTarget = reached;
 			try {
 				if (toneGenerator == null)
 					toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
