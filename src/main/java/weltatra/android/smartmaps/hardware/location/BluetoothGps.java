@@ -90,7 +90,11 @@ public class BluetoothGps {
 					adapter.cancelDiscovery();
 					socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
 					socket.connect();
-					state = STATE_CONNECTED;
+					synchronized (BluetoothGps.this) {
+						if (Thread.currentThread() != readerThread)
+							return;
+						state = STATE_CONNECTED;
+					}
 					notifySatelliteScreen();
 
 					reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -132,9 +136,11 @@ public class BluetoothGps {
 	 * Closes the connection, which also ends the reading thread.
 	 */
 	public void disable() {
-		readerThread = null;
-		closeSocket();
-		state = STATE_IDLE;
+		synchronized (this) {
+			readerThread = null;
+			closeSocket();
+			state = STATE_IDLE;
+		}
 	}
 
 	private void closeSocket() {
