@@ -354,10 +354,11 @@ public class LocationState {
 
 			// restore the source that was switched off while paused
 			if (lastSource != -1) {
-				// lastSource is set only by the pause timer; each newly added listener reapplies
-				// it, and the early return in setLocation skips it when that source is already
+				// lastSource is set only by the pause timer; the next added listener reapplies
+				// it once, and the early return in setLocation skips it when that source is already
 				// active.
 				setLocation(lastSource, null, true, null);
+				lastSource = -1;
 			}
 		}
 	}
@@ -494,12 +495,12 @@ public class LocationState {
 				tempLocation = newLoc;
 			}
 
+			// correct altitude of hardware locations
+			if (newLoc != location && (newLoc.getProvider().equals(LocationManager.GPS_PROVIDER) || newLoc.getProvider().equals(LocationManager.NETWORK_PROVIDER)))
+				newLoc.setAltitude(newLoc.getAltitude() + altitudeCorrection);
+
 			// assign last value
 			location = newLoc;
-
-			// correct altitude of hardware locations
-			if (newLoc.getProvider().equals(LocationManager.GPS_PROVIDER) || newLoc.getProvider().equals(LocationManager.NETWORK_PROVIDER))
-				newLoc.setAltitude(newLoc.getAltitude() + altitudeCorrection);
 
 			// lastFixed is true only while the latest location came from GPS.
 			lastFixed = newLoc.getProvider().equals(LocationManager.GPS_PROVIDER);
