@@ -93,7 +93,9 @@ public class Orientation implements SensorEventListener, LocationEventListener {
 			sensorManager.unregisterListener(this);
 			sensorManager = null;
 			A.getLocationState().removeLocationChangeListener(this);
-		} 
+		} else if (sensorManager == null) {
+			A.getLocationState().removeLocationChangeListener(this);
+		}
 			
 		// Taken from the setting on every call; any later sensor event clears it again.
 		mAzimuthFromGps = !Settings.getPrefBoolean("KEY_B_HARDWARE_COMPASS_SENSOR", true);
@@ -304,28 +306,28 @@ public class Orientation implements SensorEventListener, LocationEventListener {
 		
         // Output a fixed value if two neighbouring values differ almost by a full circle
         if (
-    			Math.abs(mAzimuths[0]-mAzimuths[1]) > 358 ||
-    			Math.abs(mAzimuths[1]-mAzimuths[2]) > 358 ||
-    			Math.abs(mAzimuths[2]-mAzimuths[3]) > 358 ||
-    			Math.abs(mAzimuths[3]-mAzimuths[4]) > 358 ||
-    			Math.abs(mAzimuths[4]-mAzimuths[5]) > 358 ||
-    			Math.abs(mAzimuths[5]-mAzimuths[6]) > 358 ||
-    			Math.abs(mAzimuths[6]-mAzimuths[7]) > 358 ||
-    			Math.abs(mAzimuths[7]-mAzimuths[8]) > 358 ||
-    			Math.abs(mAzimuths[8]-mAzimuths[9]) > 358 
+    			mAzimuths[1] != -999 && Math.abs(mAzimuths[0]-mAzimuths[1]) > 358 ||
+    			mAzimuths[2] != -999 && Math.abs(mAzimuths[1]-mAzimuths[2]) > 358 ||
+    			mAzimuths[3] != -999 && Math.abs(mAzimuths[2]-mAzimuths[3]) > 358 ||
+    			mAzimuths[4] != -999 && Math.abs(mAzimuths[3]-mAzimuths[4]) > 358 ||
+    			mAzimuths[5] != -999 && Math.abs(mAzimuths[4]-mAzimuths[5]) > 358 ||
+    			mAzimuths[6] != -999 && Math.abs(mAzimuths[5]-mAzimuths[6]) > 358 ||
+    			mAzimuths[7] != -999 && Math.abs(mAzimuths[6]-mAzimuths[7]) > 358 ||
+    			mAzimuths[8] != -999 && Math.abs(mAzimuths[7]-mAzimuths[8]) > 358 ||
+    			mAzimuths[9] != -999 && Math.abs(mAzimuths[8]-mAzimuths[9]) > 358 
         		) avg = 1;
         
         // Just output simple azimuth if its dispersion is not good
         else if (
-    			Math.abs(mAzimuths[0]-mAzimuths[1]) > 340 ||
-    			Math.abs(mAzimuths[1]-mAzimuths[2]) > 340 ||
-    			Math.abs(mAzimuths[2]-mAzimuths[3]) > 340 ||
-    			Math.abs(mAzimuths[3]-mAzimuths[4]) > 340 ||
-    			Math.abs(mAzimuths[4]-mAzimuths[5]) > 340 ||
-    			Math.abs(mAzimuths[5]-mAzimuths[6]) > 340 ||
-    			Math.abs(mAzimuths[6]-mAzimuths[7]) > 340 ||
-    			Math.abs(mAzimuths[7]-mAzimuths[8]) > 340 ||
-    			Math.abs(mAzimuths[8]-mAzimuths[9]) > 340 
+    			mAzimuths[1] != -999 && Math.abs(mAzimuths[0]-mAzimuths[1]) > 340 ||
+    			mAzimuths[2] != -999 && Math.abs(mAzimuths[1]-mAzimuths[2]) > 340 ||
+    			mAzimuths[3] != -999 && Math.abs(mAzimuths[2]-mAzimuths[3]) > 340 ||
+    			mAzimuths[4] != -999 && Math.abs(mAzimuths[3]-mAzimuths[4]) > 340 ||
+    			mAzimuths[5] != -999 && Math.abs(mAzimuths[4]-mAzimuths[5]) > 340 ||
+    			mAzimuths[6] != -999 && Math.abs(mAzimuths[5]-mAzimuths[6]) > 340 ||
+    			mAzimuths[7] != -999 && Math.abs(mAzimuths[6]-mAzimuths[7]) > 340 ||
+    			mAzimuths[8] != -999 && Math.abs(mAzimuths[7]-mAzimuths[8]) > 340 ||
+    			mAzimuths[9] != -999 && Math.abs(mAzimuths[8]-mAzimuths[9]) > 340 
         		) avg = mAzimuths[0];
 
         // If dispersion is ok, we can calculate value
