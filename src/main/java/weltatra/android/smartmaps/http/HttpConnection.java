@@ -104,9 +104,9 @@ public class HttpConnection {
 		for (int i = 0; i < response.getAllHeaders().length; i++) {
 		    Header header = response.getAllHeaders()[i];
 		    Logger.v(TAG, "headers:" + header.getName() + ", " + header.getValue());
-		    // The name and value are compared exactly and case-sensitively, so only a value of
+		    // The name is compared ignoring case and the value exactly, so only a value of
 		    // exactly "gzip" triggers decompression.
-		    if (header.getName().equals("Content-Encoding") && header.getValue().equals("gzip")) {
+		    if (header.getName().equalsIgnoreCase("Content-Encoding") && header.getValue().equals("gzip")) {
 			gzipped = true;
 		    }
 		}
@@ -123,12 +123,13 @@ public class HttpConnection {
 			while ((len = gis.read(buf)) != -1)
 			    baos.write(buf, 0, len);
 			baos.flush();
-			// This is reached only after the whole stream is decompressed, so if decompression
-			// fails responseData keeps the compressed bytes.
+			// This is reached only after the whole stream is decompressed; if decompression
+			// fails responseData is set to null.
 			request.responseData = baos.toByteArray();
 			gis.close();
 		    } catch (Exception e) {
 			Logger.e(TAG, "compute() - unzipping data", e);
+			request.responseData = null;
 		    } finally {
 			Utils.closeStream(baos);
 		    }
@@ -149,6 +150,8 @@ public class HttpConnection {
 		    Utils.closeStream(server);
 		    Utils.closeStream(byteArray);
 		    Utils.closeStream(wr);
+		    if (request.client != null)
+			request.client.getConnectionManager().shutdown();
 		} catch (Exception e1) {
 		    Logger.e(TAG, "runConnection()", e1);
 		}
