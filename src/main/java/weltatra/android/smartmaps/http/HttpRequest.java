@@ -56,7 +56,7 @@ public class HttpRequest {
 		this.receiver = receiver;
 
 		request.addHeader("Accept-Charset", "ISO-8859-2, utf-8");
-		request.addHeader("Accept-Encoding", "gzip, deflate");
+		request.addHeader("Accept-Encoding", "gzip");
 		request.addHeader("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 6.1; en-US; rv:1.9.1.2) Gecko/20090729 Firefox/3.5.2");
 	}
 	
