@@ -24,6 +24,7 @@ public class UtilsHttp {
 	Logger.i(TAG, "Head " + url);
 	HttpHead httpHead = new HttpHead(toStandIn(url));
 	DefaultHttpClient client = new DefaultHttpClient();
+	try {
 	HttpResponse httpResponse = client.execute(httpHead);
 	if (httpResponse.getStatusLine().getStatusCode() == 200)  {
 	    Header[] headers = httpResponse.getHeaders("Content-Length");
@@ -36,6 +37,9 @@ public class UtilsHttp {
 	} else {
 	    throw new IOException("Unexpected Http status code "
 		    + httpResponse.getStatusLine().getStatusCode() + ", url:" + url);
+	}
+	} finally {
+	    client.getConnectionManager().shutdown();
 	}
     }
     
@@ -79,8 +83,8 @@ public class UtilsHttp {
     
     
     public static String replaceUnwantedCharacters(String url) {
-    	// "%" must be replaced first, or the "%" inside "&#35;" would be escaped again. Example:
+    	// "#" must be replaced first, or the "#" inside "&#37;" would be escaped again. Example:
     	// "a%b#c" becomes "a&#37;b&#35;c".
-    	return url.replaceAll("%", "&#37;").replaceAll("#", "&#35;");
+    	return url.replaceAll("#", "&#35;").replaceAll("%", "&#37;");
     }
 }
