@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -616,7 +617,7 @@ public class MapContent implements LocationEventListener {
 				zoomLevelToSet = -1;
 				setZoomlevel = false;
 			}
-			if (getActualMapLayer().getMapLayerName() != onlineFile.getMapName()
+			if (!TextUtils.equals(getActualMapLayer().getMapLayerName(), onlineFile.getMapName())
 					|| getActualMapLayer().getZoomLevel() != zoomLevelToSet) {
 				if (setZoomlevel) {
 					onlineFile.setZoom(zoomLevelToSet);
@@ -633,15 +634,17 @@ public class MapContent implements LocationEventListener {
 	}
 
 	/**
-	 * Requires the active layer to be a FileMapLayer with a first manager; otherwise the cast or
-	 * the dereference throws. Online file maps are told apart by the "http" path prefix.
+	 * Returns false when the active layer is not a FileMapLayer; a FileMapLayer without a first
+	 * manager makes the dereference throw. Online file maps are told apart by the "http" path prefix.
 	 */
 	public boolean isOffLineMapUsing() {
-		return !((FileMapLayer) map).getFirstManager().filePath.startsWith("http");
+		return map instanceof FileMapLayer
+				&& !((FileMapLayer) map).getFirstManager().filePath.startsWith("http");
 	}
 
 	public boolean isOnlineMapUsing() {
-		return ((FileMapLayer) map).getFirstManager().filePath.startsWith("http");
+		return map instanceof FileMapLayer
+				&& ((FileMapLayer) map).getFirstManager().filePath.startsWith("http");
 	}
 
 	@Override
@@ -747,7 +750,9 @@ public class MapContent implements LocationEventListener {
 						}
 						Thread.sleep(250);
 					}
-					centeringThread = null;
+					if (centeringThread == me) {
+						centeringThread = null;
+					}
 				} catch (Exception e) {
 					Logger.e(TAG, "startHoldCenter()", e);
 				}
