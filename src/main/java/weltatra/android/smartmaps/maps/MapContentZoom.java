@@ -220,7 +220,7 @@ public class MapContentZoom {
 			MAP_SCALE_MULTIPLE *= multi;
 			A.getMapContent().repaint();
 		}
-		else if (A.getMapContent().getActualMapLayer().getZoomLevel() > A.getMapContent().getActualMapLayer().getMinZoomLevel()) {			
+		else if (A.getMapContent().getActualMapLayer().getZoomLevel() >= A.getMapContent().getActualMapLayer().getMaxZoomLevel()) {			
 			if(Settings.getPrefBoolean("KEY_B_MAP_DOUBLE_SIZED", false))
 				return;
 			MAP_SCALE_MULTIPLE = 1.0f;
@@ -275,7 +275,7 @@ public class MapContentZoom {
 			MAP_SCALE_MULTIPLE /= multi;
 			A.getMapContent().repaint();
 		}
-		else if(A.getMapContent().getActualMapLayer().getZoomLevel() < A.getMapContent().getActualMapLayer().getMaxZoomLevel()) {			
+		else if(A.getMapContent().getActualMapLayer().getZoomLevel() <= A.getMapContent().getActualMapLayer().getMinZoomLevel()) {			
 			if(Settings.getPrefBoolean("KEY_B_MAP_DOUBLE_SIZED", false))
 				return;
 			MAP_SCALE_MULTIPLE = 1.0f;
