@@ -75,7 +75,7 @@ public class MapImages {
 			} else {
 				matrix.reset();
 				matrix.preScale(scaleX, scaleY);
-				matrix.postTranslate(ir.drawX + ir.reduceLeft, ir.drawY + ir.reduceTop);
+				matrix.postTranslate(ir.drawX, ir.drawY);
 				canvas.drawBitmap(getBackgroundImage(ir.tileSizeX), matrix, paint);
 				
 				String text = getLabelForImage(ir.img);
