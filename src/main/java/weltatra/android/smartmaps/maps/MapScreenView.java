@@ -799,7 +799,7 @@ public class MapScreenView extends RelativeLayout implements OrientationListener
 		public void run() {
 			try {
 				while (A.getApp() != null && A.getMain() != null
-						&& flowMoveThread != null
+						&& flowMoveThread == Thread.currentThread()
 						&& (Math.abs(lastDX) > 1 || Math.abs(lastDY) > 1)) {
 					moveMapContent(false, lastDX, lastDY);
 					lastDX = lastDX * 80 / 100f;
