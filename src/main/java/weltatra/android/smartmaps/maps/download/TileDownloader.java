@@ -42,10 +42,10 @@ public class TileDownloader extends Thread {
 	private DataInputStream dis = null;
 	private ByteArrayOutputStream baos = null;
 	public ImageRequest ir = null;
-	public Bitmap image = null;
-	public boolean imageLoaded = false;
-	public boolean imageValid = false;
-	public byte[] imageData = null;
+	public volatile Bitmap image = null;
+	public volatile boolean imageLoaded = false;
+	public volatile boolean imageValid = false;
+	public volatile byte[] imageData = null;
 	public long startTime;
 
 	/** Constructor */
@@ -78,9 +78,11 @@ public class TileDownloader extends Thread {
 					image = MapImages.getImageForbidden();
 
 					// clear the online tile cache only once
-					if (!alreadyDeleted) {
-						alreadyDeleted = true;
-						FileSystem.deleteAll(FileSystem.ROOT + "cache/map/online/", true);
+					synchronized (TileDownloader.class) {
+						if (!alreadyDeleted) {
+							alreadyDeleted = true;
+							FileSystem.deleteAll(FileSystem.ROOT + "cache/map/online/", true);
+						}
 					}
 				} else if (connection.getResponseCode() == 404)
 					image = MapImages.getImageConnectionNotFound();
@@ -91,7 +93,7 @@ public class TileDownloader extends Thread {
 			} else {
 
 				String lastModified = connection.getHeaderField("last-modified");
-				if (lastModified.compareTo(FileMapPsTypeOnlineManager.lastUpdate) != 0)
+				if (lastModified != null && lastModified.compareTo(FileMapPsTypeOnlineManager.lastUpdate) != 0)
 					FileMapPsTypeOnlineManager.getInstatnce().downloadDefFile();
 
 				is = connection.getInputStream();
@@ -131,8 +133,10 @@ public class TileDownloader extends Thread {
 
 				// Only bodies that were read fully are counted. Error responses add nothing to
 				// either total.
-				TileCache.dataSession += imageData.length;
-				TileCache.dataTotal += imageData.length;
+				synchronized (TileDownloader.class) {
+					TileCache.dataSession += imageData.length;
+					TileCache.dataTotal += imageData.length;
+				}
 			}
 
 			if (image == null)
