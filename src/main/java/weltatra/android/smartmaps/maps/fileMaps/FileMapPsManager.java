@@ -275,8 +275,8 @@ public class FileMapPsManager {
 						}
 					}
 				}
+				LibCore.setProgress(part);
 			}
-			LibCore.setProgress(part);
 
 			dos.flush();
 			fos.flush();
@@ -333,7 +333,8 @@ public class FileMapPsManager {
 					inside = isPointInPoly(new Point2D.Int((int)screenBorder.left, (int)screenBorder.top), pol)
 					|| isPointInPoly(new Point2D.Int((int)screenBorder.left, (int)screenBorder.bottom), pol)
 					|| isPointInPoly(new Point2D.Int((int)screenBorder.right, (int)screenBorder.top), pol)
-					|| isPointInPoly(new Point2D.Int((int)screenBorder.right, (int)screenBorder.bottom), pol);
+					|| isPointInPoly(new Point2D.Int((int)screenBorder.right, (int)screenBorder.bottom), pol)
+					|| screenBorder.contains(pol[0].x, pol[0].y);
 				} else {
 					inside = RectF.intersects(smi.rectMap, screenBorder) || 
 							smi.rectMap.contains(screenBorder) || screenBorder.contains(smi.rectMap);
@@ -455,7 +456,7 @@ public class FileMapPsManager {
 		for (i = 0; i < poly.length; j = i++) {
 			if ((((poly[i].y < p.y) && (poly[j].y >= p.y)) ||
 					((poly[j].y < p.y) && (poly[i].y >= p.y))) &&
-					(poly[i].x + (p.y - poly[i].y) / (poly[j].y - poly[i].y) * 
+					(poly[i].x + (double)(p.y - poly[i].y) / (poly[j].y - poly[i].y) * 
 							(poly[j].x - poly[i].x) < p.x))
 						c = !c;
 		}
@@ -466,14 +467,14 @@ public class FileMapPsManager {
 		Collections.sort(al, comparator);
 		// The walk runs backwards so that removing index i+1 never shifts items not yet visited.
 		// After sorting, duplicates are neighbours: same zoom and the same last 10 characters of
-		// the name. Names shorter than 10 characters throw here.
+		// the name. Names shorter than 10 characters are compared whole.
 		for(int i = al.size() - 2; i >= 0; i--) {
 			int index = i + 1;
 			StoreManagerMapInfo smi1 = al.get(index);
 			StoreManagerMapInfo smi2 = al.get(i);
 			if(hideDuplicities && 
 			   smi1.zoomValue == smi2.zoomValue && 
-			   smi1.mapName.endsWith(smi2.mapName.substring(smi2.mapName.length() - 10))) {
+			   smi1.mapName.endsWith(smi2.mapName.substring(Math.max(0, smi2.mapName.length() - 10)))) {
 				al.remove(index);
 			}
 		}
