@@ -61,8 +61,8 @@ public class FileMapPsTypeMap extends FileMapPsTypeAbstract {
 			map.mapCategoryName = UtilsIO.readMWCHAR(header, 264, 128).trim();
 			map.centerX = UtilsIO.readDouble(header, 392, 8);
 			map.centerY = UtilsIO.readDouble(header, 400, 8);
-			map.dateGenerated = new Date(UtilsIO.readInt(header, 408, 2), UtilsIO.readInt(header, 410, 1), UtilsIO.readInt(header, 411, 1));
-			map.dateCreated = new Date(UtilsIO.readInt(header, 412, 2), UtilsIO.readInt(header, 414, 1), UtilsIO.readInt(header, 415, 1));
+			map.dateGenerated = new Date(UtilsIO.readInt(header, 408, 2) - 1900, UtilsIO.readInt(header, 410, 1) - 1, UtilsIO.readInt(header, 411, 1));
+			map.dateCreated = new Date(UtilsIO.readInt(header, 412, 2) - 1900, UtilsIO.readInt(header, 414, 1) - 1, UtilsIO.readInt(header, 415, 1));
 			map.zoomCount = UtilsIO.readInt(header, 416, 4);
 			map.zoomStructureSize = UtilsIO.readInt(header, 420, 4);
 			map.miniMapPosition = UtilsIO.readInt(header, 424, 4);
