@@ -165,7 +165,6 @@ public class FileMapPsTypeOnlineManager {
 						if (request.getResponseData() != null && request.getResponseData().length > 0) {
 							FileSystem.saveBytes(FileSystem.ROOT + "cache/map/"
 									+ mapDefUrlHashed, request.getResponseData());
-							fileMapManagers.clear();
 							parseOnlineMapDefinitionFile(
 									new String(request.getResponseData()), false);
 							// delete tiles
@@ -173,7 +172,7 @@ public class FileMapPsTypeOnlineManager {
 						}
 
 					} catch (Exception e) {
-						Logger.d(TAG, "downloadDefFile()");
+						Logger.e(TAG, "downloadDefFile()", e);
 					}
 				}
 			});
@@ -191,8 +190,7 @@ public class FileMapPsTypeOnlineManager {
 	private static Comparator<FileMapPsTypeOnline> comparator = new Comparator<FileMapPsTypeOnline>() {
 		@Override
 		public int compare(FileMapPsTypeOnline lhs, FileMapPsTypeOnline rhs) {
-			return ((rhs.maps[0].mppx - lhs.maps[0].mppx) < 0) ? -1
-					: 1;
+			return Double.compare(rhs.maps[0].mppx, lhs.maps[0].mppx);
 		}
 	};
 
@@ -207,7 +205,7 @@ public class FileMapPsTypeOnlineManager {
 			if (isMapChwChecked) {
 				if (map.getActualZoomLevel() != topMap.getActualZoomLevel())
 					continue;
-				if (map.mapName.endsWith(topMap.mapName.substring(topMap.mapName.length() - 10))) {
+				if (map.mapName.endsWith(topMap.mapName.substring(Math.max(0, topMap.mapName.length() - 10)))) {
 					// same zoom level and same name ending, remove the following map
 					visibleMapsList.remove(i + 1);
 				}
@@ -287,11 +285,13 @@ public class FileMapPsTypeOnlineManager {
 			if (mapManager.getMapConfig() != null) {
 				Point2D.Int[] borderPolygon = mapManager.getMapConfig().getMapBorder();
 
-				// map is in area if one of the four viewport corners lies inside its border
+				// map is in area if one of the four viewport corners lies inside its border,
+				// or if its border starts inside the viewport
 				if (isPointInPoly(new Point2D.Int((int) viewportRect.left, (int) viewportRect.top), borderPolygon) ||
 						isPointInPoly(new Point2D.Int((int) viewportRect.left, (int) viewportRect.bottom), borderPolygon) ||
 						isPointInPoly(new Point2D.Int((int) viewportRect.right, (int) viewportRect.top), borderPolygon) ||
-						isPointInPoly(new Point2D.Int((int) viewportRect.right, (int) viewportRect.bottom), borderPolygon)) {
+						isPointInPoly(new Point2D.Int((int) viewportRect.right, (int) viewportRect.bottom), borderPolygon) ||
+						(borderPolygon.length > 0 && isPointInRect(borderPolygon[0], viewportRect))) {
 					mapManager.isInArea = true;
 					isAdd = true;
 				} else {
@@ -328,6 +328,11 @@ public class FileMapPsTypeOnlineManager {
 		}
 	}
 
+	private static boolean isPointInRect(Point2D.Int point, RectF rect) {
+		return point.x >= Math.min(rect.left, rect.right) && point.x <= Math.max(rect.left, rect.right)
+				&& point.y >= Math.min(rect.top, rect.bottom) && point.y <= Math.max(rect.top, rect.bottom);
+	}
+
 	// ray casting: toggles for every border edge crossed left of the point
 	private static boolean isPointInPoly(Point2D.Int point, Point2D.Int[] fromPoints) {
 		int i, j;
@@ -335,7 +340,7 @@ public class FileMapPsTypeOnlineManager {
 		boolean c = false;
 		for (i = 0, j = nvert - 1; i < nvert; j = i++) {
 			if ((fromPoints[i].y < point.y && fromPoints[j].y >= point.y || fromPoints[j].y < point.y && fromPoints[i].y >= point.y)
-					&& fromPoints[i].x + (point.y - fromPoints[i].y) / (fromPoints[j].y - fromPoints[i].y)
+					&& fromPoints[i].x + (double) (point.y - fromPoints[i].y) / (fromPoints[j].y - fromPoints[i].y)
 					* (fromPoints[j].x - fromPoints[i].x) < point.x) {
 				c = !c;
 			}
@@ -458,13 +463,7 @@ public class FileMapPsTypeOnlineManager {
 					for (int i = 0; i < tempFileMapManagers.size(); i++) {
 						semaforem[i] = tempFileMapManagers.get(i);
 					}
-					Arrays.sort(semaforem, new Comparator<FileMapPsTypeOnline>() {
-						@Override
-						public int compare(FileMapPsTypeOnline lhs, FileMapPsTypeOnline rhs) {
-							return ((rhs.maps[0].mppx - lhs.maps[0].mppx) < 0) ? -1
-									: 1;
-						}
-					});
+					Arrays.sort(semaforem, comparator);
 					tempFileMapManagers.clear();
 					for (int i = 0; i < semaforem.length; i++) {
 
