@@ -61,8 +61,9 @@ public abstract class FileMapTypeAbstract {
 				byte[] data = FileSystem.loadBytes(new File(mConfigFilepath));
 				// Four bytes or fewer means the cache holds only the version number and no map
 				// data, so it is thrown away and rebuilt.
-				if (data != null && data.length <= 4) {
-					// if to short - delete and reload it
+				if (data != null && (data.length <= 4
+						|| new DataInputStream(new ByteArrayInputStream(data)).readInt() != version)) {
+					// if to short or of another version - delete and reload it
 					FileSystem.delete(mConfigFilepath);
 					data = null;
 				}
