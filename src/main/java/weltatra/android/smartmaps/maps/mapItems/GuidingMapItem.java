@@ -124,6 +124,9 @@ public class GuidingMapItem extends MapItem {
         }
 
         PointF[] points = super.initializePoints(waypoints);
+        if (points == null) {
+            return false;
+        }
 
         path.reset();
         path.moveTo(points[0].x, points[0].y);
