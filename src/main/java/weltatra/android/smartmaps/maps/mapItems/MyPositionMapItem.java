@@ -32,6 +32,7 @@ import weltatra.android.smartmaps.utils.Utils;
 public class MyPositionMapItem extends MapItem {
 
     private Paint paint1, paint2, paintHeading, paintHeadingBorder;
+    private MapScreenBackgroundTransform mTransform;
     private static final String TAG = "MyPositionMapItem";
     private static boolean mDrawCenterCross, mDrawGpsPosition;
     /**
@@ -96,6 +97,7 @@ public class MyPositionMapItem extends MapItem {
                 // heading arrow at the screen centre instead.
                 boolean hasAccurateLocation = mLocation.getProvider().equals(LocationManager.GPS_PROVIDER) || mLocation.getProvider().equals(LocationManager.NETWORK_PROVIDER);
                 if (pixelCoordinations != null) {
+                    mTransform = transform;
                     PointF transformed = transform.transformPoint(pixelCoordinations);
 
                     float heading = getActualHeading(mLocation);
@@ -164,8 +166,8 @@ public class MyPositionMapItem extends MapItem {
     }
 
     /**
-     * The radius comes from projecting a point "accuracy" metres north and taking the screen y
-     * difference. For example, 50 m / 111352 ≈ 0.000449° of latitude. An accuracy of 0 or less
+     * The radius comes from projecting a point "accuracy" metres north and taking the transformed
+     * screen distance. For example, 50 m / 111352 ≈ 0.000449° of latitude. An accuracy of 0 or less
      * draws no circle.
      */
     private void drawAccuracyCircle(Location location, Canvas canvas, PointF gpsPoint) {
@@ -179,8 +181,8 @@ public class MyPositionMapItem extends MapItem {
             location.setLatitude(newLatitude);//change in accuracy radius translated to lat
             float x1 = gpsPoint.x;
             float y1 = gpsPoint.y;
-            PointF anotherPoint = A.getMapContent().getActualMapLayer().convertGeoToScreen(location);
-            float r = gpsPoint.y - anotherPoint.y;
+            PointF anotherPoint = mTransform.transformPoint(A.getMapContent().getActualMapLayer().convertGeoToScreen(location));
+            float r = (float) Math.hypot(anotherPoint.x - gpsPoint.x, anotherPoint.y - gpsPoint.y);
             // Translucent fill first, then the outline at the same radius.
             canvas.drawCircle(x1, y1, r, paint1);
             canvas.drawCircle(x1, y1, r, paint2);
