@@ -205,12 +205,11 @@ public class PictureMapItem extends MapItem {
             			maxSceenDiameter > 50)
             		continue;
             	
-            	// These fields are overwritten with each waypoint's own icon size, so later calls
-            	// such as createNames see the last drawn waypoint's size, not the one from
-            	// setIconSizes.
-            	iconHeight = waypoints[i].styleNormal.getIcon().getHeight();
-            	iconWidth = waypoints[i].styleNormal.getIcon().getWidth();
-            	sWidthFromCenter = iconWidth / 2;
+            	// Each waypoint's own icon size is held locally, so later calls such as
+            	// createNames still see the sizes from setIconSizes.
+            	int iconHeight = waypoints[i].styleNormal.getIcon().getHeight();
+            	int iconWidth = waypoints[i].styleNormal.getIcon().getWidth();
+            	int sWidthFromCenter = style == STYLE_ICON_ONLY ? iconWidth / 2 : this.sWidthFromCenter;
             	
             	// items hold untransformed screen points; the current pan and zoom are applied
             	// only here.
@@ -421,9 +420,9 @@ public class PictureMapItem extends MapItem {
         	if (waypoints[i].state == 2)
         		continue;
         	
-        	iconHeight = waypoints[i].styleNormal.getIcon().getHeight();
-        	iconWidth = waypoints[i].styleNormal.getIcon().getWidth();
-        	sWidthFromCenter = iconWidth / 2;
+        	int iconHeight = waypoints[i].styleNormal.getIcon().getHeight();
+        	int iconWidth = waypoints[i].styleNormal.getIcon().getWidth();
+        	int sWidthFromCenter = style == STYLE_ICON_ONLY ? iconWidth / 2 : this.sWidthFromCenter;
         	
         	PointF p = items[i];
 
