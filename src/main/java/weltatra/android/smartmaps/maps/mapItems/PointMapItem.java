@@ -151,7 +151,8 @@ public class PointMapItem extends MapItem {
 				wpt.styleHighlight = mStyleHighlight;
 			}
 			
-			if (SettingValues.POINT_MAP_ITEM_SHOW_LABEL) {
+			// state 2 = invisible
+			if (SettingValues.POINT_MAP_ITEM_SHOW_LABEL && wpt.state != 2) {
 				offsetX = 10;
 				offsetY = 5;
 				
