@@ -39,6 +39,7 @@ public class TrackMapItem extends MapItem {
      * Paints are static and shared by every track item, so a change to one shows on all of them.
      */
     private static Paint paintTrack = new Paint();
+    private static Paint paintPlanningTrack = new Paint();
     private static Paint paintDot;
     private static Paint paintDotHightlight;
     private static Paint paintAroundHightlight;
@@ -108,6 +109,8 @@ public class TrackMapItem extends MapItem {
             paintTrack.setAntiAlias(false);
             paintTrack.setPathEffect(null);
         }
+        paintPlanningTrack.set(paintTrack);
+        paintPlanningTrack.setStrokeWidth(40);
     }
 
     /** Replaces the displayed track; the item will be initialized again.
@@ -123,11 +126,10 @@ public class TrackMapItem extends MapItem {
 
     @Override
     protected boolean initializeItem() {
-        // Planning tracks are projected from waypoints and others from raw locations. Width 40 is
-        // written to the shared paintTrack and holds for all tracks until initFromSettings runs.
+        // Planning tracks are projected from waypoints and others from raw locations. Planning
+        // tracks are drawn with width 40 from their own paint.
         if (isPlanningTrack){
             items = initializePoints(track.getWaypoints());
-            paintTrack.setStrokeWidth(40);
         } else {
             items = initializePointsLoc(track.getLocations());
         }
@@ -169,7 +171,7 @@ public class TrackMapItem extends MapItem {
     protected void drawItemOnTerrain(Canvas c, int w, int h) {
         // Planning tracks draw their line only in locator mode, while other tracks always do.
         if (!isPlanningTrack || Main.isModeLocator()){
-            c.drawPath(pathTrack, paintTrack);
+            c.drawPath(pathTrack, isPlanningTrack ? paintPlanningTrack : paintTrack);
         }
     }
 
