@@ -199,7 +199,8 @@ public class PlannerContent {
 		konst=1000;
 		if (track != null && track.getWaypoints() != null)
 			track.getWaypoints().clear();
-		updateActualState();
+		if (isPlanning())
+			updateActualState();
 	}
 
 	/**
