@@ -3,6 +3,7 @@ package weltatra.android.smartmaps.navigation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 
@@ -457,8 +458,8 @@ public class RouteGuide {
 					staticZoom = false;
 				}
 
-				if (A.getMapContent().getActualMapLayer().getMapLayerName() != om
-						.getMapName()
+				if (!TextUtils.equals(A.getMapContent().getActualMapLayer().getMapLayerName(), om
+						.getMapName())
 						|| A.getMapContent().getActualMapLayer().getZoomLevel() != zoom) {
 					if (staticZoom) {
 						om.setZoom(zoom);
