@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -64,7 +65,7 @@ public class RouteManager {
 	private static final float NO_AZIMUTH = Float.MAX_VALUE;
 	private static boolean computing = false;
 	
-	private static Thread computeDelayedThread = null;
+	private static volatile Thread computeDelayedThread = null;
 
 	public static boolean isComputing() {
 		return computing;
@@ -195,8 +196,14 @@ public class RouteManager {
 				computing = true;
 				new Thread(new Runnable() {
 					public void run() {
-						computeOffline(track, criterium, newAzimuth, afterParse);
-						computing = false;
+						try {
+							computeOffline(track, criterium, newAzimuth, afterParse);
+						} catch (Exception ex) {
+							Logger.e(TAG, "computeOffline()", ex);
+							A.getMain().destroyProgressDialog();
+						} finally {
+							computing = false;
+						}
 					}
 				}).start();
 			} else {
@@ -270,6 +277,7 @@ public class RouteManager {
 		if (cr == -1) {
 			// something went wrong
 			ManagerNotify.toastLongMessage("Current type of compute (criterium), not possible!");
+			pu.remove();
 			A.getMain().destroyProgressDialog();
 			return;
 		}
@@ -421,17 +429,27 @@ public class RouteManager {
 				Route route = null;
 				if (path.endsWith("rte")){
 					StringBuffer sb = new StringBuffer("");
+					FileInputStream fis = null;
 					try {
-						FileInputStream fis = new FileInputStream(path);
-						byte[] buf = new byte[1024];
+						fis = new FileInputStream(path);
+						InputStreamReader isr = new InputStreamReader(fis);
+						char[] buf = new char[1024];
 						int read;
-						while ((read = fis.read(buf))!=-1){
-							sb.append(new String(buf, 0, read));
+						while ((read = isr.read(buf))!=-1){
+							sb.append(buf, 0, read);
 						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						if (fis != null) {
+							try {
+								fis.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 					}
 					route = Route.parseRoutingData(new String(sb).getBytes(), true);
 				} else {
@@ -594,6 +612,7 @@ public class RouteManager {
 		}
 		
 		lCourse = Settings.getPrefBoolean("KEY_B_MAP_SHOW_COURSE_ENABLED", true);
+		lRotation = Settings.getPrefBoolean("KEY_B_MAP_ROTATION_ENABLED", false);
 		lmenu1 = Settings.getPrefBoolean("KEY_B_NAVIGATION_MODE_ROTATION", true);
 		if (lmenu1 != Settings.getPrefBoolean("KEY_B_MAP_ROTATION_ENABLED", false)) {
 			ActionsMan.getAction(30030).doAction();
