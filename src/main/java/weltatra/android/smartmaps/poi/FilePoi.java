@@ -223,7 +223,15 @@ public class FilePoi extends FilePAbstract {
 
 			for (int i = 0; i < dataTmp.length; i += 4) {
 				skip = UtilsIO.readInt(dataTmp, i, 4) - index;
-				iS.skip(skip);
+				for (long left = skip; left > 0; ) {
+					long n = iS.skip(left);
+					if (n <= 0) {
+						if (iS.read() < 0)
+							break;
+						n = 1;
+					}
+					left -= n;
+				}
 				wTmp = new Waypoint("");
 
 				// remember id
