@@ -243,22 +243,22 @@ public class FilePou extends FilePAbstract {
 
     /**
      * Returns true only after reading a geocache block. Other types, a negative size, a size above
-     * the bytes read and I/O errors all return false.
+     * the bytes remaining in the stream and I/O errors all return false.
      */
     private boolean loadExtraData(int dataType, Waypoint tmpWaypoint, BufferedInputStream inputStream, byte[] buffer) {
         if (dataType == EXTRA_DATA_GEOCACHE) {
             try {
                 // read size of data array and load it
-                int read = inputStream.read(buffer);
+                inputStream.read(buffer, 0, 4);
                 int dataSize = UtilsIO.readInt(buffer, 0, 4);
                 // The size is checked before allocating, so a corrupt value cannot request an
-                // array larger than the bytes read after the size.
-                if (dataSize < 0 || dataSize > read - 4) {
+                // array larger than the bytes remaining after the size.
+                if (dataSize < 0 || dataSize > inputStream.available()) {
                     return false;
                 }
                 byte[] dataField = new byte[dataSize];
                 inputStream.read(dataField);
-                tmpWaypoint.geoCachingData = GeocachingData.convertByteToData(buffer);
+                tmpWaypoint.geoCachingData = GeocachingData.convertByteToData(dataField);
                 return true;
             } catch (Exception e) {
                 Logger.e(TAG, "loadExtraData(" + dataType + ", " + tmpWaypoint.getName() + ", " + inputStream + ", " + buffer.length + ")", e);
