@@ -113,7 +113,7 @@ public class PoiCategory extends PoiStructure {
     public int getItemCount() {
         this.initializeOffsets();
         // Each entry is a 4-byte value, so the byte length divided by 4 is the item count.
-        return itemOffsetStructure.length / 4;
+        return itemOffsetStructure == null ? 0 : itemOffsetStructure.length / 4;
     }
 
     /**
@@ -238,7 +238,7 @@ public class PoiCategory extends PoiStructure {
     public Waypoint[] getWaypoints() {
         this.initializeOffsets();
         if (waypoints == null) {
-            if (pf == null || filePath == null) {
+            if (pf == null || filePath == null || itemOffsetStructure == null) {
                 waypoints = new Waypoint[0];
             } else {
                 waypoints = pf.loadSimpleWaypoints(this.itemOffsetStructure, this);
@@ -254,7 +254,7 @@ public class PoiCategory extends PoiStructure {
     public Waypoint[] getWaypointsTemporary() {
         this.initializeOffsets();
         if (waypoints == null) {
-            if (pf == null || filePath == null) {
+            if (pf == null || filePath == null || itemOffsetStructure == null) {
                 return new Waypoint[0];
             } else {
                 return pf.loadSimpleWaypoints(this.itemOffsetStructure, this);
