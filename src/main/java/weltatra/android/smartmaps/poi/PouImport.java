@@ -253,6 +253,18 @@ public class PouImport {
 			Logger.w(TAG, "importMultiDataFile(" + filePath + ") finished time:" + (System.currentTimeMillis() - taime));
 		} catch (Exception e) {
 			Logger.e(TAG, "importMultiDataFile(" + filePath + ", " + premix + ", " + postfix + ", " + classItem + ", " + overwrite + ", " + gcPath + ")", e);
+			finishImport(null);
+			final String errorText = e.toString();
+			A.getMain().runOnUiThread(new Runnable() {
+				public void run() {
+					(new AlertDialog.Builder(A.getMain()))
+						.setTitle(Loc.get(R.string.error))
+						.setMessage(errorText)
+						.setPositiveButton(Loc.get(R.string.ok), new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {}
+						}).show();
+				}
+			});
 		}
 	}
 	
@@ -408,7 +420,8 @@ public class PouImport {
 				String name = enumeration.nextElement();
 				ArrayList<Waypoint> filePoints = wptsHash.get(name);
 				
-				PouWritter.addWaypointWithoutRestore(name, filePoints);
+				if (!PouWritter.addWaypointWithoutRestore(name, filePoints))
+					pointsCount -= filePoints.size();
 			}
 		} catch (Exception e) {
 			// One failure drops the rest of the batch with only a log entry.
