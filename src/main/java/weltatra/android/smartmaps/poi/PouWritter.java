@@ -82,7 +82,7 @@ public class PouWritter {
                 for (int i = 0; i < NEW_POU_FILE_MAX_ITEM_COUNT; i++) {
                     dos.write(emptyItem);
                 }
-                fos.flush();
+                dos.flush();
                 return true;
             }
 
@@ -224,6 +224,7 @@ public class PouWritter {
             setObjectCountInFile(filePath, getObjectCountInFile(filePath) + addCount);
         } catch (Exception e) {
             Logger.e(TAG, "addWaypoint(" + filePath + ", " + list.size() + ")", e);
+            return false;
         } finally {
             Utils.closeStream(raf);
         }
