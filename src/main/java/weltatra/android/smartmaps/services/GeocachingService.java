@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,6 +55,7 @@ import weltatra.android.smartmaps.utils.A;
 import weltatra.android.smartmaps.utils.Images;
 import weltatra.android.smartmaps.utils.Logger;
 import weltatra.android.smartmaps.utils.ManagerNotify;
+import weltatra.android.smartmaps.utils.UTF8;
 import weltatra.android.smartmaps.utils.Utils;
 
 import org.apache.http.HttpResponse;
@@ -305,7 +307,13 @@ public class GeocachingService extends Service implements HttpReceiver {
                     public void onClick(DialogInterface dialog, int which) {
                         String name = ((EditText) ((AlertDialog) dialog).findViewById(10005)).getText().toString();
                         if (name != null && name.trim().length() > 0) {
-                            String url = "https://www.geocaching.com/seek/nearest.aspx?key=" + name.trim().replace(" ", "+") + "&submit4=Go";
+                            String key;
+                            try {
+                                key = URLEncoder.encode(name.trim(), "UTF-8");
+                            } catch (UnsupportedEncodingException e) {
+                                key = name.trim().replace(" ", "+");
+                            }
+                            String url = "https://www.geocaching.com/seek/nearest.aspx?key=" + key + "&submit4=Go";
                             callSearch(url, false);
                         } else {
                             Toast.makeText(Settings.getCurrentActivity(), Loc.get(R.string.no_name), Toast.LENGTH_SHORT).show();
@@ -589,6 +597,7 @@ public class GeocachingService extends Service implements HttpReceiver {
             waypointNearestLoadedPages = 0;
             waypointNearestViewState = null;
             waypointNearestViewState1 = null;
+            waypointNearestViewState2 = null;
         }
 
         new Thread(new Runnable() {
@@ -699,7 +708,7 @@ public class GeocachingService extends Service implements HttpReceiver {
             new Thread(new Runnable() {
 
                 public void run() {
-                    final String url = "https://www.geocaching.com/seek/cache_details.aspx?wp=" + cacheId + "&Submit6=Go";
+                    final String url = "https://www.geocaching.com/seek/cache_details.aspx?wp=" + UTF8.urlUTF8Encode(cacheId) + "&Submit6=Go";
                     // build httpGet and run async
                     HttpGet httpGet = new HttpGet(url);
                     httpGet.addHeader("Cookie", requestVerificationToken + "=" + requestVerificationTokenValue + ";");
@@ -738,7 +747,7 @@ public class GeocachingService extends Service implements HttpReceiver {
                 if (actualAction == ACTION_LOAD_TRACKABLE)
                     httpGet = new HttpGet(tbCode);
                 else
-                    httpGet = new HttpGet("https://www.geocaching.com/track/details.aspx?tracker=" + tbCode);
+                    httpGet = new HttpGet("https://www.geocaching.com/track/details.aspx?tracker=" + UTF8.urlUTF8Encode(tbCode));
                 // build httpGet and run async
                 HttpRequest httpRequest = new HttpRequest(CODE_FIND_TB, httpGet, GeocachingService.this);
                 new HttpConnection().executeHttpRequest(httpRequest);
@@ -1243,7 +1252,7 @@ public class GeocachingService extends Service implements HttpReceiver {
             pageRecords = pageRecords.split("</b>")[0];
             pageRecords = pageRecords.split("<b>")[1].toString();
             waypointNearestTotalRecords = Utils.parseInt(pageRecords);
-            if (waypointNearestTotalRecords > 20)
+            if (waypointNearestTotalRecords > 0)
                 waypointNearestLoadedPages++;
 
             int findTotalPageCount = htmlNoRepair.indexOf("<b>" + String.valueOf(waypointNearestTotalRecords) + "</b>");
