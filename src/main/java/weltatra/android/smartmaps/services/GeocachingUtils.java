@@ -684,10 +684,10 @@ public class GeocachingUtils {
 		}
 
 		try {
-			// Consecutive newlines give no token, so only non-empty lines advance the counter. The
-			// counter is compared against the parser's recorded line numbers.
-			StringTokenizer tk = new StringTokenizer(dataStr, "\n");
-			int line = 0;
+			// Every newline is returned as its own token and advances the counter, so blank lines
+			// are counted too. The counter is compared against the parser's recorded line numbers.
+			StringTokenizer tk = new StringTokenizer(dataStr, "\n", true);
+			int line = 1;
 			StringBuffer shortDescription = new StringBuffer();
 			StringBuffer longDescription = new StringBuffer();
 			tagGc = TAG_GC_NONE;
@@ -703,8 +703,12 @@ public class GeocachingUtils {
 			}
 				
 			while (tk.hasMoreTokens()) {
-				line++;
-				String tmp = tk.nextToken().trim();				
+				String tmp = tk.nextToken();
+				if ("\n".equals(tmp)) {
+					line++;
+					continue;
+				}
+				tmp = tmp.trim();
 				// Lines inside a description range are never also read as log lines, because the
 				// description checks come first.
 				if (line == shortStart) {
