@@ -266,6 +266,9 @@ public class Panoramio extends Service implements HttpReceiver {
 					}
 				} catch (Exception e) {
 					Logger.e(TAG, "receiveData(" + request + ")", e);
+					destroyDialogs();
+					ManagerNotify.toastShortMessage(Loc.get(R.string.qei_no_data_imported));
+					finishOnlineService();
 				}
 			}
 		});
