@@ -23,6 +23,7 @@ import weltatra.android.smartmaps.settings.Loc;
 import weltatra.android.smartmaps.settings.Settings;
 import weltatra.android.smartmaps.utils.A;
 import weltatra.android.smartmaps.utils.FileSystem;
+import weltatra.android.smartmaps.utils.ManagerNotify;
 import weltatra.android.smartmaps.utils.Utils;
 
 /**
@@ -65,7 +66,8 @@ public class PicturesService extends Service {
 	}
 	
 	/**
-	 * Does nothing when no pictures were collected, so no dialog is shown in that case.
+	 * Says so and finishes the service when no pictures were collected, so no dialog is shown in
+	 * that case.
 	 */
 	private void addToMap() {
 		if (photos.size() > 0) {  
@@ -92,6 +94,9 @@ public class PicturesService extends Service {
 					showActualDialog(false, null);
 				}
 			});	
+		} else {
+			ManagerNotify.toastShortMessage(Loc.get(R.string.qei_no_data_imported));
+			finishOnlineService();
 		}
 	}
 	
@@ -108,7 +113,9 @@ public class PicturesService extends Service {
 					browseFiles(file);
 				else {
 					try {
-						photos.add(createWaypoint(file));
+						Waypoint w = createWaypoint(file);
+						if (w != null)
+							photos.add(w);
 						
 						showProgressDialog(Loc.get(R.string.working), 
 								Loc.get(R.string.x_waypoints_added, String.valueOf(photos.size())), false);
