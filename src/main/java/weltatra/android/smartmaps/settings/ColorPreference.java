@@ -47,6 +47,8 @@ public class ColorPreference extends Preference implements ColorDialog.OnClickLi
 			return;
 		else { 
 			try { 
+				if (!callChangeListener(which1))
+					return;
 				value = which1;
 				persistInt(value);
 				notifyChanged();
@@ -60,11 +62,6 @@ public class ColorPreference extends Preference implements ColorDialog.OnClickLi
 		// The color picked in the dialog comes back through onClick(Object, int), which persists
 		// it.
 		new ColorDialog(getContext(), true, this, value, this, 0).show();
-		
-		if (!callChangeListener(value))
-			return; 
-		persistInt(Utils.parseInt(Integer.valueOf(value)));
-		notifyChanged();
 	}
 
 	@Override
