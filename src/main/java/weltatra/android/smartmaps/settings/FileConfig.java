@@ -346,11 +346,12 @@ public class FileConfig extends DefaultHandler {
     	// load actual settings a new place
     	StringBuffer buf1 = new StringBuffer();
 		String line = null;
+		BufferedReader reader = null;
 		try {
 			// The raw lines are read first so Position and Zoom can be taken directly from the
 			// text; a read failure falls back to the position in the catch, and zoom stays
 			// unchanged.
-			BufferedReader reader = new BufferedReader(new FileReader(file));
+			reader = new BufferedReader(new FileReader(file));
 			while ((line = reader.readLine()) != null) {
 				buf1.append(line);
 				buf1.append("\n");
@@ -398,6 +399,7 @@ public class FileConfig extends DefaultHandler {
 			// if the config file can't be read, use the default position
 			utm.x = 667174;
 			utm.y = 5474549;
+			Utils.closeStream(reader);
 		}
 		
     	// correct format string define and save info into normal config file
