@@ -819,8 +819,9 @@ public class Settings {
 		// Each Waypoint here is built from the static wgs, so what the history entries start from
 		// depends on the last getMapLastCenter call.
 		Waypoint wpt = new Waypoint(wgs);
+		BufferedReader br = null;
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(f));
+			br = new BufferedReader(new FileReader(f));
 			String line;
 			int counter = 0;
 			while ((line = br.readLine()) != null) {
@@ -851,6 +852,15 @@ public class Settings {
 				wpt = new Waypoint(wgs);
 			}
 		} catch (IOException e) {
+			Logger.e(TAG, "getSearchHistory()", e);
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					Logger.e(TAG, "getSearchHistory()", e);
+				}
+			}
 		}
 	}
 
@@ -936,9 +946,9 @@ public class Settings {
 		l.setLongitude(wgs.getLongitude());
 
 		if (String.valueOf(l.getLatitude()).equals("NaN"))
-			l.setLatitude(wgs.getLatitude());
+			l.setLatitude(getLastKnownLocation().getLatitude());
 		if (String.valueOf(l.getLongitude()).equals("NaN"))
-			l.setLongitude(wgs.getLongitude());
+			l.setLongitude(getLastKnownLocation().getLongitude());
 		return l;
 	}
 
