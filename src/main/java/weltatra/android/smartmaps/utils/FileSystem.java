@@ -82,9 +82,9 @@ public class FileSystem {
 		{
 			sbMountList[i] = new StringBuffer();
     		sbTempMountList[i] = new StringBuffer();
-    		// A piece that ends in " #" means the dev_mount after it is commented out, so slot i
+    		// A piece that ends in "#" means the dev_mount after it is commented out, so slot i
     		// stays blank. A single space " " is the blank marker that both lists use.
-    		if (!sbMounts.toString().replaceAll("  ", " ").split("dev_mount")[i].trim().endsWith(" #"))
+    		if (!sbMounts.toString().replaceAll("  ", " ").split("dev_mount")[i].trim().endsWith("#"))
     		{
 	    		try 
 	    		{
@@ -193,27 +193,33 @@ public class FileSystem {
 		
 		if(android.os.Build.MODEL.equalsIgnoreCase("IdeaTabA1000-F")) // IdeaTabA1000-F tablets read vold.fstab directly
 		{
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = new FileInputStream(SYSTEMSDCARD_FOLDER2);
-				while (fis.read(readBuffer) != -1)
-					fileData.append( new String(readBuffer) );
+				fis = new FileInputStream(SYSTEMSDCARD_FOLDER2);
+				int iRead;
+				while ((iRead = fis.read(readBuffer)) != -1)
+					fileData.append( new String(readBuffer, 0, iRead) );
 			}catch (IOException e) {
 				fileData = null;
+			} finally {
+				Utils.closeStream(fis);
 			}
 		}
 		else 
 		{
+			FileInputStream fis = null;
+			int iRead;
 			try {
 				// Only a missing vold.fstab.nand leads to trying vold.fstab. Any other read error
 				// returns null.
-				FileInputStream fis = new FileInputStream(SYSTEMSDCARD_FOLDER);
-				while (fis.read(readBuffer) != -1)
-					fileData.append( new String(readBuffer) );
+				fis = new FileInputStream(SYSTEMSDCARD_FOLDER);
+				while ((iRead = fis.read(readBuffer)) != -1)
+					fileData.append( new String(readBuffer, 0, iRead) );
 			} catch (FileNotFoundException e) {
 				try {
-					FileInputStream fis = new FileInputStream(SYSTEMSDCARD_FOLDER2);
-					while (fis.read(readBuffer) != -1)
-						fileData.append( new String(readBuffer) );
+					fis = new FileInputStream(SYSTEMSDCARD_FOLDER2);
+					while ((iRead = fis.read(readBuffer)) != -1)
+						fileData.append( new String(readBuffer, 0, iRead) );
 				}catch (IOException e2) {
 					fileData = null;
 				}
@@ -221,6 +227,8 @@ public class FileSystem {
 				fileData = null;
 			} catch (Exception e) {
 				fileData = null;
+			} finally {
+				Utils.closeStream(fis);
 			}
 		}
 		
@@ -478,12 +486,13 @@ public class FileSystem {
     }
 
     public void saveObject(String file, Object object) {
+        FileOutputStream fos = null;
         try {
         	// The old file is deleted before writing, so a failed write leaves no file at all.
         	delete(file);
         	checkFolders(file);
             File saveFile = new File(file);
-            FileOutputStream fos = new FileOutputStream(saveFile);
+            fos = new FileOutputStream(saveFile);
             ObjectOutputStream out = new ObjectOutputStream(fos);
             out.writeObject(object);
             out.close();
@@ -491,14 +500,17 @@ public class FileSystem {
         } catch (Exception ex) {
         	Logger.e(TAG, "saveObject(" + file + ", " + object + "), ex: " + ex.toString());
         	ex.printStackTrace();
+        } finally {
+        	Utils.closeStream(fos);
         }
     }
 
     public Object loadObject(String fileName) {
+        FileInputStream fis = null;
         try {
             File saveFile = new File(fileName);
             if (saveFile.exists()) {
-	            FileInputStream fis = new FileInputStream(saveFile);
+	            fis = new FileInputStream(saveFile);
 	            ObjectInputStream in = new ObjectInputStream(fis);
 	    	    
 	            Object source = in.readObject();
@@ -514,6 +526,8 @@ public class FileSystem {
         } catch (ClassNotFoundException e) {
         	Logger.e(TAG, "loadObject( " + fileName + "), ex: " + e.toString());
         	return null;
+        } finally {
+        	Utils.closeStream(fis);
         }
     }
     
