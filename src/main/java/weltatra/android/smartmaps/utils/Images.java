@@ -308,6 +308,8 @@ public class Images {
                 dataStream = new DataOutputStream(oByte);
 
                 con = (HttpURLConnection) new URL(UtilsHttp.toStandIn(group.url)).openConnection();
+				con.setConnectTimeout(30000);
+				con.setReadTimeout(30000);
 				con.connect();
 
 				is = con.getInputStream();
