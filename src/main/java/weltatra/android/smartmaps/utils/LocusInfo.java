@@ -13,7 +13,7 @@ public class LocusInfo extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String root = intent.getExtras().getString("dirRoot");
+		String root = intent.getStringExtra("dirRoot");
 		
 		Bundle results = getResultExtras(true);
 		// Add results,
