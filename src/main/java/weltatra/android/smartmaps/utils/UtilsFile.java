@@ -27,6 +27,7 @@ public class UtilsFile {
 	public static String getPath(String path) {
 		if(Build.VERSION.SDK_INT > 18){
 			File file = A.getApp().getExternalFilesDirs("SmartMaps")[A.getApp().getExternalFilesDirs("SmartMaps").length-1];
+			if(file == null) return FileSystem.ROOT + path;
 			String smPath = file.getAbsolutePath();
 			return smPath + path;
 		}
