@@ -378,7 +378,7 @@ public class UtilsGeo {
 	
 	public static void bspline(Track track) {
 		
-		for (int i = 0; i < track.getLocations().size(); i++) {
+		for (int i = track.getLocations().size() - 1; i >= 0; i--) {
 			if (i % 100 > 0 && i < track.getLocations().size() - 1) {
 				track.getLocations().remove(i);
 				track.onlyInfoTrackPointsCount--;
@@ -389,7 +389,7 @@ public class UtilsGeo {
 		
 		for (int i = 0; i < track.getLocations().size(); i++) {
 			
-			if (i > 1 && i < track.getLocations().size() - 1) {
+			if (i > 1 && i < track.getLocations().size() - 2) {
 				if (((track.getLocations().get(i).getAltitude() > track.getLocations().get(i - 1).getAltitude()) && (track.getLocations().get(i).getAltitude() > track.getLocations().get(i + 1).getAltitude()))
 					|| ((track.getLocations().get(i).getAltitude() < track.getLocations().get(i - 1).getAltitude()) && (track.getLocations().get(i).getAltitude() < track.getLocations().get(i + 1).getAltitude()))) 
 				{
