@@ -227,7 +227,7 @@ public class UtilsIO {
 	 */
 	public static void writeDouble8(DataOutputStream dos, double value) {
 		try {
-			dos.writeDouble(reverse(value));
+			dos.writeLong(reverse(Double.doubleToRawLongBits(value)));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -240,7 +240,7 @@ public class UtilsIO {
 	 */
 	public static void writeDouble8(RandomAccessFile s, double value) {
 		try {
-			s.writeDouble(reverse(value));
+			s.writeLong(reverse(Double.doubleToRawLongBits(value)));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
