@@ -8,6 +8,7 @@ import android.speech.tts.TextToSpeech;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -136,18 +137,32 @@ public class VoiceCommands
 				mTextToSpeech += " " + voice.get(i); 
 			ManagerNotify.toastShortMessage(mTextToSpeech);
 			
-			mTts = new TextToSpeech(A.getApp(), new TextToSpeech.OnInitListener() 
+			final String text = mTextToSpeech;
+			final TextToSpeech[] tts = new TextToSpeech[1];
+			tts[0] = new TextToSpeech(A.getApp(), new TextToSpeech.OnInitListener() 
 			{
 				@Override
 				public void onInit(int status) 
 				{
-					// Speaks once the engine has initialised, whatever the status, then clears
-					// both fields.
-					mTts.speak(mTextToSpeech, 0, null);
+					// Speaks once the engine has initialised, shuts the engine down when the
+					// utterance ends (or cannot start), then clears both fields.
+					HashMap<String, String> params = new HashMap<String, String>();
+					params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, TAG);
+					tts[0].setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener()
+					{
+						@Override
+						public void onUtteranceCompleted(String utteranceId)
+						{
+							tts[0].shutdown();
+						}
+					});
+					if (status != TextToSpeech.SUCCESS || tts[0].speak(text, 0, params) != TextToSpeech.SUCCESS)
+						tts[0].shutdown();
 					mTextToSpeech = null;
 					mTts = null;
 				}
 			});
+			mTts = tts[0];
 		} catch (Exception ex) {
 			Logger.e(TAG, "playVoice(" + voice + ")", ex);
 		}		
