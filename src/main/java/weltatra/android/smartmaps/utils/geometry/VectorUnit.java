@@ -72,7 +72,7 @@ public class VectorUnit {
 			return Math.sqrt((tarX - cooX) * (tarX - cooX) + (tarY - cooY) * (tarY - cooY));
 		}
 
-		return loc.distanceTo(loc);
+		return loc.distanceTo(FileMapLayer.convertMapToGeo(Waypoint.mapProjection, tarX, tarY));
 	}
 
 	public int getBindedPrimary() {
