@@ -132,7 +132,7 @@ public class VectorUtils {
 		int position = VectorResult.POSITION_BEFORE_TO_FIRST;
 		// The foot counts as ahead of loc1 only if its bearing from loc1 matches the segment
 		// bearing within 1 degree. Otherwise it lies behind loc1.
-		if (Math.abs(azi1New - azi12) < 1d) {
+		if (Math.abs(azi1New - azi12) < 1d || Math.abs(azi1New - azi12) > 359d) {
 			// new point is on line
 			if (dist1New <= dist12) {
 				// new point is between
