@@ -287,9 +287,9 @@ public class SearchProvider extends ContentProvider {
 	}
 
 	/**
-	 * Null or empty queries are ignored. The stored entries are written back in reverse order, and
+	 * Null or empty queries are ignored. The stored entries are written back in their order, and
 	 * the query goes last unless a case-insensitive match exists. For example, "A;B" plus "C"
-	 * gives "B;A;C". A query containing ';' is split into several entries on the next read.
+	 * gives "A;B;C". A query containing ';' is split into several entries on the next read.
 	 */
 	public static void addSugToAddress(String query) {
 		if (query == null || query.length() == 0)
@@ -299,7 +299,7 @@ public class SearchProvider extends ContentProvider {
 		boolean queryExists = false;
 
 		StringBuffer sb = new StringBuffer();
-		for (int a = sugAddress.size() - 1; a >= 0; a--) {
+		for (int a = 0; a < sugAddress.size(); a++) {
 			String s = sugAddress.get(a);
 			if (s.equalsIgnoreCase(query))
 				queryExists = true;
