@@ -410,6 +410,7 @@ public class SavePlace extends CustomActivity {
             }
         });
         
+        final ProgressDialog searchDialog = progressDialog;
         searchThread = new Thread(new Runnable() {
             public void run() {
                 try {
@@ -454,7 +455,7 @@ public class SavePlace extends CustomActivity {
                         // closes.
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                progressDialog.dismiss();
+                                searchDialog.dismiss();
                             }
                         });
                     }

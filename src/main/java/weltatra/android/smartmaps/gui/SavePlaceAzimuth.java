@@ -434,6 +434,7 @@ public class SavePlaceAzimuth extends CustomActivity  {
 			}
 		});
 		
+		final ProgressDialog searchDialog = progressDialog;
 		// Geocoder lookups block on network I/O, so they run off the UI thread.
 		searchThread = new Thread(new Runnable() {
 			
@@ -487,7 +488,7 @@ public class SavePlaceAzimuth extends CustomActivity  {
 							
 							@Override
 							public void run() {
-								progressDialog.dismiss();
+								searchDialog.dismiss();
 							}
 						});
 					}
