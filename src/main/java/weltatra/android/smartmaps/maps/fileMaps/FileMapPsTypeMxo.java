@@ -70,8 +70,8 @@ public class FileMapPsTypeMxo extends FileMapPsTypeAbstract {
             mapCategoryName = UtilsIO.readMWCHAR(header, 264, 128).trim();
             centerX = UtilsIO.readDouble(header, 392, 8);
             centerY = UtilsIO.readDouble(header, 400, 8);
-            dateGenerated = new Date(UtilsIO.readInt(header, 408, 2), UtilsIO.readInt(header, 410, 1), UtilsIO.readInt(header, 411, 1));
-            dateCreated = new Date(UtilsIO.readInt(header, 412, 2), UtilsIO.readInt(header, 414, 1), UtilsIO.readInt(header, 415, 1));
+            dateGenerated = new Date(UtilsIO.readInt(header, 408, 2) - 1900, UtilsIO.readInt(header, 410, 1) - 1, UtilsIO.readInt(header, 411, 1));
+            dateCreated = new Date(UtilsIO.readInt(header, 412, 2) - 1900, UtilsIO.readInt(header, 414, 1) - 1, UtilsIO.readInt(header, 415, 1));
             zoomCount = UtilsIO.readInt(header, 416, 4);
             zoomStructureSize = UtilsIO.readInt(header, 420, 4);
             miniMapPosition = UtilsIO.readInt(header, 424, 4);
