@@ -126,6 +126,9 @@ public class RouteNavigationMapItem extends MapItem {
         waypoints.get(0).setLocation(A.getLocationState().getLocation(), false);
         waypoints.set(1, A.getNavigationContent().getTargetWaypoint());
         PointF[] pointsTrackSegment = initializePoints(waypoints);
+        if (pointsTrackSegment == null) {
+            return false;
+        }
 
         path.reset();
 
