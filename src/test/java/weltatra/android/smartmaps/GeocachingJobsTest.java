@@ -212,6 +212,9 @@ public class GeocachingJobsTest {
 		((EditText) byKey.findViewById(UtilsGUI.DIALOG_EDIT_TEXT_ID)).setText("petrin tower");
 		click(byKey, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Loc.get(R.string.found) + " (1/1)", shadowOf(dialog(R.string.found)).getTitle());
+		// its one page is loaded: "more" offers no download of it again
+		click(latest(), DialogInterface.BUTTON_NEUTRAL);
+		assertEquals(Loc.get(R.string.filter), ((DataInfo) dialog(R.string.find_gc).getListView().getAdapter().getItem(1)).getName());
 	}
 
 	/** GC1000 downloaded as oldTownSquareMenu does, its screen opened from the waypoint menu. */

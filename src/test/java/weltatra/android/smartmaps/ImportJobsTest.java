@@ -85,7 +85,7 @@ public class ImportJobsTest {
 			+ "<wpt lat=\"50.5\" lon=\"14.5\"><ele>300</ele><name>Spring</name><desc>water</desc></wpt>\n"
 			+ "<trk><name>Ridge walk</name><trkseg>\n"
 			+ "<trkpt lat=\"50.10\" lon=\"14.40\"><ele>410</ele><time>2012-07-01T08:00:00Z</time></trkpt>\n"
-			+ "<trkpt lat=\"50.11\" lon=\"14.41\"><ele>420</ele><time>2012-07-01T08:10:00Z</time></trkpt>\n"
+			+ "<trkpt lat=\"50.11\" lon=\"14.41\"><ele>420</ele><time>2012-07-01T10:10:00+02:00</time></trkpt>\n"
 			+ "<trkpt lat=\"50.12\" lon=\"14.42\"><ele>400</ele><time>2012-07-01T08:20:00Z</time></trkpt>\n"
 			+ "</trkseg></trk>\n</gpx>";
 
@@ -275,6 +275,8 @@ public class ImportJobsTest {
 		assertEquals(410, first.getAltitude(), 0);
 		// GPX times are UTC
 		assertEquals(1341129600000L, first.getTime());
+		// a time with an offset is read as UTC too
+		assertEquals(1341130200000L, walk.getLocations().get(1).getTime());
 		assertEquals(1341130800000L, walk.getLocations().get(2).getTime());
 	}
 
@@ -318,7 +320,8 @@ public class ImportJobsTest {
 		File zip = new File(FileSystem.ROOT + "import/pack.zip");
 		zip.getParentFile().mkdirs();
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-		out.putNextEntry(new ZipEntry("inside.loc"));
+		// the file lies in a folder inside the archive
+		out.putNextEntry(new ZipEntry("pack/inside.loc"));
 		out.write(LOC.getBytes("UTF-8"));
 		out.closeEntry();
 		out.close();

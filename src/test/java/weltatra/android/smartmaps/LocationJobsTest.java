@@ -229,6 +229,28 @@ public class LocationJobsTest {
 	}
 
 	@Test
+	public void topPanelShowsTheBatteryLevelFromTheSystem() throws Exception {
+		Main main = run.start().get();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 57));
+		assertTrue(select(main, 5), select(main, 5).endsWith(" | 57%|"));
+	}
+
+	@Test
+	public void altitudeCorrectionIsAddedOnceWhenGpsIsSwitchedOffAndOn() throws Exception {
+		Main main = run.start().get();
+		prefs().putString(Settings.KEY_S_GPS_ALTITUDE_MANUAL_CORRECTION, "20").commit();
+		Settings.setAltitudeCorrection();
+		startedGps();
+		simulate(fix(50.1, 14.5, System.currentTimeMillis()));
+		AppRun.waitFor(() -> A.getLocationState().getLocation().getLatitude() == 50.1);
+
+		View gps = openGpsScreen(main).findViewById(R.id.btn_gps_hardware);
+		gps.performClick(); // off
+		gps.performClick(); // on
+		assertEquals(320.0, A.getLocationState().getLocation().getAltitude(), 1e-9);
+	}
+
+	@Test
 	public void gpsScreenIn3DCountsSatellites() throws Exception {
 		prefs().putBoolean("KEY_B_GPS_SKYPLOT_3D_MODE", true).commit();
 		Main main = run.start().get();

@@ -10,9 +10,11 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -196,6 +198,12 @@ public class MapJobsTest {
 		assertTrue(A.getMapContent().getActualMapLayer() instanceof OnlineMapLayer);
 		assertEquals("Blank", A.getMapContent().getActualMapLayer().getProviderName());
 		assertTrue(((MenuButton) main.getLocatorBottomPanel().llMain.getChildAt(0)).getText().startsWith("Blank"));
+		// the zoom buttons step the online layer one level in and back out
+		int level = A.getMapContent().getActualMapLayer().getZoomLevel();
+		main.ibZoomIn.performClick();
+		assertEquals(level + 1, A.getMapContent().getActualMapLayer().getZoomLevel());
+		main.ibZoomOut.performClick();
+		assertEquals(level, A.getMapContent().getActualMapLayer().getZoomLevel());
 
 		select = mapSelect(main);
 		spinner = (Spinner) select.findViewById(R.id.spinner_top);
@@ -245,6 +253,27 @@ public class MapJobsTest {
 		shadowOf(dialog).clickOnItem(4);
 		assertTrue(quick.isFinishing());
 		assertEquals("detail", ((FileMapPsTypeOnline) A.getMapContent().getFileMapLayer().getFirstManager()).getMapTextID());
+	}
+
+	@Test
+	public void quickSelectListsAMapKeptTwiceOnceEvenWithANameUnderTenCharacters() throws Exception {
+		// the same map twice over the centre, its category "CZ" written over the helper's: "Brno (CZ)"
+		for (String name : new String[] { "brno.mxo", "brno_old.mxo" }) {
+			mxo(new File(maps(), name), 1, "Brno", 458000, 5548000);
+			try (RandomAccessFile file = new RandomAccessFile(new File(maps(), name), "rw")) {
+				file.seek(8 + 264);
+				file.write(Arrays.copyOf("CZ".getBytes("UTF-16LE"), 128));
+			}
+		}
+		config(458384, 5547510);
+		Main main = start();
+		AppRun.waitFor(() -> FileMapPsTypeOnlineManager.getInstatnce().getMapSize() == 2);
+		((MenuButton) main.getLocatorBottomPanel().llMain.getChildAt(0)).performClick();
+		Robolectric.buildActivity(MapSelectQuick.class, shadowOf(main).getNextStartedActivity()).setup();
+		ListAdapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+		// header, the two zoom levels once, header, the two online maps
+		assertEquals(6, items.getCount());
+		assertEquals("Brno (CZ)", ((DataInfo) items.getItem(1)).getDescription());
 	}
 
 	@Test

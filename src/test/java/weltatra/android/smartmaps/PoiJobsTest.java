@@ -677,6 +677,30 @@ public class PoiJobsTest {
 		assertEquals(Loc.get(R.string.incorrect_latitude), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void hemisphereSwitchedAfterTypingKeepsTheTypedPointAndS42ChosenInTheMenuOpensFromGetLocation() throws Exception {
+		Main main = drawn(run.start().get());
+		// the point is typed first, then its hemisphere switched to S
+		GetCoordinates screen = coordinatesFromGetLocation(main);
+		format(screen, 0);
+		fields(screen, 1002, "22", 1003, "54.5", 1005, "43", 1006, "10.5");
+		pick(screen.findViewById(1001), 1);
+		Intent result = ok(screen);
+		assertEquals(-(22 + 54.5 / 60), result.getDoubleExtra("lat", 0), 1e-9);
+		assertEquals(43 + 10.5 / 60, result.getDoubleExtra("lon", 0), 1e-9);
+
+		// S-42, offered only from the main menu, is remembered; GetLocation's screen still opens
+		GetCoordinates.callGetCoordinates(main, 10103, Loc.get(R.string.save_point), false, true);
+		screen = Robolectric.buildActivity(GetCoordinates.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		format(screen, 4);
+		screen.findViewById(weltatra.android.smartmaps.gui.extensions.UtilsGUI.BOTTOM_PANEL_BUTTON_POSSITIVE).performClick();
+		screen = coordinatesFromGetLocation(main);
+		format(screen, 1);
+		fields(screen, 1002, "50.0875", 1004, "14.4214");
+		result = ok(screen);
+		assertEquals(50.0875, result.getDoubleExtra("lat", 0), 1e-9);
+	}
+
 	static void recount(GetCoordinates screen) {
 		find(root(screen), android.widget.Button.class, b -> Loc.get(R.string.recount).equals(b.getText().toString())).performClick();
 		idle();

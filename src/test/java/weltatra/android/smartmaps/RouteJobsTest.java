@@ -635,6 +635,24 @@ public class RouteJobsTest {
 		assertTrue(A.getLocationState().getLocation().getLatitude() > POINTS[0][0]);
 	}
 
+	@Test
+	public void navigationEndKeepsTheUsersMapRotation() throws Exception {
+		// the user has the map turn with the heading (the map menu's rotate)
+		ActionsMan.getAction(ActionsMan.ACTION_MAP_ROTATE).doAction();
+		assertTrue(Settings.getPrefBoolean("KEY_B_MAP_ROTATION_ENABLED", false));
+		voicePack();
+		fix(POINTS[0][0], POINTS[0][1]);
+		ActivityController<ItirinareScreen> ic = routeAndItinerary();
+		ic.get().findViewById(R.id.button_navigate).performClick();
+		back(ic, run.controller);
+		assertTrue(A.getNavigationContent().isNavigating());
+		// the navigator's options: stop; back in the locator the map still rotates
+		main.showDialog(6);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AppRun.waitFor(() -> Main.isModeLocator());
+		assertTrue(Settings.getPrefBoolean("KEY_B_MAP_ROTATION_ENABLED", false));
+	}
+
 	/** A fix at the given speed, more than 5 s after the last zoom (the auto-zoom's pause). */
 	static void fixAtSpeed(double lat, double lon, float speed) throws Exception {
 		MapContent.lastZoomAction -= 6000;

@@ -72,6 +72,7 @@ import weltatra.android.smartmaps.maps.fileMaps.FileMapPsManager;
 import weltatra.android.smartmaps.maps.fileMaps.FileMapPsTypeOnlineManager;
 import weltatra.android.smartmaps.maps.fileMaps.StoreManagerMapInfo;
 import weltatra.android.smartmaps.poi.FilePAbstract;
+import weltatra.android.smartmaps.settings.SettingValues;
 import weltatra.android.smartmaps.settings.Settings;
 import weltatra.android.smartmaps.settings.SettingsView;
 import weltatra.android.smartmaps.utils.A;
@@ -206,6 +207,30 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void trackColourPickedInColorDialogReachesTheTrackSettingAtOnce() throws Exception {
+		Main main = start();
+		SettingsView settings = open(SettingsView.class, new Intent(main, SettingsView.class)
+				.putExtra(SettingsView.INTENT_EXTRA_TYPE, SettingsView.TYPE_ONLY_TRACK));
+		ListView list = settings.getListView();
+		int row = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) == settings.findPreference("KEY_I_TRACK_SHOW_TRACK_COLOR"))
+				row = i;
+		settings.getPreferenceScreen().onItemClick(list, null, row, row);
+		AppRun.waitFor(() -> true);
+		// red, green, blue, alpha
+		ViewGroup bars = (ViewGroup) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
+		int[] values = { 0x20, 0x40, 0x60, 0xff };
+		int bar = 0;
+		for (int i = 0; i < bars.getChildCount(); i++)
+			if (bars.getChildAt(i) instanceof SeekBar)
+				((SeekBar) bars.getChildAt(i)).setProgress(values[bar++]);
+		press(AlertDialog.BUTTON_POSITIVE);
+		// the screen's listener gets the picked colour, not the one shown before
+		assertEquals(0xff204060, SettingValues.TRACK_MAP_ITEM_ROUTE_COLOR);
+	}
+
+	@Test
 	public void volumeKeysSetTheNavigationVoiceUnlessTheyZoom() throws Exception {
 		Main main = start();
 		AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
@@ -215,6 +240,13 @@ public class SettingsJobsTest {
 		assertEquals(6, AudioPlayService.originalVolumeMedia);
 		assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
 		assertEquals(5, AudioPlayService.originalVolumeMedia);
+		// a whole press, down and up, moves the volume one step
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		// with the hardware zoom keys set, the volume stays
 		Settings.setPrefBoolean("KEY_B_MAIN_ZOOM_HW_BUTTONS_ENABLE", true);

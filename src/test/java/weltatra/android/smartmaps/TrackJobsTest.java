@@ -249,6 +249,25 @@ public class TrackJobsTest {
 	}
 
 	@Test
+	public void hidingTrackKeepsOtherWhoseNameContainsIt() throws Exception {
+		writeTrk("Trip", DEAD_SEA, 0);
+		writeTrk("Trip2", DEAD_SEA, 0);
+		TrackListScreen list = trackList(true);
+		list.findViewById(R.id.btn_sort_by_name).performClick();
+		ListView lv = list.getListView();
+		AppRun.waitFor(() -> lv.getChildCount() == 2);
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		lv.performItemClick(lv.getChildAt(1), 1, 0);
+		// selecting all while both are shown lists each once
+		list.findViewById(R.id.btn_select_all).performClick();
+		assertEquals("Trip;Trip2;", Settings.getPrefString(Settings.KEY_B_MAP_LAST_TRACK, ""));
+
+		// hiding "Trip" keeps "Trip2" whole
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		assertEquals("Trip2;", Settings.getPrefString(Settings.KEY_B_MAP_LAST_TRACK, ""));
+	}
+
+	@Test
 	public void menuInfoAndDelete() throws Exception {
 		writeTrk("alpha", DEAD_SEA, 0);
 		writeTrk("beta", DEAD_SEA, 0);
