@@ -46,8 +46,7 @@ import weltatra.android.smartmaps.utils.A;
 import weltatra.android.smartmaps.utils.FileSystem;
 
 /**
- * Importing GPX, KML, LOC and ZIP from the bottom panel, and files and links opened from outside
- * (issue 9).
+ * Importing GPX, KML, LOC and ZIP from the bottom panel, and files and links opened from outside.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImportJobsTest {

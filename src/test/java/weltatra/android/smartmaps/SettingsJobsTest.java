@@ -81,7 +81,7 @@ import weltatra.android.smartmaps.utils.UtilsPS;
 import weltatra.android.smartmaps.utils.audio.AudioPlayService;
 
 /**
- * Issue 15: settings, activation, updates, legend, the main dialogs, the quick menu, voice commands,
+ * Settings, activation, updates, legend, the main dialogs, the quick menu, voice commands,
  * backup and InfoBox, each from Main's start.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -55,7 +55,7 @@ import weltatra.android.smartmaps.utils.A;
 import weltatra.android.smartmaps.utils.FileSystem;
 import weltatra.android.smartmaps.utils.Utils;
 
-/** Recording, listing, profile and export of tracks, and the .trk file (issue 10). */
+/** Recording, listing, profile and export of tracks, and the .trk file. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackJobsTest {
 
