@@ -58,6 +58,7 @@ import weltatra.android.smartmaps.settings.Loc;
 import weltatra.android.smartmaps.settings.Settings;
 import weltatra.android.smartmaps.settings.SettingsView;
 import weltatra.android.smartmaps.utils.A;
+import weltatra.android.smartmaps.utils.Const;
 import weltatra.android.smartmaps.utils.FileSystem;
 import weltatra.android.smartmaps.utils.Logger;
 import weltatra.android.smartmaps.utils.ManagerNotify;
@@ -895,19 +896,20 @@ public class Main extends CustomActivity implements MapScreenInterface {
 			return;
 
 		switch (requestCode) {
-		case 10003:
-		case 10014:
+		case Const.REQUEST_IMPORT:
+		case Const.REQUEST_IMPORT_TRACK:
 			// file picked in the FileBrowser (POI or track import), the target comes next
 			Intent intent = new Intent(this, ImportDataScreen.class);
 			intent.putExtra("type", 10004);
 			intent.putExtra("filePath", data.getDataString());
-			startActivityForResult(intent, requestCode == 10003 ? 10004 : 10015);
+			startActivityForResult(intent, requestCode == Const.REQUEST_IMPORT ? Const.REQUEST_IMPORT_SCREEN_MULTI_DATA
+					: Const.REQUEST_IMPORT_SCREEN_MULTI_DATA_TRACK);
 			break;
-		case 10004:
-		case 10015:
+		case Const.REQUEST_IMPORT_SCREEN_MULTI_DATA:
+		case Const.REQUEST_IMPORT_SCREEN_MULTI_DATA_TRACK:
 			importData(data);
 			break;
-		case 10005:
+		case Const.REQUEST_IMPORT_SCREEN_SAVE_PLACE:
 			// the chosen category may be new, with no file yet: the import makes it
 			ArrayList<Waypoint> saved = new ArrayList<Waypoint>();
 			saved.add(ImportDataScreen.saveWaypoint);
@@ -915,22 +917,22 @@ public class Main extends CustomActivity implements MapScreenInterface {
 					A.getPoiManager().getDatabaseCategoryPou(data.getStringExtra("categoryFilePath")), false);
 			A.getMapContent().repaint();
 			break;
-		case 10006:
+		case Const.REQUEST_IMPORT_SCREEN_GC_DATA:
 			if (service instanceof GeocachingService)
 				((GeocachingService) service).startDownload(data.getStringExtra("databaseName"),
 						data.getStringExtra("className"), data.getBooleanExtra("overwrite", false));
 			break;
-		case 10008:
+		case Const.REQUEST_BLUETOOTH_CONNECT:
 			// Bluetooth was turned on: start the GPS again, which connects the receiver
 			A.getLocationState().setGpsOn();
 			break;
-		case 10009:
+		case Const.REQUEST_NAVIGATE_TO:
 			if (GetLocation.returnedWaypoint != null) {
 				PlannerContent.setTypeToWaypoint(GetLocation.returnedWaypoint, GetLocation.returnedType);
 				showRoutePlanDialogDirectPlan(GetLocation.returnedWaypoint);
 			}
 			break;
-		case 10011:
+		case Const.REQUEST_VOICE_INPUT:
 			ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			if (results != null && results.size() > 0) {
 				// a command is a whole phrase, as LibCore keys voiceAction.cfg, and the words after it
