@@ -570,7 +570,7 @@ public class MapScreenView extends RelativeLayout implements OrientationListener
 		final float x = event.getX();
 		final float y = event.getY();
 		if (MapScreenViewSettings.isCanvasDoubleSized()) {
-			final PointF teval = getMapScreenBackgroundComplex().getMapTransform()
+			final PointF transformed = getMapScreenBackgroundComplex().getMapTransform()
 					.transformPointInverse(new PointF(x, y));
 		}
 
@@ -724,10 +724,10 @@ public class MapScreenView extends RelativeLayout implements OrientationListener
 	 */
 	public PointF transformToComplex(float x, float y) {
 		if (MapScreenViewSettings.isCanvasDoubleSized()) {
-			final PointF teval = getMapScreenBackgroundComplex().getMapTransform()
+			final PointF transformed = getMapScreenBackgroundComplex().getMapTransform()
 					.transformPointInverse(new PointF(x, y));
 
-			return teval;
+			return transformed;
 		} else
 			return new PointF(x, y);
 	}
@@ -737,10 +737,10 @@ public class MapScreenView extends RelativeLayout implements OrientationListener
 	 */
 	public PointF transformToSimple(float x, float y) {
 		if (MapScreenViewSettings.isCanvasDoubleSized()) {
-			final PointF teval = getMapScreenBackgroundComplex().getMapTransform()
+			final PointF transformed = getMapScreenBackgroundComplex().getMapTransform()
 					.transformPoint(new PointF(x, y));
 
-			return teval;
+			return transformed;
 		} else
 			return new PointF(x, y);
 	}

@@ -382,7 +382,7 @@ public class ManagerNotify {
     }
 
     /**
-     * Yes requires an update content to be registered in AppRegistry. It is unregistered only
+     * Yes requires an update content to be registered in A. It is unregistered only
      * after it has been interrupted, its task cancelled and finished, because each of those steps
      * fetches it from the registry.
      */

@@ -83,15 +83,15 @@ public class UtilsGUI {
         return getCustomTitle(c, Images.getImageB(imageId), c.getString(textId), false);
     }
 
-    public static View getCustomTitle(Context c, int imageId, String text, boolean udin) {
-        return getCustomTitle(c, Images.getImageB(imageId), text, udin);
+    public static View getCustomTitle(Context c, int imageId, String text, boolean strikeThrough) {
+        return getCustomTitle(c, Images.getImageB(imageId), text, strikeThrough);
     }
 
     /**
      * text is parsed as HTML, so markup characters in it take effect. A null bitmap leaves the
-     * layout's own image. udin draws the title struck through.
+     * layout's own image. strikeThrough draws the title struck through.
      */
-    public static View getCustomTitle(Context c, Bitmap bitmap, String text, boolean udin) {
+    public static View getCustomTitle(Context c, Bitmap bitmap, String text, boolean strikeThrough) {
         LinearLayout ll = (LinearLayout) View.inflate(c, R.layout.layout_extension_alert_dialog_title, null);
         ImageView iv = (ImageView) ll.findViewById(R.id.image_view_title);
         if (bitmap != null) {
@@ -101,7 +101,7 @@ public class UtilsGUI {
         tv.setText(Html.fromHtml(text));
         tv.setTextAppearance(c, android.R.style.TextAppearance_Large);
         tv.setTextColor(Color.WHITE);
-        if (udin) {
+        if (strikeThrough) {
             tv.setPaintFlags(tv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
         return ll;

@@ -138,7 +138,7 @@ public class Satellite2DView extends View {
 	 * @param satellites
 	 * @return number of satellites with SNR higher than 25
 	 */
-	public static int setSatellitesFixed(ArrayList<SatellitePosition> satellites) {
+	public static int countSatellitesFixed(ArrayList<SatellitePosition> satellites) {
 		// This only counts and stores nothing. The test is strictly greater than 25, so an SNR of
 		// exactly 25 is not counted; null gives 0.
 		int fixed = 0;

@@ -309,10 +309,10 @@ public class SatelliteScreen extends CustomActivity implements LocationEventList
 			if (satellitePositions != null) {
 				if (!screen3D ) {
 					sats = satelliteView.setSatellites(satellitePositions);
-					used = satelliteView.setSatellitesFixed(satellitePositions);
+					used = satelliteView.countSatellitesFixed(satellitePositions);
 				} else {
 					sats = touchSurfaceView.setSatellites(satellitePositions);
-					used = Satellite2DView.setSatellitesFixed(satellitePositions);
+					used = Satellite2DView.countSatellitesFixed(satellitePositions);
 				}		
 			}
 			
