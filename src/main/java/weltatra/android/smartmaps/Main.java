@@ -50,6 +50,7 @@ import weltatra.android.smartmaps.navigation.PlannerContent;
 import weltatra.android.smartmaps.navigation.RouteManager;
 import weltatra.android.smartmaps.poi.PoiCategory;
 import weltatra.android.smartmaps.poi.PouImport;
+import weltatra.android.smartmaps.poi.PoiManagerStick;
 import weltatra.android.smartmaps.poi.PouWritter;
 import weltatra.android.smartmaps.services.GeocachingService;
 import weltatra.android.smartmaps.services.Service;
@@ -727,7 +728,7 @@ public class Main extends CustomActivity implements MapScreenInterface {
 						ManagerNotify.toastShortMessage(R.string.centering_disabled);
 					}
 					A.getMapContent().centerMap(waypoint.getLocation());
-					PouWritter.addWaypointToStickDb(waypoint, 1);
+					PouWritter.addWaypointToStickDb(waypoint, PoiManagerStick.DATABASE_STICK_SEARCH);
 					A.getMapContent().repaint();
 				}
 			}
@@ -949,13 +950,13 @@ public class Main extends CustomActivity implements MapScreenInterface {
 				}
 			}
 			break;
-		case 10103:
+		case Const.REQUEST_LOCATION_BY_COORDINATES:
 			// data is null when the point was already shown from the coordinates screen
 			Waypoint waypoint = GetCoordinates.parseResponse(data);
 			if (waypoint != null) {
 				A.getMapContent().disableCenteringForce();
 				A.getMapContent().centerMap(waypoint.getLocation());
-				PouWritter.addWaypointToStickDb(waypoint, 1);
+				PouWritter.addWaypointToStickDb(waypoint, PoiManagerStick.DATABASE_STICK_SEARCH);
 				A.getMapContent().repaint();
 			}
 			break;

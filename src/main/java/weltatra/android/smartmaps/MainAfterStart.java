@@ -20,6 +20,7 @@ import weltatra.android.smartmaps.poi.PouWritter;
 import weltatra.android.smartmaps.settings.Loc;
 import weltatra.android.smartmaps.settings.Settings;
 import weltatra.android.smartmaps.utils.A;
+import weltatra.android.smartmaps.utils.Const;
 import weltatra.android.smartmaps.utils.Logger;
 import weltatra.android.smartmaps.utils.Utils;
 import weltatra.android.smartmaps.utils.UtilsPS;
@@ -419,7 +420,7 @@ public class MainAfterStart {
 			Intent intent = new Intent(A.getMain(), ImportDataScreen.class);
 			intent.putExtra("type", 10004);
 			intent.putExtra("filePath", data.substring("file://".length()));
-			A.getMain().startActivityForResult(intent, 10004);
+			A.getMain().startActivityForResult(intent, Const.REQUEST_IMPORT_SCREEN_MULTI_DATA);
 		    }
 		}
 	    } catch (Exception e) {

@@ -12,6 +12,7 @@ import weltatra.android.smartmaps.geoData.Waypoint;
 import weltatra.android.smartmaps.hardware.location.LocationEventListener;
 import weltatra.android.smartmaps.hardware.location.SatellitePosition;
 import weltatra.android.smartmaps.maps.mapItems.GuidingMapItem;
+import weltatra.android.smartmaps.maps.mapItems.MapItem;
 import weltatra.android.smartmaps.settings.Settings;
 import weltatra.android.smartmaps.utils.A;
 import weltatra.android.smartmaps.utils.Logger;
@@ -81,7 +82,7 @@ public class GuidingContent implements LocationEventListener {
 		guide = newGuide;
 		beepedTarget = null;
 		mapItem = new GuidingMapItem(GuidingMapItem.GUIDE_STYLE_RED_ARROW, true, true);
-		A.getMapItemManager().addItem(MAP_ITEM_NAME, mapItem, 1);
+		A.getMapItemManager().addItem(MAP_ITEM_NAME, mapItem, MapItem.PRIORITY_LOW);
 		A.getLocationState().addLocationChangeListener(this);
 		onLocationChanged(A.getLocationState().getLocation());
 	}

@@ -103,7 +103,7 @@ public class FileMapPsTypeMap extends FileMapPsTypeAbstract {
 				for (int j = 0; j < palette.length; j++)
 					palette[j] = UtilsIO.readInt(zoomInfo, 80 + j * 4, 4);
 
-				map.mppx = Math.round(Math.abs(lt - lb) / (double) width);
+				map.mppx = Math.round(Math.abs(lt - lb) / width);
 
 				String mapZoomId = map.mapTextID + "_" + zoomValue;
 				String mapZoomName = Utils.formatScale(String.valueOf(zoomValue));
@@ -114,7 +114,7 @@ public class FileMapPsTypeMap extends FileMapPsTypeAbstract {
 
 				// fixed projection parameters, as for the .mpx and .mxo maps
 				((TransverseMercatorProjection) fmc.getMapProjection()).setUTMZone(33);
-				((TransverseMercatorProjection) fmc.getMapProjection()).setFalseEasting(3500000.0);
+				fmc.getMapProjection().setFalseEasting(3500000.0);
 
 				map.maps[i] = new FileMapPsZoomObjectMapMpo(zoomValue, mapZoomId, mapZoomName, fmc,
 						dataPosition, dataSize, palette, map);

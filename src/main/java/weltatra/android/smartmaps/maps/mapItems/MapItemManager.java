@@ -96,7 +96,7 @@ public class MapItemManager {
 	 * Returns the items within marginDp (in dp) of the screen point.
 	 */
 	public ArrayList<GeoData> getItemsAt(float x, float y, float marginDp) {
-		float margin = (float) Utils.getDpPixels(marginDp);
+		float margin = Utils.getDpPixels(marginDp);
 		RectF rect = new RectF(x - margin, y - margin, x + margin, y + margin);
 		ArrayList<GeoData> result = new ArrayList<GeoData>();
 		for (MapItem item : getItems())
