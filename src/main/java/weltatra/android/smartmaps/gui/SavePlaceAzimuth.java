@@ -212,24 +212,22 @@ public class SavePlaceAzimuth extends CustomActivity  {
 					}
 					
 					computePoint();
-					double yd = lati;
-					double xd = longi;
 					
 					// A missing name, or a result of exactly 0 latitude or longitude, saves
 					// nothing and leaves the screen open without a message.
-					if (strName != null && yd != 0 && xd != 0) {
+					if (strName != null && lati != 0 && longi != 0) {
 						if (waypoint == null) {
 							Waypoint saveWaypoint = new Waypoint(strName);
 							// The new location takes its provider from the last map centre point.
 							Location l = new Location(A.getMapContent().getLastCenterPoint().getProvider());
-							l.setLatitude(yd);
-							l.setLongitude(xd);
+							l.setLatitude(lati);
+							l.setLongitude(longi);
 							
 							// Altitude is copied only when the computed point equals the current
 							// location exactly, for example at distance 0 from a centre placed on
 							// it.
-							if (A.getLocationState().getLocation().getLatitude() == yd && 
-									A.getLocationState().getLocation().getLongitude() == xd) {
+							if (A.getLocationState().getLocation().getLatitude() == lati && 
+									A.getLocationState().getLocation().getLongitude() == longi) {
 								l.setAltitude(A.getLocationState().getLocation().getAltitude());
 							}
 							saveWaypoint.setLocation(l, false);
@@ -264,10 +262,10 @@ public class SavePlaceAzimuth extends CustomActivity  {
 							
 							// The location is replaced only when the computed point differs from
 							// the stored one.
-							if (yd != waypoint.getLocation().getLatitude() || xd != waypoint.getLocation().getLongitude()) {
+							if (lati != waypoint.getLocation().getLatitude() || longi != waypoint.getLocation().getLongitude()) {
 								Location l = new Location(TAG);
-								l.setLatitude(yd);
-								l.setLongitude(xd);
+								l.setLatitude(lati);
+								l.setLongitude(longi);
 								waypoint.setLocation(l, false);
 								waypoint.setLat(0.0);
 								waypoint.setLon(0.0);
