@@ -174,15 +174,14 @@ public class SettingsJobsTest {
 		assertFalse(new File(root(), "maps/big.mxo").exists());
 	}
 
-	@Test
-	public void menuColourPickedInColorDialogRepaintsButtonsAndComesBackAtNextStart() throws Exception {
-		Main main = start();
+	/** Opens the settings screen of the type, taps the colour preference and picks 0xff204060 in its dialog. */
+	private SettingsView pickColour(Main main, int type, String key) throws Exception {
 		SettingsView settings = open(SettingsView.class, new Intent(main, SettingsView.class)
-				.putExtra(SettingsView.INTENT_EXTRA_TYPE, SettingsView.TYPE_ONLY_SCREEN_AND_MENU));
+				.putExtra(SettingsView.INTENT_EXTRA_TYPE, type));
 		ListView list = settings.getListView();
 		int row = -1;
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i) == settings.findPreference("KEY_S_MENU_SHOW_MENU_MAIN_COLOR"))
+			if (list.getAdapter().getItem(i) == settings.findPreference(key))
 				row = i;
 		settings.getPreferenceScreen().onItemClick(list, null, row, row);
 		AppRun.waitFor(() -> true);
@@ -194,6 +193,13 @@ public class SettingsJobsTest {
 			if (bars.getChildAt(i) instanceof SeekBar)
 				((SeekBar) bars.getChildAt(i)).setProgress(values[bar++]);
 		press(AlertDialog.BUTTON_POSITIVE);
+		return settings;
+	}
+
+	@Test
+	public void menuColourPickedInColorDialogRepaintsButtonsAndComesBackAtNextStart() throws Exception {
+		Main main = start();
+		SettingsView settings = pickColour(main, SettingsView.TYPE_ONLY_SCREEN_AND_MENU, "KEY_S_MENU_SHOW_MENU_MAIN_COLOR");
 		assertEquals(0xff204060, Settings.getColorButtons());
 		assertEquals(0xff204060, MenuButton.COLOR_NOT_SELECTED);
 		assertEquals(Color.WHITE, MenuButton.COLOR_TEXT_NOT_SELECTED);
@@ -209,23 +215,7 @@ public class SettingsJobsTest {
 	@Test
 	public void trackColourPickedInColorDialogReachesTheTrackSettingAtOnce() throws Exception {
 		Main main = start();
-		SettingsView settings = open(SettingsView.class, new Intent(main, SettingsView.class)
-				.putExtra(SettingsView.INTENT_EXTRA_TYPE, SettingsView.TYPE_ONLY_TRACK));
-		ListView list = settings.getListView();
-		int row = -1;
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i) == settings.findPreference("KEY_I_TRACK_SHOW_TRACK_COLOR"))
-				row = i;
-		settings.getPreferenceScreen().onItemClick(list, null, row, row);
-		AppRun.waitFor(() -> true);
-		// red, green, blue, alpha
-		ViewGroup bars = (ViewGroup) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
-		int[] values = { 0x20, 0x40, 0x60, 0xff };
-		int bar = 0;
-		for (int i = 0; i < bars.getChildCount(); i++)
-			if (bars.getChildAt(i) instanceof SeekBar)
-				((SeekBar) bars.getChildAt(i)).setProgress(values[bar++]);
-		press(AlertDialog.BUTTON_POSITIVE);
+		pickColour(main, SettingsView.TYPE_ONLY_TRACK, "KEY_I_TRACK_SHOW_TRACK_COLOR");
 		// the screen's listener gets the picked colour, not the one shown before
 		assertEquals(0xff204060, SettingValues.TRACK_MAP_ITEM_ROUTE_COLOR);
 	}
