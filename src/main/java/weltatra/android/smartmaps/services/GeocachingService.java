@@ -24,7 +24,6 @@ import android.widget.Toast;
 
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -307,13 +306,7 @@ public class GeocachingService extends Service implements HttpReceiver {
                     public void onClick(DialogInterface dialog, int which) {
                         String name = ((EditText) ((AlertDialog) dialog).findViewById(10005)).getText().toString();
                         if (name != null && name.trim().length() > 0) {
-                            String key;
-                            try {
-                                key = URLEncoder.encode(name.trim(), "UTF-8");
-                            } catch (UnsupportedEncodingException e) {
-                                key = name.trim().replace(" ", "+");
-                            }
-                            String url = "https://www.geocaching.com/seek/nearest.aspx?key=" + key + "&submit4=Go";
+                            String url = "https://www.geocaching.com/seek/nearest.aspx?key=" + UTF8.urlUTF8Encode(name.trim()) + "&submit4=Go";
                             callSearch(url, false);
                         } else {
                             Toast.makeText(Settings.getCurrentActivity(), Loc.get(R.string.no_name), Toast.LENGTH_SHORT).show();
