@@ -79,8 +79,7 @@ public class DataImport {
 		} catch (Exception e) {
 			Logger.e(TAG, "isGeocache(" + gpxFile.getAbsolutePath() + ")", e);
 		} finally {
-			if (fis != null)
-				Utils.closeStream(fis);
+			Utils.closeStream(fis);
 		}
     	return false;
     }
@@ -124,8 +123,7 @@ public class DataImport {
             // parser setup fails.
             Logger.e(TAG, "parseGeoData(" + f.getName() + ")", e);
         } finally {
-            if (fis != null)
-                Utils.closeStream(fis);
+            Utils.closeStream(fis);
         }
     }
     
@@ -188,13 +186,7 @@ public class DataImport {
                 Logger.e(TAG, "compute() - unzipping data", e);
                 return file.getAbsolutePath();
             } finally {
-                if (zipFile != null) {
-                    try {
-                        zipFile.close();
-                    } catch (Exception ex) {
-                        Logger.e(TAG, "compute() - closing zip", ex);
-                    }
-                }
+                Utils.closeStream(zipFile);
             }
         }
         return file.getAbsolutePath();

@@ -443,13 +443,7 @@ public class RouteManager {
 					} catch (IOException e) {
 						e.printStackTrace();
 					} finally {
-						if (fis != null) {
-							try {
-								fis.close();
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
-						}
+						Utils.closeStream(fis);
 					}
 					route = Route.parseRoutingData(new String(sb).getBytes(), true);
 				} else {

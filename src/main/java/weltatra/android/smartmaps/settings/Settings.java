@@ -854,13 +854,7 @@ public class Settings {
 		} catch (IOException e) {
 			Logger.e(TAG, "getSearchHistory()", e);
 		} finally {
-			if (br != null) {
-				try {
-					br.close();
-				} catch (IOException e) {
-					Logger.e(TAG, "getSearchHistory()", e);
-				}
-			}
+			Utils.closeStream(br);
 		}
 	}
 

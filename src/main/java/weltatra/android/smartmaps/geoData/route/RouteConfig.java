@@ -265,13 +265,7 @@ public class RouteConfig {
 				return false;
 			ZipFile previousSoundsFile = soundsFile;
 			soundsFile = new ZipFile(soundZipFile, ZipFile.OPEN_READ);
-			if (previousSoundsFile != null) {
-				try {
-					previousSoundsFile.close();
-				} catch (IOException e) {
-					Logger.e(TAG, "initNavigationSounds()", e);
-				}
-			}
+			Utils.closeStream(previousSoundsFile);
 			
 			// Each voice index gets its own cache directory, so switching voices never serves
 			// files extracted from another archive.
