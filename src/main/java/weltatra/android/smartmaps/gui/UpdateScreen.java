@@ -57,7 +57,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 public class UpdateScreen extends CustomActivity implements HttpReceiver {
-	public static final String HOME_PATH = "http://www.map-updates.example/downloads/";
+	public static final String HOME_PATH = "https://www.map-updates.example/downloads/";
 	private static final String TAG = "UpdateScreen";
 	private static final String KEY_B_BOTTOM_MENU_OPEN = "KEY_B_BOTTOM_MENU_OPEN"
 			+ TAG;
