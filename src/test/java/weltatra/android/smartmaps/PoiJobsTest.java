@@ -525,7 +525,7 @@ public class PoiJobsTest {
 	}
 
 	@Test
-	public void pointEditedFromTheMenuGetsItsAddressAndIsRewritten() throws Exception {
+	public void pointEditedFromTheMenuGetsItsAddressAndIsRewrittenAfterTheDeviceTurns() throws Exception {
 		String path = writeCastles("Trips");
 		Main main = run.start().get();
 		PoiCategoryBrowser browser = browseCastles(main);
@@ -544,6 +544,8 @@ public class PoiJobsTest {
 		assertEquals("Zámek 1", ((android.widget.EditText) edit.findViewById(R.id.layoutSavePlaceEditTextStreet)).getText().toString());
 		type(edit, R.id.layoutSavePlaceEditTextName, "Zbiroh castle");
 		type(edit, R.id.layoutSavePlaceEditTextUrl, "");
+		// the device turns: the screen is made anew and still edits the point
+		edit = editing.recreate().get();
 		edit.findViewById(R.id.btn_bottom_01).performClick();
 		assertTrue(edit.isFinishing());
 		editing.pause().stop().destroy();
@@ -618,7 +620,7 @@ public class PoiJobsTest {
 	}
 
 	@Test
-	public void coordinatesTypedInEachFormatComeBackAndAZeroLatitudeIsRefused() throws Exception {
+	public void coordinatesTypedInEachFormatComeBackAndAZeroLatitudeOrUnreadableTextIsRefused() throws Exception {
 		Main main = drawn(run.start().get());
 		// WGS degrees and minutes, in the southern and western hemispheres
 		GetCoordinates screen = coordinatesFromGetLocation(main);
@@ -675,6 +677,14 @@ public class PoiJobsTest {
 		screen.findViewById(weltatra.android.smartmaps.gui.extensions.UtilsGUI.BOTTOM_PANEL_BUTTON_POSSITIVE).performClick();
 		assertFalse(screen.isFinishing());
 		assertEquals(Loc.get(R.string.incorrect_latitude), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+		// so is text that doesn't read as a coordinate, not answered with the point shown before
+		screen = coordinatesFromGetLocation(main);
+		format(screen, 1);
+		fields(screen, 1002, "50.08x", 1004, "14.4214");
+		screen.findViewById(weltatra.android.smartmaps.gui.extensions.UtilsGUI.BOTTOM_PANEL_BUTTON_POSSITIVE).performClick();
+		assertFalse(screen.isFinishing());
+		assertEquals(Loc.get(R.string.incorrect) + " " + Loc.get(R.string.coordinates), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

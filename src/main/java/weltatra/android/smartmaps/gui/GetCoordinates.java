@@ -185,8 +185,11 @@ public class GetCoordinates extends CustomActivity {
 			@Override
 			public void onClick(View v) {
 				// Pulls the text currently in the fields into lat/lon before they are used or
-				// returned.
-				getCoordinates();
+				// returned; text that doesn't parse keeps the screen open.
+				if (!getCoordinates()) {
+					ManagerNotify.toastShortMessage(Loc.get(R.string.incorrect) + " " + Loc.get(R.string.coordinates));
+					return;
+				}
 				// Stores the chosen format so the next launch preselects it.
 				Settings.setPrefInt("KEY_S_PUT_UNITS_COORDINATES", spinnerLastSelection);
 				// The main-menu path skips the zero checks. It hands lat/lon straight to SavePlace
@@ -240,7 +243,10 @@ public class GetCoordinates extends CustomActivity {
 				// Only reachable from the main menu, since the button is hidden otherwise. It
 				// centres the map on the typed point, reports it as a location change and adds a
 				// waypoint with id 1 before closing.
-				getCoordinates();
+				if (!getCoordinates()) {
+					ManagerNotify.toastShortMessage(Loc.get(R.string.incorrect) + " " + Loc.get(R.string.coordinates));
+					return;
+				}
 				
 				String temp_name = null;
 				if (addName)
@@ -1564,9 +1570,9 @@ public class GetCoordinates extends CustomActivity {
 	// ############################################
 	// ################### ACTS ###################
 	
-	private void getCoordinates() {
-		// Any parse or lookup failure in the current format is logged and swallowed. lat and lon
-		// then keep their previous values, and the caller goes on with them.
+	private boolean getCoordinates() {
+		// Any parse or lookup failure in the current format is logged and returns false. lat and
+		// lon then keep their previous values.
 		try {
 			Spinner latS, lonS;
 			EditText latM, lonM, latS1, lonS1;
@@ -1684,8 +1690,10 @@ public class GetCoordinates extends CustomActivity {
 				setLatLon(lonLatPoint2.y, lonLatPoint2.x, azm, dis);
 				break;
 			}
+			return true;
 		} catch (Exception e) {
 			Logger.e(TAG, "getCoordinates(), last:" + spinnerLastSelection, e);
+			return false;
 		}
 	}
 	

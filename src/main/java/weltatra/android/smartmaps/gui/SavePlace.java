@@ -42,7 +42,7 @@ public class SavePlace extends CustomActivity {
 
     /**
      * When set before launch, this screen edits that waypoint instead of creating a new one;
-     * onDestroy resets it to null so the next launch starts empty.
+     * onDestroy resets it to null when the screen finishes, so the next launch starts empty.
      */
     public static Waypoint waypoint;
 
@@ -388,7 +388,8 @@ public class SavePlace extends CustomActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        waypoint = null;
+        if (isFinishing())
+            waypoint = null;
     }
 
     private void getAddress() {

@@ -92,8 +92,7 @@ public class SavePlaceAzimuth extends CustomActivity  {
 				url = waypoint.getUrl()[0];
 			// parameters: 11 info, 16 street, 17 city, 19 post code, 18 region
 			String[] values = new String[] { waypoint.getName(), waypoint.getParameter(11),
-					Utils.formatLatitude(waypoint.getLocation().getLatitude()),
-					Utils.formatLongitude(waypoint.getLocation().getLongitude()), 
+					"", "",
 					waypoint.getParameter(16),
 					waypoint.getParameter(17),
 					waypoint.getParameter(19),
@@ -384,8 +383,10 @@ public class SavePlaceAzimuth extends CustomActivity  {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Clearing the shared waypoint makes the next launch start in create mode.
-		waypoint = null;
+		// Clearing the shared waypoint when the screen finishes makes the next launch start in
+		// create mode; a recreated screen keeps editing it.
+		if (isFinishing())
+			waypoint = null;
 	}
 	
 	/**
