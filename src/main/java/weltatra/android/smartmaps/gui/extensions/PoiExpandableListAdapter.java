@@ -209,22 +209,18 @@ public class PoiExpandableListAdapter extends BaseExpandableListAdapter {
 						public void run() {
 							poiBrowser.progressDialog.dismiss();
 							updateAdapter();
+							// The delete button is enabled exactly when some category outside
+							// "all.poi" files is loaded on the map.
+							if (isAnyChildrenSelected()) {
+								poiBrowser.deleteButton.setEnabled(true);
+							} else {
+								poiBrowser.deleteButton.setEnabled(false);
+							}
 						}					
 					});
 				}				
 			});    		
     		thread.start();
-    		// join() waits for the toggle, so the check below sees the new state. The dismiss and
-    		// refresh posted from the worker run on the UI thread only after this method returns.
-    		thread.join();
-    		
-    		// The delete button is enabled exactly when some category outside "all.poi" files is
-    		// loaded on the map.
-    		if (isAnyChildrenSelected()) {
-    			poiBrowser.deleteButton.setEnabled(true);
-    		} else {
-    			poiBrowser.deleteButton.setEnabled(false);
-    		}
     	} catch (Exception e) {
     		Logger.e(TAG, "setStructureVisible(" + actualPoi + "), e:" + e.toString());
     		e.printStackTrace();
