@@ -289,7 +289,7 @@ public class TileCache implements Runnable {
                             Bitmap img = null;
 
                             try {
-                                File file = new File(ir.url);
+                                File file = new File(ir.url.substring("file://".length()));
                                 if (file.exists())
                                     img = BitmapFactory.decodeStream(new FileInputStream(file));
                             } catch (FileNotFoundException e) {
