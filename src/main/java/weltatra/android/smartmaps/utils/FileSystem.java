@@ -244,9 +244,9 @@ public class FileSystem {
         
         try {
         	String  internal = FileSystem.getInternalStorage(sFolderName);
-        	String external = Environment.getExternalStorageDirectory().getAbsolutePath();
+        	String external = FileSystem.getExternalStorage(sFolderName);
         	
-        	// One storage is assumed when the primary external path contains the internal path.
+        	// One storage is assumed when the external storage path contains the internal path.
         	// Any exception also reports a single storage.
         	if (external.contains(internal))
         		bReturn = false;
